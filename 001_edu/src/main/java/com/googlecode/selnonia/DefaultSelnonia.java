@@ -1,0 +1,28 @@
+package com.googlecode.selnonia;
+
+import com.googlecode.selnonia.clone.CloningStrategy;
+
+/**
+ * Every ObjectWrapper this creates shares the one strategy given here, so it cannot be null.
+ */
+public final class DefaultSelnonia implements Selnonia {
+	
+	private final CloningStrategy cloningStrategy;
+	
+	public DefaultSelnonia(CloningStrategy cloningStrategy) {
+		Assert.isNotNull(cloningStrategy);
+		this.cloningStrategy = cloningStrategy;
+	}
+	
+	public ObjectWrapper wrap(Object objectToWrap) {
+		return new ObjectWrapper(objectToWrap, cloningStrategy);
+	}
+	
+	/**
+	 * Class wrapping takes no cloning strategy.
+	 */
+	public ClassWrapper wrap(Class classToWrap) {
+		return new ClassWrapper(classToWrap);
+	}
+	
+}

@@ -1,0 +1,83 @@
+package edu.melvatix.dasu.dynamic.coordination;
+
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooDefs.Ids;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.Stat;
+
+public class Structure implements Watcher{
+	ZooKeeper zk;
+	public Structure(String hostPort){
+		try {
+			zk = new ZooKeeper(hostPort, 15000, this);
+			Thread.sleep(1000);
+
+			byte[] buffer = "Task01".getBytes();
+			String path = "/zookeeper/Task01";
+			Stat t = zk.exists(path, false);
+			if(t==null){
+				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			}
+			
+			//Create Probes Directory
+			path = "/zookeeper/Task01/Probes";
+			buffer = "Probes".getBytes();
+			t = zk.exists(path, false);
+			if(t==null){
+				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			}
+			
+			//Create Update_Lease Node
+			path = "/zookeeper/Task01/Update_Lease";
+			buffer = "PING_203.0.113.0/19:11,12;192.168.2.1:99,15|HTTP_1.2.3.4:9,8".getBytes(); //Inital Value
+			t = zk.exists(path, false);
+			if(t==null){
+				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			}
+			
+			//Create Dasu_Clients Directory
+			path = "/zookeeper/Task01/Dasu_Clients";
+			buffer = "Dasu_Clients".getBytes();
+			t = zk.exists(path, false);
+			if(t==null){
+				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			}
+			
+			//Create PING Directory
+			path = "/zookeeper/Task01/Probes/PING";
+
+			t = zk.exists(path, false);
+			if(t==null){
+				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			}
+			
+			//Create TR Directory
+			path = "/zookeeper/Task01/Probes/TR";
+			t = zk.exists(path, false);
+			if(t==null){
+				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			}
+			
+			//Create HTTP Directory
+			path = "/zookeeper/Task01/Probes/HTTP";
+			t = zk.exists(path, false);
+			if(t==null){
+				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+			}
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public void process(WatchedEvent event) {
+		
+	}
+	
+	public static void main(String args[]){
+		String hostPort = "127.0.0.1:2181";
+		new Structure(hostPort);
+	}
+
+}
