@@ -2,8 +2,8 @@ package edu.melvatix.dasu;
 
 import com.azureus.plugins.aznetmon.main.RSTPacketStats;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONException;
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import edu.melvatix.dasu.asn.NetworkAdminASNLookupImpl;
 import edu.melvatix.dasu.drools.ReportableFact;
 import edu.melvatix.dasu.stats.Statistics;
@@ -67,7 +67,7 @@ public class DasuConfiguration
 	
 	// XXX Hardcoded
 	public static final String KEYSTORE_JKS = "dasu_keyStore.jks";
-	public static final String KEYSTORE_PASS = "KEYSTORE_PASSWORD_PLACEHOLDER";
+	public static final String KEYSTORE_PASS = "KEYSTORE_PASSWORD";
 	
 	// PROPERTIES 
 	protected static ArrayList<String> propertiesLocations = new ArrayList<String>();
@@ -711,6 +711,10 @@ public class DasuConfiguration
 	 * listed here, such as dasu.debug.filter, keep whatever value props already had.
 	 */
 	private void writePropertiesJson(JSONObject props) {
+		if (props == null)
+			props = new JSONObject();
+		// the written object becomes the one kept, so file and memory stay the same
+		propsJson = props;
 		try {
 			props.put("dasu.enableStats", recordStats);
 			props.put("dasu.enablePopups", enablePopups);

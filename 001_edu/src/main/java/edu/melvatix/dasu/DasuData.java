@@ -1,9 +1,9 @@
 package edu.melvatix.dasu;
 
 import edu.melvatix.dasu.ui.DasuView;
-import edu.melvatix.dasu.util.json.JSONValue;
-import edu.melvatix.dasu.util.json.parser.JSONParser;
-import edu.melvatix.dasu.util.json.parser.ParseException;
+import org.json.simple.JSONValue;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.util.HashMap;
 import java.util.HashSet;

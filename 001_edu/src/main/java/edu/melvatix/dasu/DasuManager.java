@@ -68,7 +68,8 @@ public class DasuManager implements Runnable{
 	
 	private int sleepInterval = DasuConfiguration.getInstance().getManagerSleepInterval();
 	
-	public static boolean USE_SIMULATION_V2 = false;
+	// replay mode (simulator), switched on with -Ddasu.simulator=true
+	public static boolean USE_SIMULATION_V2 = Boolean.getBoolean("dasu.simulator");
 	private static DasuManager self;
 	
 	public static InterferenceSimulatorV3 interferenceSimulator = null;
@@ -96,7 +97,8 @@ public class DasuManager implements Runnable{
 	
 	private static final boolean DASU_SKIP_SERVER_SWITCH = false;
 	private static TreeMap<Double, String> DasuUrls = new TreeMap<Double, String>();
-	public static String currentDasuUrl = "http://dasu-server.example";
+	private static final String DEFAULT_DASU_URL = System.getProperty("dasu.server.url", "http://dasu-server.example");
+	public static String currentDasuUrl = DEFAULT_DASU_URL;
 	
 	public static UpdaterV2 updater = null;
 	
@@ -140,6 +142,10 @@ public class DasuManager implements Runnable{
 			}
 		}
 		
+		// apply the stored properties (and make the uuid) before anything reads them
+		DasuConfiguration.getInstance().loadPropertiesJson();
+		sleepInterval = DasuConfiguration.getInstance().getManagerSleepInterval();
+		
 		StatManager.registerUsage();
 		StatManager.start();
 	}
@@ -155,8 +161,8 @@ public class DasuManager implements Runnable{
 		HttpsChannel.addKeyStore(ks);
 		
 		configService = 
-			new HttpsChannel("https://config-service.example",
-					DasuConfiguration.getInstance().DASU_CONFIG_SERVER_PORT,
+			new HttpsChannel(System.getProperty("dasu.config.host", "https://config-service.example"),
+					Integer.getInteger("dasu.config.port", DasuConfiguration.DASU_CONFIG_SERVER_PORT),
 					"");
 	}
 	
@@ -560,7 +566,7 @@ public class DasuManager implements Runnable{
 		Object simulationId = null;
 		if( USE_SIMULATION_V2 && (simulationId =
 				DasuData.getInstance().get("simulator.simulation.id")) != null ) {
-			startSimulation(simulationId, "/files2/tmp/dasu-simulator/");
+			startSimulation(simulationId, System.getProperty("dasu.simulator.dir", "/files2/tmp/dasu-simulator/"));
 			launchSimulatorShutdownListener();
 		}
 		else {
@@ -836,8 +842,10 @@ public class DasuManager implements Runnable{
 			LOGGER.info("STOP: halting keeps going now!");
 		}
 		
-		nbp.stop();
-		ubp.stop();
+		if( nbp != null )
+			nbp.stop();
+		if( ubp != null )
+			ubp.stop();
 		
 		if( Main.DEBUG && profiler != null ) {
 			
@@ -937,12 +945,13 @@ public class DasuManager implements Runnable{
 	
 	public void getDasuServerList() {
 		
-		DasuUrls.put((double)1, "http://dasu-server.example");
+		DasuUrls.put((double)1, DEFAULT_DASU_URL);
 		
 		if( DASU_SKIP_SERVER_SWITCH )
 			return;
 		
-		Properties servers = Main.downloadFromURL("http://dasu-server.example/dasu_v4/ws/servers-list.dat",
+		Properties servers = Main.downloadFromURL(System.getProperty("dasu.server.list.url",
+				"http://dasu-server.example/dasu_v4/ws/servers-list.dat"),
 				30 * 1000);
 		
 		// each entry is "url;weight"
@@ -957,7 +966,7 @@ public class DasuManager implements Runnable{
 		}
 		
 		if( DasuUrls.size() > 1 && 
-				DasuUrls.get((double)1).equals("http://dasu-server.example") )
+				DasuUrls.get((double)1).equals(DEFAULT_DASU_URL) )
 			DasuUrls.remove((double)1);
 		
 		// pick the first server whose key is not below a random value

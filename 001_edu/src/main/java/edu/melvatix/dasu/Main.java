@@ -2,7 +2,7 @@ package edu.melvatix.dasu;
 
 import com.aelitis.azureus.core.impl.AzureusCoreImpl;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONObject;
 import edu.melvatix.dasu.asn.NetworkAdminASNLookupImpl;
 import edu.melvatix.dasu.database.CallbackReporter;
 import edu.melvatix.dasu.database.DBReporterManager;
@@ -322,6 +322,8 @@ public class Main implements UnloadablePlugin {
             "enable.popups=" + enablePopupsParam.getValue());
         Statistics.getInstance().addReportableFact(rf);
         // Toggling popups starts or stops the message manager right away.
+        if (DasuManager.getInstance() == null)
+          return;
         if (enablePopupsParam.getValue())
           DasuManager.getInstance().startMessageManager();
         else {
@@ -344,7 +346,7 @@ public class Main implements UnloadablePlugin {
             DasuConfiguration.getInstance().setRunExperiments(
                 enableRunExperimentsParam.getValue());
             DasuConfiguration.getInstance().updatePropertiesJson();
-            DasuData.getInstance().update("dasu.runExperiments",
+            DasuData.getInstance().update("dasu.config.enable.experiments",
                 enableRunExperimentsParam.getValue());
             ReportableFact rf = new ReportableFact("configEvent");
             rf.getContentsMap().put("timestamp",
@@ -354,7 +356,7 @@ public class Main implements UnloadablePlugin {
             Statistics.getInstance().addReportableFact(rf);
             // Only switching experiments off has an immediate effect here. Switching them on does
             // not start anything.
-            if (!enableRunExperimentsParam.getValue()) {
+            if (!enableRunExperimentsParam.getValue() && DasuManager.getInstance() != null) {
               DasuManager.getInstance().stopAME();
             }
 
@@ -565,6 +567,7 @@ public class Main implements UnloadablePlugin {
     // An unload before initializationComplete has run does nothing, because the managers, timer
     // and listeners handled below have not been fully set up yet.
     if (initialized) {
+      initialized = false;
       // An unload within 10 seconds of an uninstall request is treated as the
       // user actually removing Dasu.
       if (Util.currentTimeMillis() - uninstallRequest < 10000) {
@@ -653,7 +656,7 @@ public class Main implements UnloadablePlugin {
     try {
       // The offset from the NTP pool is negated before it is stored. If any lookup or socket error
       // occurs, the offset stays -1 and is still passed on.
-      offset = -1 * SntpClient.getOffset("pool.ntp.org");
+      offset = -1 * SntpClient.getOffset(System.getProperty("dasu.ntp.server", "pool.ntp.org"));
     } catch (SocketException e) {
     } catch (UnknownHostException e) {
     } catch (IOException e) {
@@ -881,7 +884,7 @@ public class Main implements UnloadablePlugin {
     InetAddress objLocalHost = null;
 
     try {
-      objLocalURL = new URL("http://www.google.com");
+      objLocalURL = new URL(System.getProperty("dasu.localaddress.url", "http://www.google.com"));
       strLocalHostName = objLocalURL.getHost();
       strLocalProtocol = objLocalURL.getProtocol();
 
@@ -1074,7 +1077,8 @@ public class Main implements UnloadablePlugin {
 
     LOGGER.info("STOP: Stopping DasuView");
     // stop DasuView
-    DasuData.getInstance().getUi().stopDasuView();
+    if (DasuData.getInstance().getUi() != null)
+      DasuData.getInstance().getUi().stopDasuView();
 
     LOGGER.info("STOP: Stopping ping manager");
     // kill off PingManager

@@ -71,8 +71,8 @@ public class NetworkPrimitives {
 	/*
 	 *	Code for reading and writing over the TCP control connection
 	 */
-	protected static ArrayList<String> inPackets = 
-		new ArrayList<String>(max_pkt_sz);
+	protected static ThreadLocal<ArrayList<String>> inPackets = 
+		ThreadLocal.withInitial(() -> new ArrayList<String>(max_pkt_sz));
 	
 	/**
 	 * Estimates latency of calling System.nanoTime()
@@ -140,8 +140,8 @@ public class NetworkPrimitives {
 
 		// Messages already queued from an earlier read are served first, without touching the
 		// socket.
-		if(inPackets.size() > 0)
-			return Long.valueOf(inPackets.remove(0)).longValue();
+		if(inPackets.get().size() > 0)
+			return Long.valueOf(inPackets.get().remove(0)).longValue();
 
 		try {
 
@@ -170,17 +170,15 @@ public class NetworkPrimitives {
 				RetPacketPayload(packet);
 			} 
 		} catch (SocketTimeoutException e) {
-			// A timeout ends the whole process, not just this exchange.
+			// A timeout ends only this exchange: -1 is returned.
 			System.out.println("TIMEOUT Reading Control Channel");
-			System.exit(1);
 
 		} catch (IOException e1) {
 			System.err.println("RcvCtrMesg ERROR: the TCP connection maybe have been closed, retrying....");
-			System.exit(1);
 		}
 
-		if(inPackets.size() > 0) {
-			String ret = inPackets.remove(0);
+		if(inPackets.get().size() > 0) {
+			String ret = inPackets.get().remove(0);
 			// A non-numeric token, for example an empty one, makes valueOf throw
 			// NumberFormatException.
 			return Long.valueOf(ret).longValue();
@@ -192,6 +190,6 @@ public class NetworkPrimitives {
 	public static void RetPacketPayload(String param) {
 		// split drops trailing empty tokens, so "3:7:" queues "3" and "7".
 		for(String s: param.split(":"))
-			inPackets.add(s);
+			inPackets.get().add(s);
 	}
 }

@@ -54,10 +54,9 @@ public class PathloadManager implements Runnable {
 	/* Starts an estimation as a receiver */
 	protected void startPathloadReceiver(String sender){
 		
-		if (pathloadReceiver == null)
+		// A Thread that has already ended cannot be started again, so an ended one is replaced.
+		if (pathloadReceiver == null || pathloadReceiver.getState() == Thread.State.TERMINATED)
 			pathloadReceiver = PathloadReceiver.getInstance(sender);
-		// A Thread that has already ended cannot be started again, so start runs at most once per
-		// instance.
 		if (!pathloadReceiver.isAlive())
 			pathloadReceiver.start();
 	}
@@ -65,7 +64,7 @@ public class PathloadManager implements Runnable {
 	/* Starts an estimation as a sender. */
 	protected void startPathloadSender(){
 		
-		if(pathloadSender == null){
+		if(pathloadSender == null || pathloadSender.getState() == Thread.State.TERMINATED){
 			pathloadSender = PathloadSender.getInstance(); 
 		}
 		
@@ -79,6 +78,8 @@ public class PathloadManager implements Runnable {
 		
 		if (pathloadReceiver != null)
 			pathloadReceiver.setActive(false);
+		if (pathloadSender != null)
+			pathloadSender.setActive(false);
 		
 		self = null;
 	}

@@ -76,7 +76,7 @@ public class DBReporterManager implements Runnable {
     }
 
     /**
-     * Invokes the named report method reflectively; boxed numbers and booleans are
+     * Invokes the named report method reflectively; boxed numbers, booleans and chars are
      * mapped to their primitive parameter types.
      *
      * @param methodName name of the method in WranglerReporter or PhpReporter that needs to be invoked
@@ -97,8 +97,8 @@ public class DBReporterManager implements Runnable {
     			else {
     				paramTypes[i] = params.get(i).getClass();
     				// The report methods take primitives, but the queued arguments are boxed. Only
-    				// names containing Integer, Long, Float, Boolean or Double are mapped to
-    				// primitives; any other class is looked up exactly as it is.
+    				// names containing Integer, Long, Float, Boolean, Double or Character are mapped
+    				// to primitives; any other class is looked up exactly as it is.
     				if(paramTypes[i].getName().contains("Integer")) {
     					paramTypes[i] = int.class;
     				}
@@ -113,6 +113,9 @@ public class DBReporterManager implements Runnable {
     				}
     				if(paramTypes[i].getName().contains("Double")) {
     					paramTypes[i] = double.class;
+    				}
+    				if(paramTypes[i].getName().contains("Character")) {
+    					paramTypes[i] = char.class;
     				}
     				i++;
     			}
@@ -165,6 +168,7 @@ public class DBReporterManager implements Runnable {
         	// stop() clears isActive to end the loop.
         	int byteCount=0; //SZ we add up byteCount of what we send and stop once we exceed POST_THRESHOLD
         	if(reporter instanceof CallbackReporter) {
+        		((CallbackReporter)reporter).bindQueue();
 
         		List<Long> entries = new ArrayList<Long>();
 

@@ -180,4 +180,14 @@ public interface DatabaseReporter {
 	 * single FactTemplate argument is matched as FactTemplate, so subclasses are accepted.
 	 */
 	public boolean pushGenericReport(FactTemplate fact);
+	
+	public default boolean pushDbCall(String methodName, Object[] args) { return false; }
+	
+	public default void reportError(Exception e) {}
+	
+	public default void insertAnomalyEvent(int selfId, long timeGMT, double stdDevThresh, int windowSize, int anomalyTypes,
+			int uptime, float detectionProb) {}
+	
+	public default void insertAnomalyAlarm(int selfId, long timeGMT, double stdDevThresh, int windowSize, int numAnomalies,
+			String region, int count, int anomalyType) {}
 }

@@ -91,6 +91,7 @@ public  class SendDataPhpReporter extends Thread
 			} 
             else if (response.contains("Success")) 
             {
+				data.reset();
 				return 0;
 			} 
             else if (response.length() > 0) 

@@ -44,7 +44,7 @@ public class SessionRestartMonitor2
 		currentSessionStartTime = currentTime;
 		
 		// put replaces any stored session with the same start time with empty maps.
-		DasuManager.getPersistentDataManager().getDbIdMaps().put(currentTime, new Hashtable<String, Hashtable<?, ?>>());
+		DasuManager.getPersistentDataManager().getDbIdMaps().put(currentTime, new Hashtable<String, Hashtable<String, Integer>>());
 		DasuManager.getPersistentDataManager().getDbIdMaps().get(currentTime).put("peerMap", new Hashtable<String, Integer>());
 		DasuManager.getPersistentDataManager().getDbIdMaps().get(currentTime).put("routerMap", new Hashtable<String, Integer>());
 		DasuManager.getPersistentDataManager().getDbIdMaps().get(currentTime).put("dnsMap", new Hashtable<String, Integer>());

@@ -3,7 +3,7 @@ package edu.melvatix.dasu.measurement;
 import com.googlecode.selnonia.ObjectWrapper;
 import com.googlecode.selnonia.Selnonia;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONObject;
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.Main;
@@ -233,7 +233,7 @@ public class AMCoordinatorV2 implements Runnable {
 		
 		// initialize tally hashes
 		for (TestType t : TestType.values()) {
-			if (!shortTermTestTally.contains(t)) {
+			if (!shortTermTestTally.containsKey(t)) {
 				shortTermTestTally.put(t, 0);
 				hourlyTestTally.put(t, 0);
 			}
@@ -830,8 +830,14 @@ public class AMCoordinatorV2 implements Runnable {
 				continue;
 			}
 			
-			if (!(testQueue.size() == 0))
-				launchTest();
+			// a failing launch (e.g. a test without its parameters) must not end this thread
+			if (!(testQueue.size() == 0)) {
+				try {
+					launchTest();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			
 			// No probes are launched while one of the four Azureus speed tests is dispatched.
 			if (!dispatchedSpeedTest() && !dispatchedEvents.contains(ProbeType.NDT)) {
@@ -1395,10 +1401,10 @@ public class AMCoordinatorV2 implements Runnable {
 	 */
 	private static boolean dispatchedSpeedTest() {
 		if (dispatchedTests.size() != 0 && (
-				dispatchedTests.contains(TestType.AZUREUS_DL)
-				|| dispatchedTests.contains(TestType.AZUREUS_UL)
-				|| dispatchedTests.contains(TestType.AZUREUS_DL_ENCRYPTION)
-				|| dispatchedTests.contains(TestType.AZUREUS_UL_ENCRYPTION)
+				dispatchedTests.containsKey(TestType.AZUREUS_DL)
+				|| dispatchedTests.containsKey(TestType.AZUREUS_UL)
+				|| dispatchedTests.containsKey(TestType.AZUREUS_DL_ENCRYPTION)
+				|| dispatchedTests.containsKey(TestType.AZUREUS_UL_ENCRYPTION)
 		)) {
 			return true;
 		} else

@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.measurement;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONObject;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
 
 import java.util.ArrayList;

@@ -259,6 +259,11 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer {
 					subvalue = value[6].split(":");
 					bwData.bytesSent = Long.parseLong(subvalue[1]);
 				}
+			} else if (lines[i].contains("X packets") && lines[i].contains(" bytes ")) {
+				// net-tools 2.x prints "RX packets <n>  bytes <b> (...)" and the same for TX
+				String[] value = lines[i].trim().split("\\s+");
+				if (value[0].equals("RX")) bwData.bytesReceived = Long.parseLong(value[4]);
+				if (value[0].equals("TX")) bwData.bytesSent = Long.parseLong(value[4]);
 			}
 		} 
 		return bwData;
@@ -291,11 +296,11 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer {
 	}
 	
 	/**
-	 * Manual check: samples interface en1 twice, five seconds apart, and prints the stored
+	 * Manual check: samples the interface named by the first argument (default en1) twice, five seconds apart, and prints the stored
 	 * received byte count.
 	 */
 	public static void main(String[] a) {
-		String eth = "en1";
+		String eth = a.length > 0 ? a[0] : "en1";
 		NetstatBanwidthPerformer bwperf = 
 			new NetstatBanwidthPerformer(eth, "Test");
 		

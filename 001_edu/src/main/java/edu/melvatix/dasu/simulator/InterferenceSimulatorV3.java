@@ -375,8 +375,8 @@ public class InterferenceSimulatorV3 {
 							if(f.getType().equals(String.class)){
 								value = val;												
 							} else if(f.getType().equals(Boolean.class) || f.getType().toString().equals("boolean")){
-								// Any text other than exactly "true" becomes false.
-								value = val.equals("true") ? true : false;
+								// "true" or "1" (the upload format's form) is true, anything else false.
+								value = val.equals("true") || val.equals("1");
 							} else if(f.getType().equals(Float.class) || f.getType().toString().equals("float")){
 								value = Float.parseFloat(val);
 							}  else if(f.getType().equals(Integer.class) || f.getType().toString().equals("int")){
@@ -691,7 +691,9 @@ public class InterferenceSimulatorV3 {
 		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(13, "priority"));
 		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(14, "position"));
 		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(15, "totalDownloaded"));
+		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(15, "downloaded"));
 		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(16, "totalUploaded"));		
+		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(16, "uploaded"));
 		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(17, "totalNumKnownNonSeeds"));
 		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(18, "totalNumKnownSeeds"));
 		fields.get("downloadStatDynamicDasu.txt").get("DownloadStatsDynamic").add(new Pair(19, "hashFails"));
@@ -706,8 +708,8 @@ public class InterferenceSimulatorV3 {
 		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(2, "timeRecorded"));		
 		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(3, "downloadingTime"));		
 		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(4, "seedingTime"));			
-		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(5, "downloadRateLimit"));		
-		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(6, "uploadRateLimit"));	
+		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(5, "maxDownloadRateLimit"));		
+		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(6, "maxUploadLimit"));	
 		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(7, "totalUploaded"));	
 		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(8, "totalDownloaded"));	
 		fields.get("downloadStatSummaryDasu.txt").get("DownloadStatsSummary").add(new Pair(9, "size"));	
@@ -716,14 +718,15 @@ public class InterferenceSimulatorV3 {
 		
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(0, "peerId"));	
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(1, "timeRecorded"));	
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(1, "currentTime"));
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(2, "uploadRate"));	
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(3, "downloadRate"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(4, "autoSeed"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(4, "autoSpeed"));			
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(5, "rst"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(6, "active"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(7, "passive"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(8, "failed"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(9, "current"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(6, "numConnections"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(7, "passiveOpens"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(8, "activeOpens"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(9, "failedConns"));			
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(10, "UUIDid"));			
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(11, "numTorrents"));			
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(12, "numSeedingTorrents"));			
@@ -736,10 +739,10 @@ public class InterferenceSimulatorV3 {
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(19, "bytesReceivedNetstat"));			
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(20, "swarmPeerSpeed"));			
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(21, "UPnPNumberOfActiveConnections"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(22, "UPnPBytesSent"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(23, "UPnPBytesReceived"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(24, "UPnPPacketsSent"));			
-		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(25, "UPnPPacketsReceived"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(22, "UPnPTotalBytesSent"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(23, "UPnPTotalBytesReceived"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(24, "UPnPTotalPacketsSent"));			
+		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(25, "UPnPTotalPacketsReceived"));			
 		fields.get("localPeerStatDynamicDasu.txt").get("DynamicLocalPeerStat").add(new Pair(26, "UPnPUptime"));			
 		
 		fields.get("localPeerStatDynamicDasu.txt").get("UPnPBWData").add(new Pair(1, "timeRecorded"));	
@@ -753,12 +756,11 @@ public class InterferenceSimulatorV3 {
 		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(1, "timestamp"));	
 		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(5, "nConnReset"));	
 		
-		// Two columns map to the same field name. Since event.fields is keyed by name, column 7
-		// overwrites column 6.
-		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(6, "nActiveOpens"));	
-		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(7, "nActiveOpens"));
-		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(8, "nFailedConnAttempt"));
-		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(9, "nCurrentOpen"));
+		// Columns 6..9 are numConnections, passiveOpens, activeOpens, failedConns.
+		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(6, "nCurrentOpen"));	
+		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(7, "nPassiveOpens"));
+		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(8, "nActiveOpens"));
+		fields.get("localPeerStatDynamicDasu.txt").get("RSTPacketData").add(new Pair(9, "nFailedConnAttempt"));
 		
 		fields.get("localPeerStatDynamicDasu.txt").get("NetstatBWData").add(new Pair(1, "timeRecorded"));	
 		fields.get("localPeerStatDynamicDasu.txt").get("NetstatBWData").add(new Pair(18, "bytesSent"));	

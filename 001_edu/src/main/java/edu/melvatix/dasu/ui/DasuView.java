@@ -10,8 +10,8 @@ import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactFireAction;
 import edu.melvatix.dasu.measurement.AMCoordinatorV2;
 import edu.melvatix.dasu.measurement.types.SourceType;
-import edu.melvatix.dasu.util.json.parser.JSONParser;
-import edu.melvatix.dasu.util.json.parser.ParseException;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -154,8 +154,8 @@ public class UPnPBanwidthPerformer implements UTTimerEventPerformer {
 	 */
     public static void main(String[] args)  
     {   
-    	String eth = "en1";
-    	UPnPBanwidthPerformer bwperf = new UPnPBanwidthPerformer(null, eth);
+    	String eth = args.length > 0 ? args[0] : "en1";
+    	UPnPBanwidthPerformer bwperf = new UPnPBanwidthPerformer(eth, "Test");
     	UTTimerEvent empty = new UTTimerEvent() {
 			
 			@Override
@@ -170,6 +170,6 @@ public class UPnPBanwidthPerformer implements UTTimerEventPerformer {
     		
     	}
     	bwperf.perform(empty);
-    	System.out.println(NetstatBWStats.getInstance().getMostRecent().bytesReceived);
+    	System.out.println(UPnPBWStats.getInstance().getMostRecent());
     }
 }

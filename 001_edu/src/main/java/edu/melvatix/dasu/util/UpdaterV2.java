@@ -1,7 +1,7 @@
 package edu.melvatix.dasu.util;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONException;
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.Main;

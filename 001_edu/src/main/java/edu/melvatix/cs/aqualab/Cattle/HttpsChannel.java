@@ -1,7 +1,7 @@
 package edu.melvatix.cs.aqualab.Cattle;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONException;
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -223,10 +223,11 @@ public class HttpsChannel implements Serializable  {
 		
 		try {
 			KeyStore ks = KeyStore.getInstance("JKS");
-			FileInputStream is = new FileInputStream(new File("/path/to/keystore.jks"));
-			ks.load(is, "KEYSTORE_PASSWORD".toCharArray());
+			FileInputStream is = new FileInputStream(new File(System.getProperty("dasu.configserver.keystore", "/path/to/keystore.jks")));
+			ks.load(is, System.getProperty("dasu.configserver.keystore.password", "KEYSTORE_PASSWORD").toCharArray());
 			addKeyStore(ks);
-			HttpsChannel https = new HttpsChannel("https://config-server.example", 443, "config/data/dasu/dynamic/");
+			HttpsChannel https = new HttpsChannel(System.getProperty("dasu.configserver.host", "https://config-server.example"),
+					Integer.getInteger("dasu.configserver.port", 443), "config/data/dasu/dynamic/");
 			https.GETData("UpdateConfig.php");
 			
 			

@@ -1,7 +1,7 @@
 package edu.melvatix.cs.aqualab.Cattle;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONException;
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

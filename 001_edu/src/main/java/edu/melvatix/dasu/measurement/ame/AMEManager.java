@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.measurement.ame;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONObject;
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.Main;

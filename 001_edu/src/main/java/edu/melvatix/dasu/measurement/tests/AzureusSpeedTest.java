@@ -71,10 +71,10 @@ public class AzureusSpeedTest implements NetworkAdminSpeedTestScheduledTestListe
 		}
 
 		test_running = true;
-		// When another test is already scheduled, nothing is started and no result is ever queued
-		// for this call.
+		// When another test is already scheduled, nothing is started and a failed result is queued.
 		if( nasts.getCurrentTest() != null ) {
 			if(DEBUG)System.out.println(MessageText.getString("SpeedTestWizard.test.panel.already.running"));
+			reportFailure(MessageText.getString("SpeedTestWizard.test.panel.already.running"));
 		}
 		else {
 			if(DEBUG)	System.out.println(MessageText.getString("SpeedTestWizard.test.panel.already.running"));
@@ -108,7 +108,7 @@ public class AzureusSpeedTest implements NetworkAdminSpeedTestScheduledTestListe
 				if(DEBUG) System.out.println(requestNotAccepted + Debug.getNestedExceptionMessage(e));
 
 				// On a refused request the sampler keeps running five more seconds before it is
-				// cancelled; nothing is queued.
+				// cancelled; a failed result is queued.
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e1) {
@@ -116,6 +116,8 @@ public class AzureusSpeedTest implements NetworkAdminSpeedTestScheduledTestListe
 				}
 
 				if (netstatBWPerf != null) netstatBWPerf.cancelTimer();
+
+				reportFailure(requestNotAccepted + Debug.getNestedExceptionMessage(e));
 
 				//TODO: Auto report netstat statistics here too!!!
 			}
@@ -165,13 +167,14 @@ public class AzureusSpeedTest implements NetworkAdminSpeedTestScheduledTestListe
 
 		Double s2cRateNetstat = NetstatBWStats.getInstance().getPercentileDownloadBetween(timeBefore, timeAfter,95.0F)/1000.0;
 
-		// Failed tests are only logged in debug mode; no fact is queued for them.
+		// A failed test is queued as a failed result, so that the coordinator can run later tests.
 		if(result.hadError() ) {
 			if(DEBUG) {
 				String testFailed = MessageText.getString("SpeedTestWizard.test.panel.testfailed");
 				System.out.println(testFailed);
 				System.out.println(result.getLastError());
 			}
+			reportFailure(result.getLastError());
 		}
 
 		else{
@@ -217,6 +220,12 @@ public class AzureusSpeedTest implements NetworkAdminSpeedTestScheduledTestListe
 
 	}
 
+	/** Queues a failed result; the speeds stay unset (-1). */
+	protected void reportFailure(String error) {
+		updateSpeedTestResultQueue(new FactSpeedTestResult(testType, Util.currentTimeMillis() - Util.dasuTimeOffset,
+				-1, -1, true, error, encrypt_mode, -1, -1));
+	}
+
 	protected void reportStage( String step ){
 		if(DEBUG) System.out.println( step );
 	}
@@ -232,7 +241,7 @@ public class AzureusSpeedTest implements NetworkAdminSpeedTestScheduledTestListe
 		}
 
 		synchronized(AMCoordinatorV2.events){
-			AMCoordinatorV2.events.add(new Pair<Long, TestType>(id, result.getTestType()));
+			AMCoordinatorV2.events.add(new Pair<>(id, result.getTestType()));
 			AMCoordinatorV2.events.notifyAll();
 		}
 	}

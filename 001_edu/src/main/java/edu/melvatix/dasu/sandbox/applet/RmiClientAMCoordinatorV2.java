@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.sandbox.applet;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONObject;
 import edu.melvatix.dasu.measurement.AMCoordinatorV2Interface;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
 import edu.melvatix.dasu.measurement.types.SourceType;

@@ -141,6 +141,11 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
         }
     }
 
+    /**
+     * Downloads the whole body and measures it. If anything fails, the placeholder holding only
+     * the address and target is returned, so the caller still gets a non-null result. Example:
+     * 1,048,576 bytes in 2 s gives a size of 1.0 MB and a rate of 4096 kbps.
+     */
     public FactHttpProbeResult fileUrl(String fAddress, String localFileName, Integer taskId, String target, Map<String, String> headers) 
     {
     	FactHttpProbeResult ret = new FactHttpProbeResult(fAddress);
@@ -229,6 +234,7 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
 
     }
 
+    @SuppressWarnings("unchecked")
     @Override
     protected Object probeIp(ProbeSubTask pst) {
         if (!isActive()) {
@@ -251,6 +257,7 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
         if (periodIndex >= 1 && slashIndex >=0 && slashIndex < pst.ipAddress.length() - 1)
         	ret = fileUrl(pst.ipAddress, fileName, pst.taskId, pst.target, headers);
         else
+        	// No download is made. The placeholder result is still returned and queued by run.
         	LOGGER.warning("ERROR: path or file name");
 
         return ret;
@@ -265,6 +272,8 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
     @Override
     public void stopModule() {
         LOGGER.info("STOP: stopping DasuHttpModule...");
+        // The worker leaves its wait only when an item arrives or shutdown begins, because the
+        // inner loop does not check isActive.
         this.setActive(false);
         synchronized(toDoUrlList){
             this.toDoUrlList.notify();

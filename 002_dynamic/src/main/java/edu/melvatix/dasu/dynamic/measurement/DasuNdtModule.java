@@ -1,6 +1,6 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
-import edu.melvatix.cs.aqualab.Cattle.json.JSONObject;
+import org.json.JSONObject;
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.Main;
@@ -189,6 +189,8 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
     }
     
     protected String getServerFromList(){
+        // A server is picked at random so repeated tests spread over the pool. Failed servers are
+        // dropped from the pool in updateNdtResultQueue.
         synchronized (servers) {
             Random rand = new Random();
             
@@ -225,6 +227,8 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
         ret.setPst(pst);
         ret.requestedServer = origAddress;
         
+        // A netstat sampler runs for the length of the test. The first and last recorded sample
+        // times bound the window used for the 95th-percentile rates below.
         NetstatBanwidthPerformer nbp = new NetstatBanwidthPerformer(Main.getInterfaceName(), "ndt netstat");
         nbp.loop(1000L);
         Long timeBefore = NetstatBWStats.getInstance().getMostRecent().timeRecorded;
@@ -281,7 +285,7 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
         LOGGER.info(sb.toString());
 
         // An error message from the test marks the result failed even when dottcp returned
-        // normally.
+        // normally. That flag is set after reportProbeResult has run.
         if(ret.getErrorMsg() != null){
             ret.failed = true;
         }

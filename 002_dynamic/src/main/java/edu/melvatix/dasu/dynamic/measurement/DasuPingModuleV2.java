@@ -146,6 +146,7 @@ public class DasuPingModuleV2 extends DasuProbeModule<FactPingProbeResult> {
                     
                     updatePingResultQueue(fppr);
                     
+                    // put the address into a queue so that Statistics can request data on this address
                     Statistics.getInstance().addPeerForLookup(pst.ipAddress);
                 }
             });

@@ -1,0 +1,190 @@
+package edu.melvatix.dasu.dynamic.measurement;
+
+import edu.melvatix.dasu.DasuConfiguration;
+import edu.melvatix.dasu.Main;
+import edu.melvatix.dasu.drools.FactDnsTimeout;
+import edu.melvatix.dasu.drools.FactTemplate;
+import edu.melvatix.dasu.dynamic.drools.FactDnsProbeResult;
+import edu.melvatix.dasu.measurement.DasuProbeModule;
+import edu.melvatix.dasu.measurement.tasks.ProbeTask;
+import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
+import edu.melvatix.dasu.stats.Statistics;
+import edu.melvatix.dasu.util.Pair;
+import edu.melvatix.dasu.util.Util;
+
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.ResolverConfig;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
+
+/**
+ * Worker thread that resolves each queued name (pst.ipAddress) at a DNS server and publishes the
+ * reply as a FactDnsProbeResult. Optional params: "server" (default: the first of
+ * getMyDnsServers()), "type" (default "A"), "options" (recorded). A timeout also gives a
+ * FactDnsTimeout.
+ */
+public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
+	public Hashtable<Long, FactDnsProbeResult> dnsResultTable;
+	private ArrayList<ProbeSubTask> toDoDnsList = new ArrayList<ProbeSubTask>();
+
+	public DasuDnsModule() {
+		super("DasuDnsModule", 1.0f);
+		this.pi = Main.getPluginInterface();
+		this.dnsResultTable = new Hashtable<Long, FactDnsProbeResult>();
+		active = true;
+	}
+
+	@Override
+	public void run() {
+		while (!Main.isShuttingDown() && isActive()) {
+			ProbeSubTask pst = null;
+			synchronized (toDoDnsList) {
+				while (toDoDnsList.size() == 0) {
+					if (Main.isShuttingDown())
+						break;
+					try {
+						toDoDnsList.wait(sleepInterval * 1000);
+					} catch (InterruptedException e) {
+						setActive(false);
+						LOGGER.info("STOP: Adios...");
+						return;
+					}
+				}
+				if (toDoDnsList.size() > 0)
+					pst = toDoDnsList.remove(0);
+			}
+			if (pst != null) {
+				Object ret = probeIp(pst);
+				if (ret != null) {
+					FactDnsProbeResult result = (FactDnsProbeResult) ret;
+					result.setPst(pst);
+					updateDnsResultQueue(result);
+					if (yieldInterval != -1) {
+						try {
+							sleep(yieldInterval);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+		}
+		LOGGER.info("STOP: Adios...");
+	}
+
+	@Override
+	public void probeAll(ProbeTask pt) {
+		if (pt != null) {
+			synchronized (toDoDnsList) {
+				toDoDnsList.addAll(pt.getSubTasks());
+				toDoDnsList.notifyAll();
+			}
+		}
+	}
+
+	@Override
+	public void probeWithPriority(ProbeSubTask pst) {
+		probe(pst);
+	}
+
+	@Override
+	public void probe(ProbeSubTask pst) {
+		if (pst != null) {
+			synchronized (toDoDnsList) {
+				toDoDnsList.add(pst);
+				toDoDnsList.notifyAll();
+			}
+		}
+	}
+
+	/**
+	 * One list: the DNS servers this machine is set to use, in their order (system property
+	 * dasu.dns.server replaces them).
+	 */
+	public ArrayList<ArrayList<String>> getMyDnsServers() {
+		ArrayList<String> servers = new ArrayList<String>();
+		String[] configured = System.getProperty("dasu.dns.server") != null
+				? new String[] { System.getProperty("dasu.dns.server") } : ResolverConfig.getCurrentConfig().servers();
+		if (configured != null)
+			servers.addAll(Arrays.asList(configured));
+		ArrayList<ArrayList<String>> ret = new ArrayList<ArrayList<String>>();
+		ret.add(servers);
+		return ret;
+	}
+
+	private static String param(ProbeSubTask pst, String key, String def) {
+		return pst.params != null && pst.params.get(key) != null ? pst.params.get(key).toString() : def;
+	}
+
+	@Override
+	protected Object probeIp(ProbeSubTask pst) {
+		if (!isActive()) {
+			return null;
+		}
+		ArrayList<String> mine = getMyDnsServers().get(0);
+		String server = param(pst, "server", mine.isEmpty() ? "127.0.0.1" : mine.get(0));
+		String type = param(pst, "type", "A");
+		String options = param(pst, "options", null);
+		int taskId = pst.taskId == null ? -1 : pst.taskId;
+		Message query = new Message();
+		FactDnsProbeResult ret;
+		long start = Util.currentTimeMillis();
+		try {
+			query = Message.newQuery(Record.newRecord(Name.fromString(pst.ipAddress, Name.root), Type.value(type), DClass.IN));
+			SimpleResolver res = new SimpleResolver(server);
+			res.setPort(Integer.getInteger("dasu.dns.port", SimpleResolver.DEFAULT_PORT));
+			res.setTimeout(DasuConfiguration.getInstance().getDnsTimeout());
+			try {
+				start = Util.currentTimeMillis();
+				Message resp = res.send(query);
+				ret = new FactDnsProbeResult(server, pst.ipAddress, options, start, resp, Util.currentTimeMillis(), type, taskId);
+				ret.failed = resp.getRcode() != Rcode.NOERROR;
+			} catch (SocketTimeoutException e) {
+				long end = Util.currentTimeMillis();
+				LOGGER.info("DNS: timeout: " + server + " " + pst.ipAddress);
+				reportProbeResult(new FactDnsTimeout(server, start, end, true, res.getAddress().getAddress().getHostAddress()));
+				ret = new FactDnsProbeResult(server, pst.ipAddress, options, start, query, end, type, taskId);
+				ret.failed = true;
+				ret.timeout = true;
+			}
+		} catch (Exception e) {
+			LOGGER.info("DNS: ERROR: " + server + " " + pst.ipAddress + " " + e);
+			ret = new FactDnsProbeResult(server, pst.ipAddress, options, start, query, Util.currentTimeMillis(), type, taskId);
+			ret.failed = true;
+		}
+		ret.setTarget(pst.target);
+		Statistics.getInstance().addDnsForLookup(server);
+		reportProbeResult(ret);
+		return ret;
+	}
+
+	private void updateDnsResultQueue(FactDnsProbeResult result) {
+		Long id = generateId();
+		this.dnsResultTable.put(id, result);
+		updateResultQueue(result, result.getProbeType(), id);
+	}
+
+	@Override
+	public void stopModule() {
+		LOGGER.info("STOP: stopping DasuDnsModule...");
+		this.setActive(false);
+		synchronized (toDoDnsList) {
+			this.toDoDnsList.notify();
+		}
+	}
+
+	@Override
+	public Pair<String, FactTemplate> proccessResult(long eventId) {
+		FactDnsProbeResult dnsResult = this.dnsResultTable.remove(eventId);
+		return new Pair<String, FactTemplate>(dnsResult.toLookup, dnsResult);
+	}
+}

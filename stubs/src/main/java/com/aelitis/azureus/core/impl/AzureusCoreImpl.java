@@ -1,0 +1,32 @@
+// Stand-in for the host's API: the host's core, running from its creation (the stand-in has nothing to start).
+package com.aelitis.azureus.core.impl;
+
+import org.gudy.azureus2.core3.global.GlobalManager;
+
+import com.aelitis.azureus.core.AzureusCore;
+
+public class AzureusCoreImpl implements AzureusCore {
+	private static final AzureusCoreImpl singleton = new AzureusCoreImpl();
+
+	/** With no download engine in the stand-in, no swarm moves data unless the launcher sets another manager. */
+	private volatile GlobalManager globalManager = () -> (downloading, seeding) -> 0L;
+
+	public static AzureusCore getSingleton() {
+		return singleton;
+	}
+
+	@Override
+	public GlobalManager getGlobalManager() {
+		return globalManager;
+	}
+
+	/** Lets the stand-in host's launcher supply the manager of its downloads. */
+	public static void setGlobalManager(GlobalManager gm) {
+		singleton.globalManager = gm;
+	}
+
+	@Override
+	public boolean isStarted() {
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's plug-in API.
+package org.gudy.azureus2.plugins.config;
+
+public interface ConfigParameter {
+	void addConfigParameterListener(ConfigParameterListener l);
+	void removeConfigParameterListener(ConfigParameterListener l);
+}
