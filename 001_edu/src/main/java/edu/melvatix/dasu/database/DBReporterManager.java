@@ -246,7 +246,7 @@ public class DBReporterManager implements Runnable {
 			// The id caches are cleared only when nothing is queued and no reportable facts are
 			// pending, and only once the peer or router map exceeds 500 entries. The public IP is
 			// then queued for lookup again.
-			if(((CallbackReporter)reporter).dbQueue.size() == 0 
+			if((!(reporter instanceof CallbackReporter) || ((CallbackReporter)reporter).dbQueue.size() == 0) 
 					&& Statistics.reportableFacts.size() == 0 
 					&& (Statistics.getInstance().peerMap.size() > 500 || Statistics.getInstance().routerMap.size() > 500)) {
 				Statistics.getInstance().peerMap.clear();

@@ -85,10 +85,12 @@ public class PhpReporter implements DatabaseReporter {
 	
 	
 	/**
-	 * Resolved once at class load from a random base URL. After a connection failure, currentUrl
-	 * moves to another random base URL and does not return to this value.
+	 * Resolved once at class load from a random base URL, or from the current base URL when the
+	 * class loads before DasuManager exists (e.g. makeUUIDid at start-up). After a connection
+	 * failure, currentUrl moves to another random base URL and does not return to this value.
 	 */
-	private static final String DEFAULT_SERVER = DasuManager.getInstance().getNewRandomDasuUrl()+"/dasu_v4/ws/reportStats.php";
+	private static final String DEFAULT_SERVER = (DasuManager.getInstance() == null ? DasuManager.currentDasuUrl
+			: DasuManager.getInstance().getNewRandomDasuUrl())+"/dasu_v4/ws/reportStats.php";
 	
 	private NumberFormat nf = NumberFormat.getInstance();
 	

@@ -1,0 +1,119 @@
+package edu.melvatix.dasu;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import standin.host.HostPluginInterface;
+import standin.host.Launcher;
+import standin.servers.StandInServer;
+
+/**
+ * Starts the plug-in as the host does (standin.host.Launcher), with every server the code names pointed
+ * at a StandInServer on this machine. The plug-in's classes live in its own class loaders, so tests
+ * reach them by name through {@link #call} and {@link #get}.
+ */
+public final class PluginHarness {
+	public static StandInServer server;
+	public static File home;
+	public static HostPluginInterface pi;
+
+	private PluginHarness() {}
+
+	/** Starts the servers and the plug-in once per JVM. */
+	public static synchronized HostPluginInterface start() throws Exception {
+		if (pi != null) return pi;
+		File tmp = Files.createTempDirectory("dasu-test").toFile();
+		home = new File(tmp, "home");
+		server = new StandInServer(0, 0, new File(tmp, "server"));
+		server.start();
+		String http = "http://127.0.0.1:" + server.getHttpPort();
+		System.setProperty("dasu.ntp.server", "127.0.0.1:1");
+		System.setProperty("dasu.localaddress.url", http);
+		System.setProperty("dasu.server.list.url", http + "/dasu_v4/ws/servers-list.dat");
+		System.setProperty("dasu.server.url", http);
+		System.setProperty("dasu.config.host", "https://127.0.0.1");
+		System.setProperty("dasu.config.port", "" + server.getHttpsPort());
+		System.setProperty("dasu.dns.server", "127.0.0.1:1");
+		System.setProperty("dasu.upnp.ssdp", "127.0.0.1:1");
+		pi = Launcher.start(home);
+		return pi;
+	}
+
+	public static void stop() {
+		Launcher.stop();
+		pi = null;
+		if (server != null) server.stop();
+	}
+
+	/** The loader of the plug-in's Main (the DasuClassLoader MainDasu made). */
+	public static ClassLoader loader() throws Exception {
+		Field f = Launcher.getPlugin().getClass().getDeclaredField("main");
+		f.setAccessible(true);
+		return f.get(null).getClass().getClassLoader();
+	}
+
+	public static Class<?> cls(String name) throws Exception {
+		return Class.forName(name.contains(".") ? name : "edu.melvatix.dasu." + name, true, loader());
+	}
+
+	/** Calls a static method (target a class name) or an instance method by name and argument count. */
+	public static Object call(Object target, String method, Object... args) throws Exception {
+		Class<?> c = target instanceof String ? cls((String) target) : target.getClass();
+		Object o = target instanceof String ? null : target;
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			for (Method m : k.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterCount() == args.length && fits(m.getParameterTypes(), args)) {
+					m.setAccessible(true);
+					return m.invoke(o, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(c.getName() + "." + method);
+	}
+
+	/** Reads a field, static (target a class name) or of an object. */
+	public static Object get(Object target, String field) throws Exception {
+		Class<?> c = target instanceof String ? cls((String) target) : target.getClass();
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(field);
+				f.setAccessible(true);
+				return f.get(target instanceof String ? null : target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(c.getName() + "." + field);
+	}
+
+	/** Waits up to ms for the condition; returns whether it held. */
+	public static boolean waitFor(long ms, Check check) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (check.holds()) return true;
+			Thread.sleep(200);
+		}
+		return check.holds();
+	}
+
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
+	private static boolean fits(Class<?>[] types, Object[] args) {
+		for (int i = 0; i < types.length; i++) {
+			if (args[i] == null) continue;
+			Class<?> t = types[i].isPrimitive() ? box(types[i]) : types[i];
+			if (!t.isInstance(args[i])) return false;
+		}
+		return true;
+	}
+
+	private static Class<?> box(Class<?> p) {
+		return p == int.class ? Integer.class : p == long.class ? Long.class : p == boolean.class ? Boolean.class
+				: p == double.class ? Double.class : p == float.class ? Float.class : p == char.class ? Character.class
+				: p == short.class ? Short.class : Byte.class;
+	}
+}
