@@ -26,7 +26,11 @@ public final class PluginHarness {
 		if (pi != null) return pi;
 		File tmp = Files.createTempDirectory("dasu-test").toFile();
 		home = new File(tmp, "home");
-		server = new StandInServer(0, 0, new File(tmp, "server"));
+		File folder = new File(tmp, "server");
+		folder.mkdirs();
+		// the TLS key the build made, which the plug-in's key store trusts
+		Files.copy(new File(System.getProperty("dasu.tls.keystore")).toPath(), new File(folder, "standin-tls.jks").toPath());
+		server = new StandInServer(0, 0, folder);
 		server.start();
 		String http = "http://127.0.0.1:" + server.getHttpPort();
 		System.setProperty("dasu.ntp.server", "127.0.0.1:1");
