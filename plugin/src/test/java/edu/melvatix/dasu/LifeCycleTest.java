@@ -3,23 +3,80 @@ package edu.melvatix.dasu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.Set;
+import java.util.TreeSet;
+
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import standin.host.Launcher;
+import standin.servers.SntpServer;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifeCycleTest {
+	private static SntpServer ntp;
+	private static Set<String> before;
+
+	@BeforeClass
+	public static void begin() throws Exception {
+		ntp = new SntpServer(0, 90000);
+		System.setProperty("dasu.ntp.server", "127.0.0.1:" + ntp.getPort());
+		before = threads();
+	}
+
 	@AfterClass
 	public static void end() {
 		PluginHarness.stop();
+		ntp.close();
 	}
 
 	/** The launcher reaches MainDasu.initialize, which loads Main through the DasuClassLoader and starts it. */
 	@Test
-	public void launcherStartsMainThroughTheClassLoader() throws Exception {
+	public void a_launcherStartsMainThroughTheClassLoader() throws Exception {
 		PluginHarness.start();
 		assertEquals("edu.melvatix.dasu.MainDasu", Launcher.getPlugin().getClass().getName());
 		assertEquals("edu.melvatix.dasu.util.DasuClassLoader", PluginHarness.loader().getClass().getName());
 		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		// time from the SNTP server (90 s ahead), address, domain, the per-AS properties file
+		long offset = (Long) PluginHarness.get("util.Util", "dasuTimeOffset");
+		assertTrue("offset " + offset, Math.abs(offset - 90000) < 2000);
+		assertEquals(PluginHarness.pi.getUtilities().getPublicAddress().getHostAddress(), PluginHarness.call("Main", "getCurrentPublicIpAddress"));
+		assertEquals("default", PluginHarness.call("Main", "getDomainName"));
+		assertTrue(new File(PluginHarness.home, "dasu.properties.AS0").length() > 0);
+		assertTrue(Boolean.TRUE.equals(PluginHarness.get("Main", "initialized")));
+		Set<String> now = threads();
+		System.out.println("THREADS started: " + diff(now, before));
+		for (String t : new String[] { "DasuDBManager", "DasuManager", "DasuUpdateConfigTimer" })
+			assertTrue(t, now.contains(t));
+	}
+
+	/** Unloading ends every thread and timer the plug-in started. */
+	@Test
+	public void b_unloadEndsEveryThreadAndTimer() throws Exception {
+		PluginHarness.start();
+		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		Launcher.stop();
+		boolean ok = PluginHarness.waitFor(15000, () -> diff(threads(), before).isEmpty());
+		System.out.println("THREADS left: " + diff(threads(), before));
+		assertTrue("left: " + diff(threads(), before), ok);
+		assertEquals(Boolean.FALSE, PluginHarness.get("Main", "initialized"));
+	}
+
+	private static Set<String> threads() {
+		Set<String> s = new TreeSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && !t.getName().matches("process reaper|Keep-Alive-.*|Common-Cleaner|Attach Listener|HttpClient.*"))
+				s.add(t.getName());
+		return s;
+	}
+
+	private static Set<String> diff(Set<String> a, Set<String> b) {
+		Set<String> d = new TreeSet<>(a);
+		d.removeAll(b);
+		return d;
 	}
 }

@@ -33,7 +33,7 @@ public final class PluginHarness {
 		server = new StandInServer(0, 0, folder);
 		server.start();
 		String http = "http://127.0.0.1:" + server.getHttpPort();
-		System.setProperty("dasu.ntp.server", "127.0.0.1:1");
+		if (System.getProperty("dasu.ntp.server") == null) System.setProperty("dasu.ntp.server", "127.0.0.1:1");
 		System.setProperty("dasu.localaddress.url", http);
 		System.setProperty("dasu.server.list.url", http + "/dasu_v4/ws/servers-list.dat");
 		System.setProperty("dasu.server.url", http);

@@ -140,8 +140,10 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 		long start = Util.currentTimeMillis();
 		try {
 			query = Message.newQuery(Record.newRecord(Name.fromString(pst.ipAddress, Name.root), Type.value(type), DClass.IN));
-			SimpleResolver res = new SimpleResolver(server);
-			res.setPort(Integer.getInteger("dasu.dns.port", SimpleResolver.DEFAULT_PORT));
+			// "host:port" as dasu.dns.server is also given to Util.getResolver
+			boolean hostPort = server.matches("[^:]+:\\d+");
+			SimpleResolver res = new SimpleResolver(hostPort ? server.substring(0, server.indexOf(':')) : server);
+			res.setPort(hostPort ? Integer.parseInt(server.substring(server.indexOf(':') + 1)) : Integer.getInteger("dasu.dns.port", SimpleResolver.DEFAULT_PORT));
 			res.setTimeout(DasuConfiguration.getInstance().getDnsTimeout());
 			try {
 				start = Util.currentTimeMillis();

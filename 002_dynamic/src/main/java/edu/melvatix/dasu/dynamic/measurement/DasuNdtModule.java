@@ -12,6 +12,7 @@ import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
 import edu.melvatix.dasu.netstat.NetstatBWStats;
 import edu.melvatix.dasu.netstat.NetstatBanwidthPerformer;
 import edu.melvatix.dasu.util.Pair;
+import edu.melvatix.dasu.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -231,7 +232,7 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
         // times bound the window used for the 95th-percentile rates below.
         NetstatBanwidthPerformer nbp = new NetstatBanwidthPerformer(Main.getInterfaceName(), "ndt netstat");
         nbp.loop(1000L);
-        Long timeBefore = NetstatBWStats.getInstance().getMostRecent().timeRecorded;
+        Long timeBefore = NetstatBWStats.getInstance().getMostRecent() == null ? Util.currentGMTTime() : NetstatBWStats.getInstance().getMostRecent().timeRecorded;
 
         LOGGER.info("NDT: NETSTAT BEFORE: " + NetstatBWStats.getInstance());
         
