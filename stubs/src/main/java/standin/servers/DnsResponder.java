@@ -12,14 +12,18 @@ import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.PTRRecord;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
+import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
 
 /**
  * Stands in for a DNS server: a UDP responder on loopback that answers A queries from the map it
- * is given (name without trailing dot, case-insensitive, to dotted IPv4); unknown names get NXDOMAIN.
+ * is given (name without trailing dot, case-insensitive, to dotted IPv4); PTR and TXT queries get the
+ * mapped value as host name or text; unknown names get NXDOMAIN.
  */
 public class DnsResponder implements Closeable {
 	private final DatagramSocket socket;
@@ -62,6 +66,10 @@ public class DnsResponder implements Closeable {
 						ip = e.getValue();
 				if (question.getType() == Type.A && ip != null)
 					r.addRecord(new ARecord(question.getName(), DClass.IN, 60, InetAddress.getByName(ip)), Section.ANSWER);
+				else if (question.getType() == Type.PTR && ip != null)
+					r.addRecord(new PTRRecord(question.getName(), DClass.IN, 60, Name.fromString(ip, Name.root)), Section.ANSWER);
+				else if (question.getType() == Type.TXT && ip != null)
+					r.addRecord(new TXTRecord(question.getName(), DClass.IN, 60, ip), Section.ANSWER);
 				else if (ip == null)
 					r.getHeader().setRcode(Rcode.NXDOMAIN);
 				byte[] out = r.toWire(512);

@@ -564,8 +564,9 @@ public class DasuManager implements Runnable{
 		}
 		
 		Object simulationId = null;
-		if( USE_SIMULATION_V2 && (simulationId =
-				DasuData.getInstance().get("simulator.simulation.id")) != null ) {
+		// replay mode needs its simulator (startSimulation picks the default id when none is kept)
+		if( USE_SIMULATION_V2 ) {
+			simulationId = DasuData.getInstance().get("simulator.simulation.id");
 			startSimulation(simulationId, System.getProperty("dasu.simulator.dir", "/files2/tmp/dasu-simulator/"));
 			launchSimulatorShutdownListener();
 		}

@@ -669,7 +669,11 @@ public class Main implements UnloadablePlugin {
    */
   public static String getPlatform() {
     String platform = null;
-    if (Main.getPluginInterface().getUtilities().isWindows()) {
+    if (Main.getPluginInterface() == null) {
+      // stand-alone (the samplers' main): no host, so the OS name decides
+      String os = System.getProperty("os.name");
+      platform = os.startsWith("Windows") ? "windows" : os.startsWith("Mac") ? "OSX" : "linux";
+    } else if (Main.getPluginInterface().getUtilities().isWindows()) {
       platform = "windows";
     } else if (Main.getPluginInterface().getUtilities().isOSX()) {
       platform = "OSX";

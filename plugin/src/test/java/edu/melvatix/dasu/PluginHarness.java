@@ -39,7 +39,7 @@ public final class PluginHarness {
 		System.setProperty("dasu.server.url", http);
 		System.setProperty("dasu.config.host", "https://127.0.0.1");
 		System.setProperty("dasu.config.port", "" + server.getHttpsPort());
-		System.setProperty("dasu.dns.server", "127.0.0.1:1");
+		if (System.getProperty("dasu.dns.server") == null) System.setProperty("dasu.dns.server", "127.0.0.1:1");
 		System.setProperty("dasu.upnp.ssdp", "127.0.0.1:1");
 		pi = Launcher.start(home);
 		return pi;

@@ -413,8 +413,17 @@ public class PhpReporter implements DatabaseReporter {
 	 * and -1 otherwise. The buffer is cleared only by a reply containing "Success". On every other
 	 * outcome its content stays and goes out again with the next post of the same buffer. Null
 	 * data is replaced by an empty buffer.
+	 * A failed post of one of the kept buffers counts as done (0): its records stay there for the
+	 * next post or flush, so the queued call must not be retried and write them a second time.
 	 */
 	private long sendData(String header, ByteArrayOutputStream data){
+		long r = post(header, data);
+		for (Pair<String,ByteArrayOutputStream> p : buffers)
+			if (r < 0 && p.getValue() == data && data.size() > 0) return 0;
+		return r;
+	}
+	
+	private long post(String header, ByteArrayOutputStream data){
 		try {
 			if(!DasuConfiguration.getInstance().isRecordStats()) return -1;
 			if (data == null) data = new ByteArrayOutputStream();

@@ -67,7 +67,7 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer {
 	}
 	
 	public void update() {
-		if (DasuManager.USE_SIMULATION_V2) {
+		if (Main.getPluginInterface() != null && DasuManager.USE_SIMULATION_V2) {
 			System.out.println("NetstatBWData: USE SIMULATION!*** from update(): ");
 			NetstatBWData pktData = (NetstatBWData)DasuManager.interferenceSimulator.iterGetStat(NetstatBWData.class);
 			System.out.println("NetstatBWData: USE SIMULATION!**** from update(): pktData1 "+pktData);

@@ -1,5 +1,6 @@
 package edu.melvatix.dasu.sandbox;
 
+import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.measurement.ame.AMEManager;
 
 import java.io.File;
@@ -81,6 +82,8 @@ public class AntJVM extends Thread{
 	    	javaTask.setClasspath(path);
 	    	// This becomes args[1], which the sandboxed process uses as the RMI codebase.
 	    	javaTask.setArgs(dir);
+	    	// args[2] and args[3]: the debug flags, which the child reads into its own Main
+	    	javaTask.setArgs(Main.AME_DEBUG_SKIP_DOWNLOAD + " " + Main.AME_DEBUG_SKIP_VERIFICATION);
 	    	javaTask.setClassname( mainSandboxedProcess.class.getName() );   // main class of the sandboxed process
 	    	javaTask.setJvmargs("-Xmx" + maxMemJVM);  // max memory JVM may request
 	    	javaTask.init();

@@ -1,5 +1,6 @@
 package edu.melvatix.dasu.sandbox;
 
+import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.RuleBasedEngine;
 import edu.melvatix.dasu.measurement.types.SourceType;
 import edu.melvatix.dasu.sandbox.applet.RemoteAMCPolicy;
@@ -185,6 +186,10 @@ public class mainSandboxedProcess {
 	        // reaches the outer catch and the process exits.
 	        maxAMExperiments = Integer.parseInt(args[0]);
 	        codesourceRmi  = args[1];
+	        if (args.length > 3) {
+	        	Main.AME_DEBUG_SKIP_DOWNLOAD = Boolean.parseBoolean(args[2]);
+	        	Main.AME_DEBUG_SKIP_VERIFICATION = Boolean.parseBoolean(args[3]);
+	        }
 	  
 			// Initialize URL class loader
 			initClassLoader();

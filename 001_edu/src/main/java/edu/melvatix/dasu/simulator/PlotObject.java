@@ -175,10 +175,6 @@ public class PlotObject {
 				AMCoordinatorV2.sessionSampleCreate(token, 60);
 			}
 			AMCoordinatorV2.sessionSampleSetValue(token, yVal);
-
-			// Add the time to the x-axis.
-			AMCoordinatorV2.sessionSampleSetValue(this.type+this.did+"_xaxis", x);
-						
 			return true;
 		} 
 		return false;
@@ -204,6 +200,8 @@ public class PlotObject {
 		if (!factObject.getClass().toString().contains(this.type)){
 			return false;
 		}
+		// The x-axis is shared by all fields, so it takes the time once per fact.
+		AMCoordinatorV2.sessionSampleSetValue(this.type+this.did+"_xaxis", time);
 		// One catch wraps the whole loop. The first property that throws, e.g. one without a read
 		// method or with a non-numeric value, stops the remaining properties, and the method still
 		// returns true.

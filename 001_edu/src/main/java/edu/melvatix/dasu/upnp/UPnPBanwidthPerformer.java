@@ -48,13 +48,9 @@ public class UPnPBanwidthPerformer implements UTTimerEventPerformer {
 		timer.addEvent(Util.currentTimeMillis() + interval, this);
 	}
 
-	/**
-	 * timerEvent is set only once perform has run, so cancelling before the first firing does
-	 * nothing.
-	 */
 	public void cancelTimer() {
 		LOGGER.info("Cancelling timeEvent!");
-		if (timerEvent != null) timerEvent.cancel();
+		if (timer != null) timer.destroy();
 		
 		if (timerEvent != null)
 			timerEvent.cancel();
@@ -69,7 +65,7 @@ public class UPnPBanwidthPerformer implements UTTimerEventPerformer {
 	}
 
 	public UPnPBWData getData() {
-		if (DasuManager.USE_SIMULATION_V2) {
+		if (Main.getPluginInterface() != null && DasuManager.USE_SIMULATION_V2) {
 			System.out.println("UPnPBWData: USE SIMULATION! from PeerStatistics");
 			System.out.println("UPnPBWData: USE SIMULATION! need to take care of this...!\n\n\n");
 			UPnPBWData pktData = (UPnPBWData) DasuManager.interferenceSimulator.iterGetStat(UPnPBWData.class);
@@ -117,7 +113,7 @@ public class UPnPBanwidthPerformer implements UTTimerEventPerformer {
 	}
 
 	public void update() {
-		if (DasuManager.USE_SIMULATION_V2) {
+		if (Main.getPluginInterface() != null && DasuManager.USE_SIMULATION_V2) {
 			System.out.println("UPnPBWData: USE SIMULATION! from update()");
 			UPnPBWData pktData = (UPnPBWData) DasuManager.interferenceSimulator.iterGetStat(UPnPBWData.class);
 			if(pktData != null) { 

@@ -77,7 +77,9 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 			synchronized(notifyMapSet) {
 				if( !notifyMapSet.containsKey( notify.getEngineId() ) )
 					notifyMapSet.put( notify.getEngineId(), new ArrayList<NotifyInterface>() );
-				notifyMapSet.get( notify.getEngineId() ).add(notify);
+				// one result comes back per sub-task (address), each popping one entry
+				for (int i = 0; i < ((ProbeTask) notify.getParameter()).size(); i++)
+					notifyMapSet.get( notify.getEngineId() ).add(notify);
 			}
 			return AMCoordinatorV2.addProbeTask((ProbeTask) notify.getParameter());
 		} catch (Exception e) {

@@ -12,16 +12,17 @@ public class EnumClass {
 
 	    Constructor con = SourceType.class.getDeclaredConstructors()[0];
 	    //enum's constructor is not accessible by default
+	    Object ca = null;
 	    Method[] methods = con.getClass().getDeclaredMethods();
 	    for (Method m : methods) {
 	       if (m.getName().equals("acquireConstructorAccessor")) {
 	           m.setAccessible(true);
-	           m.invoke(con);            
+	           // it returns the accessor: since JDK 12 the field loop below sees no Constructor fields
+	           ca = m.invoke(con);            
 	       }            
 	    }
 	    //get new constructor accessor after setting acquireConstructorAccessor accessible
 	    Field[] fields = con.getClass().getDeclaredFields();
-	    Object ca = null;
 	    for (Field f : fields) {
 	       if (f.getName().equals("constructorAccessor")) {
 	           f.setAccessible(true);

@@ -53,8 +53,8 @@ public class Structure implements Watcher{
 				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 			}
 			
-			//Create TR Directory
-			path = "/zookeeper/Task01/Probes/TR";
+			//Create TRACEROUTE Directory (ProbeType name, as reportProbedIps writes it)
+			path = "/zookeeper/Task01/Probes/TRACEROUTE";
 			t = zk.exists(path, false);
 			if(t==null){
 				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
@@ -76,7 +76,7 @@ public class Structure implements Watcher{
 	}
 	
 	public static void main(String args[]){
-		String hostPort = "127.0.0.1:2181";
+		String hostPort = System.getProperty("dasu.zookeeper.server", "127.0.0.1:2181");
 		new Structure(hostPort);
 	}
 

@@ -1,0 +1,113 @@
+package edu.melvatix.dasu.drools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.drools.KnowledgeBase;
+import org.drools.definition.KnowledgePackage;
+import org.drools.definition.rule.Rule;
+import org.drools.event.rule.AfterActivationFiredEvent;
+import org.drools.event.rule.DefaultAgendaEventListener;
+import org.drools.event.rule.DefaultWorkingMemoryEventListener;
+import org.drools.event.rule.ObjectInsertedEvent;
+import org.drools.runtime.StatefulKnowledgeSession;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import edu.melvatix.dasu.PluginHarness;
+import org.gudy.azureus2.core3.config.COConfigurationManager;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+/** The main rule engine of the running plug-in: rules from the verified jar, facts in, rules out to the coordinator. */
+public class RuleEngineTest {
+	static Object engine, lpsd;
+	static StatefulKnowledgeSession ksession;
+	static final List<String> inserted = Collections.synchronizedList(new ArrayList<String>());
+	static final List<String> fired = Collections.synchronizedList(new ArrayList<String>());
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PluginHarness.start();
+		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		engine = PluginHarness.get("DasuManager", "engine");
+		ksession = (StatefulKnowledgeSession) PluginHarness.get(engine, "ksession");
+		lpsd = PluginHarness.get("DasuManager", "localPeerFact");
+		assertTrue(PluginHarness.waitFor(15000, () -> ksession.getFactHandle(lpsd) != null && ksession.getFactCount() >= 2));
+		ksession.addEventListener(new DefaultWorkingMemoryEventListener() {
+			public void objectInserted(ObjectInsertedEvent e) {
+				inserted.add(e.getObject().getClass().getSimpleName() + ":" + e.getObject());
+			}
+		});
+		ksession.addEventListener(new DefaultAgendaEventListener() {
+			public void afterActivationFired(AfterActivationFiredEvent e) {
+				fired.add(e.getActivation().getRule().getName());
+			}
+		});
+	}
+
+	@AfterClass
+	public static void end() {
+		PluginHarness.stop();
+	}
+
+	/** Job 1: UpdaterV2 extracts and verifies the bundled jar; the engine runs base.drl from it. */
+	@Test
+	public void a_rulesLoadFromTheVerifiedJar() throws Exception {
+		File jar = new File(PluginHarness.home, "DasuUiRulesModules_2.0.jar");
+		assertEquals(jar.getPath(), PluginHarness.get(engine, "filename"));
+		assertEquals(2.0f, PluginHarness.call(PluginHarness.get("DasuManager", "updater"), "getVersion"));
+		assertTrue((Boolean) PluginHarness.call(engine, "isAlive"));
+		List<String> rules = new ArrayList<String>();
+		for (KnowledgePackage p : ((KnowledgeBase) PluginHarness.get(engine, "kbase")).getKnowledgePackages())
+			for (Rule r : p.getRules())
+				rules.add(r.getName());
+		assertTrue(rules.toString(), rules.contains("UI: UPnP test") && rules.contains("Lpsd: upload rate drop"));
+	}
+
+	/** An upload-rate drop in a full window is reported, but not while a user event masks it; the event expires after its duration. */
+	@Test
+	public void b_userEventMasksAnUploadDropUntilItExpires() throws Exception {
+		Object event = PluginHarness.cls("edu.melvatix.dasu.drools.FactDidEvent").getConstructor(String.class, long.class, long.class, long.class)
+				.newInstance("MaxUploadChanged", -1L, System.currentTimeMillis(), 60000L);
+		PluginHarness.call(engine, "addFact", event);
+		PluginHarness.call(lpsd, "setWindowFull", true);
+		PluginHarness.call(lpsd, "setUploadRate", 10);
+		PluginHarness.call(lpsd, "setAverageUpload", 1000f);
+		PluginHarness.call(lpsd, "setStdevUpload", 100f);
+		PluginHarness.call(engine, "addFact", lpsd);
+		Thread.sleep(1500);
+		assertFalse(fired.toString(), fired.contains("Lpsd: upload rate drop"));
+		PluginHarness.call(event, "setDuration", 0L);
+		PluginHarness.call(engine, "addFact", lpsd);
+		assertTrue(PluginHarness.waitFor(5000, () -> fired.contains("User event expires") && fired.contains("Lpsd: upload rate drop")));
+		assertTrue(fired.indexOf("User event expires") < fired.indexOf("Lpsd: upload rate drop"));
+	}
+
+	/** Job 2: facts from the loop, a host setting and a fired action reach the engine; the action's rule calls the coordinator. */
+	@Test
+	public void c_factsReachTheEngineAndActionsFireTheirRules() throws Exception {
+		List<String> facts = new ArrayList<String>();
+		for (Object o : ksession.getObjects())
+			facts.add(o.getClass().getSimpleName());
+		assertTrue(facts.toString(), facts.contains("FactMeasurementLpsd") && facts.contains("FactMeasurementSystem"));
+		COConfigurationManager.setParameter("Max Upload Speed KBs", 77);
+		assertTrue(PluginHarness.waitFor(5000, () -> inserted.toString().contains("MaxUploadChanged")));
+		Object re = PluginHarness.cls("edu.melvatix.dasu.measurement.types.SourceType").getField("RE").get(null);
+		for (String[] a : new String[][] { { "ping", "127.0.0.1" }, { "test", "upnp" }, { "test", "speed" }, { "bogus", "x" } })
+			PluginHarness.call("edu.melvatix.dasu.measurement.AMCoordinatorV2", "assertToEngine", re, PluginHarness.cls("edu.melvatix.dasu.drools.FactFireAction")
+					.getConstructor(String.class, String.class).newInstance(a[0], a[1]));
+		assertTrue(PluginHarness.waitFor(60000, () -> fired.contains("UI: ping a host") && fired.contains("Probe results")
+				&& fired.contains("UPnP test result") && fired.contains("Speed test result")));
+		assertEquals(fired.toString(), 1, Collections.frequency(fired, "UI: unknown action"));
+		assertTrue(inserted.toString(), inserted.toString().contains("FactPingProbeResult") && inserted.toString().contains("FactUpnpTestResult"));
+	}
+}

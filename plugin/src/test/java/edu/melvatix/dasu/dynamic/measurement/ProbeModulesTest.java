@@ -1,0 +1,202 @@
+package edu.melvatix.dasu.dynamic.measurement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.drools.event.rule.DefaultWorkingMemoryEventListener;
+import org.drools.event.rule.ObjectInsertedEvent;
+import org.drools.runtime.StatefulKnowledgeSession;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import edu.melvatix.dasu.PluginHarness;
+import edu.melvatix.dasu.measurement.TraceEntry;
+import standin.servers.DnsResponder;
+import standin.servers.NdtServer;
+import standin.servers.Tracker;
+
+/** NDT, DNS, traceroute and scrape probes asked of the running plug-in's AMCoordinatorV2; results caught as they reach the rule engine. */
+public class ProbeModulesTest {
+	private static final String AMC = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
+	private static final List<Object> facts = Collections.synchronizedList(new ArrayList<Object>());
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PluginHarness.start();
+		assertTrue(PluginHarness.waitFor(30000, () -> {
+			Object e = PluginHarness.get("DasuManager", "engine");
+			Object m = PluginHarness.get(AMC, "probeModules");
+			return e != null && PluginHarness.get(e, "ksession") != null && m != null && ((Map<?, ?>) m).size() >= 7;
+		}));
+		StatefulKnowledgeSession ks = (StatefulKnowledgeSession) PluginHarness.get(PluginHarness.get("DasuManager", "engine"), "ksession");
+		ks.addEventListener(new DefaultWorkingMemoryEventListener() {
+			@Override
+			public void objectInserted(ObjectInsertedEvent e) {
+				facts.add(e.getObject());
+			}
+		});
+	}
+
+	@AfterClass
+	public static void end() {
+		PluginHarness.stop();
+	}
+
+	/** Asks as an AME request (priority -1) with the given params, which the coordinator launches at once; returns the fact for this task that reaches the engine. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Object probe(String type, String ip, Map<String, Object> params, String factClass, long ms) throws Exception {
+		Class<?> pt = PluginHarness.cls("edu.melvatix.dasu.measurement.types.ProbeType");
+		Class<?> tt = PluginHarness.cls("edu.melvatix.dasu.measurement.types.TaskType");
+		Class<?> st = PluginHarness.cls("edu.melvatix.dasu.measurement.types.SourceType");
+		Class<?> task = PluginHarness.cls("edu.melvatix.dasu.measurement.tasks.ProbeTask");
+		Constructor<?> c = task.getConstructor(Integer.class, Integer.class, Long.class, Long.class, List.class, pt, tt, st, Map.class);
+		Object t = c.newInstance(7, -1, 0L, 0L, new ArrayList<String>(Arrays.asList(ip)), Enum.valueOf((Class) pt, type),
+				Enum.valueOf((Class) tt, "BULK"), Enum.valueOf((Class) st, "RE"), params);
+		int before = facts.size();
+		assertEquals(Boolean.TRUE, PluginHarness.call(AMC, "addPriorityProbe", t));
+		Object[] found = new Object[1];
+		PluginHarness.waitFor(ms, () -> {
+			synchronized (facts) {
+				for (Object f : facts.subList(before, facts.size()))
+					if (f.getClass().getSimpleName().equals(factClass) && PluginHarness.get(PluginHarness.get(f, "pst"), "parent") == t) found[0] = f;
+			}
+			return found[0] != null;
+		});
+		assertNotNull(type + " result " + factClass, found[0]);
+		assertEquals(PluginHarness.loader(), found[0].getClass().getClassLoader());
+		return found[0];
+	}
+
+	private static Map<String, Object> params(Object... kv) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** The empty address makes the module pick from ndt.php; a refused server fails and leaves the list, then the list is fetched again. */
+	@Test
+	public void ndtProbe() throws Exception {
+		System.setProperty("dasu.ndt.port", "" + closedPort());
+		PluginHarness.server.addNdtServer("127.0.0.1");
+		Object bad = probe("NDT", "", null, "FactNdtProbeResult", 40000);
+		assertEquals(true, PluginHarness.get(bad, "failed"));
+		assertEquals("127.0.0.1", PluginHarness.get(bad, "server"));
+		assertEquals("", PluginHarness.get(bad, "requestedServer"));
+		assertNotNull(PluginHarness.get(bad, "errorMsg"));
+		assertTrue(PluginHarness.waitFor(5000, () -> ((List<?>) PluginHarness.call("edu.melvatix.dasu.dynamic.measurement.DasuNdtModule", "getServers")).isEmpty()));
+
+		try (NdtServer ndt = new NdtServer(0, 1000)) {
+			System.setProperty("dasu.ndt.port", "" + ndt.getPort());
+			Object ok = probe("NDT2", "", null, "FactNdtProbeResult", 40000);
+			assertEquals(false, PluginHarness.get(ok, "failed"));
+			assertEquals("127.0.0.1", PluginHarness.get(ok, "server"));
+			assertTrue((Double) PluginHarness.get(ok, "c2sRate") > 0);
+			assertTrue((Double) PluginHarness.get(ok, "s2cRate") > 0);
+			assertTrue((Double) PluginHarness.get(ok, "avgrtt") > 0);
+			assertFalse(((Map<?, ?>) PluginHarness.get(ok, "variablesMap")).isEmpty());
+		}
+	}
+
+	/** A name the responder knows, one it does not (NXDOMAIN), and a server that never answers (timeout). */
+	@Test
+	public void dnsProbe() throws Exception {
+		try (DnsResponder dns = new DnsResponder(0, Collections.singletonMap("peer.example", "192.0.2.7"));
+				DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			System.setProperty("dasu.dns.server", "127.0.0.1:" + dns.getPort());
+			assertEquals("127.0.0.1:" + dns.getPort(), ((List<?>) ((List<?>) PluginHarness.call(AMC, "getMyDnsServers")).get(0)).get(0));
+			Object ok = probe("DNS", "peer.example", null, "FactDnsProbeResult", 20000);
+			assertEquals(false, PluginHarness.get(ok, "failed"));
+			assertTrue((String) PluginHarness.call(ok, "getSimpleResponse"), ((String) PluginHarness.call(ok, "getSimpleResponse")).contains("192.0.2.7"));
+
+			Object nx = probe("DNS", "nobody.example", params("type", "A"), "FactDnsProbeResult", 20000);
+			assertEquals(true, PluginHarness.get(nx, "failed"));
+			assertEquals(false, PluginHarness.get(nx, "timeout"));
+
+			Object to = probe("DNS", "peer.example", params("server", "127.0.0.1:" + silent.getLocalPort()), "FactDnsProbeResult", 20000);
+			assertEquals(true, PluginHarness.get(to, "timeout"));
+		}
+	}
+
+	/** Debian's traceroute to this machine gives one answered hop; the broadcast address, which it refuses, gives no hops. */
+	@Test
+	public void tracerouteProbe() throws Exception {
+		Class<?> ptc = PluginHarness.cls("edu.melvatix.dasu.measurement.types.ProbeType");
+		Class<?> stc = PluginHarness.cls("edu.melvatix.dasu.measurement.types.SourceType");
+		Object tr = Enum.valueOf((Class) ptc, "TRACEROUTE");
+		Object cfg = PluginHarness.call("edu.melvatix.dasu.DasuConfiguration", "getInstance");
+		System.err.println("W5LOW cfg send=" + PluginHarness.call(cfg, "isSendToDatabase") + " doTr=" + PluginHarness.call(cfg, "isDoTraceroute"));
+		System.err.println("W5LOW queued " + PluginHarness.call(AMC, "addLowPriorityProbe", "127.0.0.2", tr, Enum.valueOf((Class) stc, "NULL")));
+		Object mod = ((Map<?, ?>) PluginHarness.get(AMC, "probeModules")).get(tr);
+		for (int i = 0; i < 9; i++) {
+			Object sch = ((Map<?, ?>) PluginHarness.get(AMC, "probeSchedulers")).get(tr);
+			System.err.println("W5LOW t=" + i * 5 + " sched=" + PluginHarness.call(sch, "size") + " low=" + PluginHarness.get(mod, "lowPriorityList") + " table=" + PluginHarness.get(mod, "traceResultTable").toString().length() + " disp=" + PluginHarness.get(AMC, "dispatchedEvents") + " rf=" + PluginHarness.get("edu.melvatix.dasu.stats.Statistics", "reportableFacts").toString().length());
+			Thread.sleep(5000);
+		}
+		Object ok = probe("TRACEROUTE", "127.0.0.1", null, "FactTraceResult", 30000);
+		List<?> hops = (List<?>) PluginHarness.get(ok, "entries");
+		assertEquals(1, hops.size());
+		assertEquals("127.0.0.1", ((Object[]) PluginHarness.get(hops.get(0), "router"))[0]);
+		assertTrue((Float) ((Object[]) PluginHarness.get(hops.get(0), "rtt"))[0] >= 0);
+
+		Object bad = probe("TRACEROUTE", "255.255.255.255", null, "FactTraceResult", 30000);
+		assertTrue(((List<?>) PluginHarness.get(bad, "entries")).isEmpty());
+	}
+
+	/** Announce lists the tracker's peers; scrape reads its counts; a torrent the tracker does not know gives the error fact. */
+	@Test
+	public void scrapeProbe() throws Exception {
+		String hash = "0123456789abcdef0123456789abcdef01234567";
+		try (Tracker tracker = new Tracker(0)) {
+			tracker.addPeer(hash, "192.0.2.1", 6881, 6882, true);
+			tracker.addPeer(hash, "192.0.2.2", 6883, 6884, false);
+			Object ann = probe("SCRAPE", tracker.getAnnounceUrl(), params("hash", hash), "FactScrapeProbeResult", 20000);
+			assertEquals(false, PluginHarness.get(ann, "error"));
+			assertTrue(((List<?>) PluginHarness.get(ann, "ips")).containsAll(Arrays.asList("192.0.2.1", "192.0.2.2")));
+			assertTrue(((List<?>) PluginHarness.get(ann, "udpPorts")).contains(6882));
+
+			Object scr = probe("SCRAPE", tracker.getAnnounceUrl(), params("hash", hash, "type", "TRACKER_SCRAPE"), "FactScrapeProbeResult", 20000);
+			assertEquals(false, PluginHarness.get(scr, "error"));
+			assertTrue((Integer) PluginHarness.get(scr, "numSeeds") >= 1);
+			assertTrue((Integer) PluginHarness.get(scr, "numLeechers") >= 1);
+
+			Object bad = probe("SCRAPE", tracker.getAnnounceUrl(), params("hash", hash.replace('0', 'f'), "type", "TRACKER_SCRAPE"), "FactScrapeProbeResult", 20000);
+			assertEquals(true, PluginHarness.get(bad, "error"));
+		}
+	}
+
+	/** Hop lines as Debian's traceroute -n prints them: several routers, silent probes, a silent hop, and lines that are no hop. */
+	@Test
+	public void parseHop() {
+		TraceEntry te = DasuTracerouteModule.parseHop(" 3  10.0.0.1  1.250 ms 10.0.0.2  1.4 ms  *");
+		assertEquals(2, (int) te.numRouters);
+		assertEquals(Arrays.asList("10.0.0.1", "10.0.0.2"), Arrays.asList(te.router).subList(0, 2));
+		assertEquals(1.25f, te.rtt[0], 0.001);
+		assertEquals(1.4f, te.rtt[1], 0.001);
+		assertEquals(-1f, te.rtt[2], 0);
+		TraceEntry silent = DasuTracerouteModule.parseHop(" 4  * * *");
+		assertEquals("*", silent.router[0]);
+		assertEquals(0, (int) silent.numRouters);
+		assertEquals(null, DasuTracerouteModule.parseHop("traceroute to 127.0.0.1 (127.0.0.1), 30 hops max, 60 byte packets"));
+	}
+}

@@ -1,0 +1,86 @@
+package edu.melvatix.dasu.measurement.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.aelitis.azureus.core.networkmanager.admin.NetworkAdminSpeedTestScheduledTest;
+import com.aelitis.azureus.core.networkmanager.admin.impl.NetworkAdminSpeedTestSchedulerImpl;
+
+import edu.melvatix.dasu.PluginHarness;
+import edu.melvatix.dasu.measurement.FactWatch;
+
+/** Speed and UPnP tests asked through AMCoordinatorV2.addTestTask, run one at a time through the host stand-in. */
+public class HostTestTasksTest {
+	private static final String AMC = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
+	private static FactWatch watch;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PluginHarness.start();
+		watch = FactWatch.install();
+	}
+
+	@AfterClass
+	public static void end() {
+		PluginHarness.stop();
+	}
+
+	private static boolean add(String type, String source, Object... params) throws Exception {
+		return (Boolean) PluginHarness.call(AMC, "addTestTask", FactWatch.type("TestType", type), FactWatch.type("SourceType", source),
+				params.length == 0 ? null : params);
+	}
+
+	/**
+	 * A speed test while the host's tester is busy fails and does not stall the next; the upload tally is
+	 * rolled back, the download tally counts and refuses a further download test; a UPnP check of an
+	 * invalid port is an error, one of a free port succeeds and fills its tally.
+	 */
+	@Test
+	public void testResultsRoutedAndTalliesLimit() throws Exception {
+		NetworkAdminSpeedTestScheduledTest busy = NetworkAdminSpeedTestSchedulerImpl.getInstance().scheduleTest(1);
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		assertTrue(add("AZUREUS_UL", "RE"));
+		assertTrue(add("AZUREUS_DL", "RE"));
+		assertTrue(add("AZUREUS_UPNP", "RE", 70000));
+		assertTrue(add("AZUREUS_UPNP", "RE", port));
+
+		Object ul = FactWatch.await(watch.engine, "FactSpeedTestResult", "testType", "AZUREUS_UL", 30000);
+		assertNotNull(ul);
+		busy.start();
+		assertEquals(false, PluginHarness.get(ul, "success"));
+		assertTrue(watch.reported.contains(ul));
+
+		Object dl = FactWatch.await(watch.engine, "FactSpeedTestResult", "testType", "AZUREUS_DL", 40000);
+		assertNotNull(dl);
+		assertEquals(true, PluginHarness.get(dl, "success"));
+		assertTrue((Integer) PluginHarness.get(dl, "downloadSpeed") > 0);
+		assertTrue(watch.reported.contains(dl));
+
+		Object bad = FactWatch.await(watch.engine, "FactUpnpTestResult", "port", 70000, 20000);
+		assertNotNull(bad);
+		assertEquals(true, PluginHarness.get(bad, "error"));
+		Object ok = FactWatch.await(watch.engine, "FactUpnpTestResult", "port", port, 20000);
+		assertNotNull(ok);
+		assertEquals(true, PluginHarness.get(ok, "success"));
+		assertEquals(false, PluginHarness.get(ok, "error"));
+		assertTrue(watch.reported.contains(ok));
+
+		Map<?, ?> tally = (Map<?, ?>) PluginHarness.get(AMC, "shortTermTestTally");
+		assertEquals(0, tally.get(FactWatch.type("TestType", "AZUREUS_UL")));
+		assertEquals(1, tally.get(FactWatch.type("TestType", "AZUREUS_DL")));
+		assertEquals(1, tally.get(FactWatch.type("TestType", "AZUREUS_UPNP")));
+		assertEquals(false, add("AZUREUS_DL", "AME"));
+		assertEquals(false, add("AZUREUS_UPNP", "AME"));
+	}
+}

@@ -1,0 +1,62 @@
+package edu.melvatix.dasu.profilers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import edu.melvatix.dasu.PluginHarness;
+import standin.host.Launcher;
+
+/** Debug mode (dasu.debug.filter in the stored properties): rule and probe counts published to DasuData, ResourceProfiler beside. */
+public class ProfilerTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		PluginHarness.start();
+		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		Launcher.stop();
+		File props = PluginHarness.home.listFiles((d, n) -> n.startsWith("dasu.properties.AS"))[0];
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(props.toPath())));
+		json.put("dasu.debug.filter", "PROFILER");
+		Files.write(props.toPath(), json.toString().getBytes());
+		Launcher.start(PluginHarness.home);
+		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+	}
+
+	@AfterClass
+	public static void end() {
+		PluginHarness.stop();
+	}
+
+	static Object data(String key) throws Exception {
+		return PluginHarness.call(PluginHarness.call("DasuData", "getInstance"), "get", key);
+	}
+
+	/** Job 4: a fired ping action shows in profiler.rules and profiler.probes; the host JVM's CPU in profiler.cpu. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void debugModePublishesRuleAndProbeCounts() throws Exception {
+		assertEquals(true, PluginHarness.get("Main", "DEBUG"));
+		Object profiler = PluginHarness.cls("edu.melvatix.dasu.profilers.ResourceProfiler").getMethod("getInstance").invoke(null);
+		assertTrue((Boolean) PluginHarness.call(profiler, "isActive"));
+		Object re = PluginHarness.cls("edu.melvatix.dasu.measurement.types.SourceType").getField("RE").get(null);
+		PluginHarness.call("edu.melvatix.dasu.measurement.AMCoordinatorV2", "assertToEngine", re, PluginHarness
+				.cls("edu.melvatix.dasu.drools.FactFireAction").getConstructor(String.class, String.class).newInstance("ping", "127.0.0.1"));
+		assertTrue(PluginHarness.waitFor(40000, () -> {
+			Map<String, List<Object>> probes = (Map<String, List<Object>>) data("profiler.probes");
+			return probes != null && probes.containsKey("RE PING") && ((Number) probes.get("RE PING").get(7)).intValue() == 1;
+		}));
+		Map<String, List<Object>> rules = (Map<String, List<Object>>) data("profiler.rules");
+		assertEquals(1, ((Number) rules.get("edu.melvatix.dasu.rules/UI: ping a host").get(0)).intValue());
+		assertEquals(1, ((Number) rules.get("edu.melvatix.dasu.rules/Probe results").get(0)).intValue());
+		assertTrue(data("profiler.cpu") instanceof Number);
+	}
+}

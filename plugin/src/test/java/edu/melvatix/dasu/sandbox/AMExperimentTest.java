@@ -1,0 +1,90 @@
+package edu.melvatix.dasu.sandbox;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.util.List;
+import java.util.Map;
+
+import org.gudy.azureus2.plugins.ui.config.BooleanParameter;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import edu.melvatix.dasu.PluginHarness;
+
+/** Experiments fetched from the config service, verified and run in the child JVM that AMEManager forks. */
+public class AMExperimentTest {
+	@BeforeClass
+	public static void begin() throws Exception {
+		PluginHarness.start();
+		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+	}
+
+	@AfterClass
+	public static void end() {
+		PluginHarness.stop();
+	}
+
+	/** An experiment signed with the build's key, as the experiment service signs it. */
+	static byte[] sign(byte[] data) throws Exception {
+		KeyStore ks = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(System.getProperty("dasu.signer.keystore"))) {
+			ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
+		}
+		Signature s = Signature.getInstance("SHA1withDSA");
+		s.initSign((PrivateKey) ks.getKey("dasu", "KEYSTORE_PASSWORD".toCharArray()));
+		s.update(data);
+		return s.sign();
+	}
+
+	/** Rules that fetch the urls through the coordinator and halt once every result came back. */
+	static String drl(int versionId, String... urls) {
+		StringBuilder add = new StringBuilder();
+		for (String u : urls) add.append("\tips.add(\"").append(u).append("\");\n");
+		return "//dasu_v_" + versionId + "\npackage edu.melvatix.dasu.ame\n"
+				+ "import edu.melvatix.dasu.dynamic.drools.FactHttpProbeResult\n"
+				+ "import edu.melvatix.dasu.measurement.tasks.ProbeTask\nimport edu.melvatix.dasu.measurement.types.ProbeType\n"
+				+ "global edu.melvatix.dasu.drools.FactHalt halt\n"
+				+ "global edu.melvatix.dasu.measurement.AMCoordinatorV2Interface AMCoordinator\n"
+				+ "rule \"probe\"\nwhen\nthen\n\tjava.util.List ips = new java.util.ArrayList();\n" + add
+				+ "\tAMCoordinator.addProbeTask(new ProbeTask(new Integer(" + versionId + "), ips, ProbeType.HTTP));\nend\n"
+				+ "rule \"done\"\nwhen\n\tNumber( intValue == " + urls.length + " ) from accumulate( FactHttpProbeResult( noBytes > 0 ), count(1) )\n"
+				+ "then\n\thalt.setHalt(Boolean.TRUE);\nend\n";
+	}
+
+	static void put(int taskId, String drl, boolean tamper) throws Exception {
+		byte[] data = drl.getBytes(StandardCharsets.UTF_8);
+		byte[] sig = sign(data);
+		if (tamper) data[data.length - 2] ^= 1;
+		PluginHarness.server.putFile("experiments/" + taskId + ".drl", data);
+		PluginHarness.server.putFile("experiments/" + taskId + ".signature", sig);
+	}
+
+	@Test
+	public void childRunsSignedExperimentAndRefusesBadOnes() throws Exception {
+		String base = "http://127.0.0.1:" + PluginHarness.server.getHttpPort() + "/ame/";
+		for (String f : new String[] { "101a.txt", "101b.txt", "102.txt", "103.txt" })
+			PluginHarness.server.putFile("ame/" + f, "payload".getBytes());
+		put(101, drl(101, base + "101a.txt", base + "101b.txt"), false);
+		put(102, drl(102, base + "102.txt"), true);
+		put(103, drl(999, base + "103.txt"), false);
+		PluginHarness.call(PluginHarness.call("DasuConfiguration", "getInstance"), "setMaxAMExperiments", 3);
+		BooleanParameter p = (BooleanParameter) PluginHarness.pi.getUIManager().getConfigModels().get(0).getParameter("dasu.config.enable.experiments");
+		p.setValue(false);
+		p.setValue(true);
+		PluginHarness.call(PluginHarness.call("DasuManager", "getInstance"), "startAME");
+		Object data = PluginHarness.call("DasuManager", "getPersistentDataManager");
+		Map<?, ?> history = (Map<?, ?>) PluginHarness.call(data, "getTaskLogHistory");
+		assertTrue(PluginHarness.waitFor(85000, () -> history.containsKey(101) && history.containsKey(102) && history.containsKey(103)));
+		List<String> req = PluginHarness.server.getRequests();
+		assertTrue(req.toString(), req.contains("GET /ame/101a.txt") && req.contains("GET /ame/101b.txt"));
+		assertFalse(req.toString(), req.contains("GET /ame/102.txt") || req.contains("GET /ame/103.txt"));
+		assertTrue((Boolean) PluginHarness.call(PluginHarness.call("edu.melvatix.dasu.measurement.ame.AMEManager", "getInstance"), "isJvmActive"));
+	}
+}

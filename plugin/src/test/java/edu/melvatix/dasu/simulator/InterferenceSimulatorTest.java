@@ -1,0 +1,84 @@
+package edu.melvatix.dasu.simulator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import edu.melvatix.dasu.PluginHarness;
+import standin.host.Launcher;
+
+/** Replay mode: the plug-in started with dasu.simulator=true replays the files of the folder its id names. */
+public class InterferenceSimulatorTest {
+	static final long T0 = 1600000000000L;
+	static File dir;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = Files.createTempDirectory("dasu-sim").toFile();
+		write("65601790", 10);
+		write("sim2", 40);
+		System.setProperty("dasu.simulator", "true");
+		System.setProperty("dasu.simulator.dir", dir.getPath());
+		PluginHarness.start();
+	}
+
+	@AfterClass
+	public static void end() {
+		PluginHarness.stop();
+	}
+
+	/** Three minutes of one download and the local peer, a row a minute; rates grow by k a row. */
+	static void write(String id, int k) throws Exception {
+		File d = new File(dir, id);
+		d.mkdirs();
+		StringBuilder dss = new StringBuilder(), dsd = new StringBuilder(), lpsd = new StringBuilder();
+		dss.append("1,77," + T0 + ",50,0,100,200,1000,2000,4000000,16384,1\n");
+		for (int i = 0; i < 3; i++) {
+			long t = T0 + i * 60000;
+			dsd.append("1,77," + t + ",5,1.5,300,0," + (i + 1) * k + ",9000,0,4,2,4,0,1,1000,500,10,5,0,1,2,3,0," + t + "\n");
+			lpsd.append("1," + t + "," + (i + 1) * k + ",7,0,3,10,20,30,1,1,1,0,1,2,3,100,200," + (i + 1) * k * 1000 + ",4000,0,5,1000,2000,10,20,60\n");
+		}
+		Files.write(new File(d, "downloadStatSummaryDasu.txt").toPath(), dss.toString().getBytes());
+		Files.write(new File(d, "downloadStatDynamicDasu.txt").toPath(), dsd.toString().getBytes());
+		Files.write(new File(d, "localPeerStatDynamicDasu.txt").toPath(), lpsd.toString().getBytes());
+	}
+
+	static List<?> lpsd() throws Exception {
+		return (List<?>) PluginHarness.get(PluginHarness.get("DasuManager", "localPeerFact"), "entryList");
+	}
+
+	@Test
+	public void replaysTheFolderTheKeptIdNames() throws Exception {
+		// no id kept yet: the default id's folder is replayed, one loop pass per recorded minute
+		assertTrue(PluginHarness.waitFor(30000, () -> PluginHarness.get("DasuManager", "localPeerFact") != null && lpsd().size() >= 3));
+		assertEquals(30, PluginHarness.get(lpsd().get(lpsd().size() - 1), "uploadRate"));
+		assertEquals(T0 + 120000, PluginHarness.get(lpsd().get(lpsd().size() - 1), "currentTime"));
+		Object nbw = PluginHarness.call(PluginHarness.call("edu.melvatix.dasu.netstat.NetstatBWStats", "getInstance"), "getMostRecent");
+		assertEquals(30000L, PluginHarness.get(nbw, "bytesSent"));
+		assertEquals(10000L, PluginHarness.get(nbw, "deltaBytesSent"));
+		Object dlm = PluginHarness.get(PluginHarness.call("DasuManager", "getInstance"), "dlm");
+		Map<?, ?> dsd = (Map<?, ?>) PluginHarness.get(dlm, "dsdFacts");
+		assertEquals(1, dsd.size());
+		assertEquals("NullReporter", PluginHarness.call("Main", "getReporter").getClass().getSimpleName());
+		assertNotNull(PluginHarness.call(PluginHarness.call("DasuData", "getInstance"), "get", "simulator.elapsed.time"));
+
+		// the page picks another simulation and asks for a restart: the id is kept and replayed next start
+		Object data = PluginHarness.call("DasuData", "getInstance");
+		PluginHarness.call(data, "updateFromUi", "simulator.simulation.id", "sim2");
+		PluginHarness.call(data, "updateFromUi", "simulator.request.restart", Boolean.TRUE);
+		Launcher.stop();
+		PluginHarness.pi = Launcher.start(PluginHarness.home);
+		assertTrue(PluginHarness.waitFor(30000, () -> PluginHarness.get("DasuManager", "localPeerFact") != null && lpsd().size() >= 3));
+		assertEquals(120, PluginHarness.get(lpsd().get(lpsd().size() - 1), "uploadRate"));
+		assertEquals("sim2", PluginHarness.call(PluginHarness.call("DasuData", "getInstance"), "get", "simulator.simulation.id"));
+	}
+}
