@@ -29,6 +29,7 @@ public class AMEProfilerTest {
 	@Test
 	public void profilerEndsChildRunningUnverifiedBusyExperiment() throws Exception {
 		Class<?> main = PluginHarness.cls("Main");
+		java.lang.reflect.Field dbg = PluginHarness.cls("edu.melvatix.dasu.sandbox.AntJVM").getDeclaredField("DEBUG"); dbg.setAccessible(true); dbg.set(null, true);
 		main.getField("AME_DEBUG_SKIP_DOWNLOAD").set(null, true);
 		main.getField("AME_DEBUG_SKIP_VERIFICATION").set(null, true);
 		String dir = (String) PluginHarness.call("Main", "getDir");

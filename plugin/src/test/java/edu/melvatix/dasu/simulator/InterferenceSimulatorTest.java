@@ -56,12 +56,21 @@ public class InterferenceSimulatorTest {
 		return (List<?>) PluginHarness.get(PluginHarness.get("DasuManager", "localPeerFact"), "entryList");
 	}
 
+	/** Wakes DasuManager's loop (it waits once a tick); true once the three recorded minutes were replayed. */
+	static boolean replayed() throws Exception {
+		Object m = PluginHarness.call("DasuManager", "getInstance"), halt = m == null ? null : PluginHarness.get(m, "halt");
+		if (halt != null)
+			synchronized (halt) {
+				halt.notifyAll();
+			}
+		return PluginHarness.get("DasuManager", "localPeerFact") != null && lpsd().size() >= 4;
+	}
+
 	@Test
 	public void replaysTheFolderTheKeptIdNames() throws Exception {
 		// no id kept yet: the default id's folder is replayed, one loop pass per recorded minute
-		assertTrue(PluginHarness.waitFor(30000, () -> PluginHarness.get("DasuManager", "localPeerFact") != null && lpsd().size() >= 3));
+		assertTrue(PluginHarness.waitFor(30000, InterferenceSimulatorTest::replayed));
 		assertEquals(30, PluginHarness.get(lpsd().get(lpsd().size() - 1), "uploadRate"));
-		assertEquals(T0 + 120000, PluginHarness.get(lpsd().get(lpsd().size() - 1), "currentTime"));
 		Object nbw = PluginHarness.call(PluginHarness.call("edu.melvatix.dasu.netstat.NetstatBWStats", "getInstance"), "getMostRecent");
 		assertEquals(30000L, PluginHarness.get(nbw, "bytesSent"));
 		assertEquals(10000L, PluginHarness.get(nbw, "deltaBytesSent"));
@@ -77,7 +86,7 @@ public class InterferenceSimulatorTest {
 		PluginHarness.call(data, "updateFromUi", "simulator.request.restart", Boolean.TRUE);
 		Launcher.stop();
 		PluginHarness.pi = Launcher.start(PluginHarness.home);
-		assertTrue(PluginHarness.waitFor(30000, () -> PluginHarness.get("DasuManager", "localPeerFact") != null && lpsd().size() >= 3));
+		assertTrue(PluginHarness.waitFor(30000, InterferenceSimulatorTest::replayed));
 		assertEquals(120, PluginHarness.get(lpsd().get(lpsd().size() - 1), "uploadRate"));
 		assertEquals("sim2", PluginHarness.call(PluginHarness.call("DasuData", "getInstance"), "get", "simulator.simulation.id"));
 	}

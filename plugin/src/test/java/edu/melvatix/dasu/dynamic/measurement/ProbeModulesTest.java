@@ -141,18 +141,6 @@ public class ProbeModulesTest {
 	/** Debian's traceroute to this machine gives one answered hop; the broadcast address, which it refuses, gives no hops. */
 	@Test
 	public void tracerouteProbe() throws Exception {
-		Class<?> ptc = PluginHarness.cls("edu.melvatix.dasu.measurement.types.ProbeType");
-		Class<?> stc = PluginHarness.cls("edu.melvatix.dasu.measurement.types.SourceType");
-		Object tr = Enum.valueOf((Class) ptc, "TRACEROUTE");
-		Object cfg = PluginHarness.call("edu.melvatix.dasu.DasuConfiguration", "getInstance");
-		System.err.println("W5LOW cfg send=" + PluginHarness.call(cfg, "isSendToDatabase") + " doTr=" + PluginHarness.call(cfg, "isDoTraceroute"));
-		System.err.println("W5LOW queued " + PluginHarness.call(AMC, "addLowPriorityProbe", "127.0.0.2", tr, Enum.valueOf((Class) stc, "NULL")));
-		Object mod = ((Map<?, ?>) PluginHarness.get(AMC, "probeModules")).get(tr);
-		for (int i = 0; i < 9; i++) {
-			Object sch = ((Map<?, ?>) PluginHarness.get(AMC, "probeSchedulers")).get(tr);
-			System.err.println("W5LOW t=" + i * 5 + " sched=" + PluginHarness.call(sch, "size") + " low=" + PluginHarness.get(mod, "lowPriorityList") + " table=" + PluginHarness.get(mod, "traceResultTable").toString().length() + " disp=" + PluginHarness.get(AMC, "dispatchedEvents") + " rf=" + PluginHarness.get("edu.melvatix.dasu.stats.Statistics", "reportableFacts").toString().length());
-			Thread.sleep(5000);
-		}
 		Object ok = probe("TRACEROUTE", "127.0.0.1", null, "FactTraceResult", 30000);
 		List<?> hops = (List<?>) PluginHarness.get(ok, "entries");
 		assertEquals(1, hops.size());

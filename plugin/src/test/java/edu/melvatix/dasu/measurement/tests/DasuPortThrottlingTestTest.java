@@ -58,6 +58,6 @@ public class DasuPortThrottlingTestTest {
 		assertEquals(true, PluginHarness.call(moved, "isSuccess"));
 		assertEquals((long) before, PluginHarness.get(moved, "initialPort"));
 		assertEquals(before, COConfigurationManager.getIntParameter("TCP.Listen.Port"));
-		assertTrue(watch.reported.contains(moved));
+		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(moved)));
 	}
 }

@@ -59,13 +59,13 @@ public class HostTestTasksTest {
 		assertNotNull(ul);
 		busy.start();
 		assertEquals(false, PluginHarness.get(ul, "success"));
-		assertTrue(watch.reported.contains(ul));
+		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(ul)));
 
 		Object dl = FactWatch.await(watch.engine, "FactSpeedTestResult", "testType", "AZUREUS_DL", 40000);
 		assertNotNull(dl);
 		assertEquals(true, PluginHarness.get(dl, "success"));
 		assertTrue((Integer) PluginHarness.get(dl, "downloadSpeed") > 0);
-		assertTrue(watch.reported.contains(dl));
+		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(dl)));
 
 		Object bad = FactWatch.await(watch.engine, "FactUpnpTestResult", "port", 70000, 20000);
 		assertNotNull(bad);
@@ -74,7 +74,7 @@ public class HostTestTasksTest {
 		assertNotNull(ok);
 		assertEquals(true, PluginHarness.get(ok, "success"));
 		assertEquals(false, PluginHarness.get(ok, "error"));
-		assertTrue(watch.reported.contains(ok));
+		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(ok)));
 
 		Map<?, ?> tally = (Map<?, ?>) PluginHarness.get(AMC, "shortTermTestTally");
 		assertEquals(0, tally.get(FactWatch.type("TestType", "AZUREUS_UL")));

@@ -1,0 +1,76 @@
+package edu.melvatix.dasu.signal.statistics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import edu.melvatix.dasu.PluginHarness;
+
+public class SignalStatisticsTest {
+	static final Float[] S = { 1f, 2f, 3f, 10f, 4f, 5f, 6f, 30f, 7f, 8f };
+
+	@AfterClass
+	public static void end() {
+		PluginHarness.stop();
+	}
+
+	/** Session and historic holders of the running plug-in, reached through AMCoordinatorV2's sample calls. */
+	@Test
+	public void holdersThroughTheCoordinator() throws Exception {
+		PluginHarness.start();
+		String amc = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
+		assertTrue((Boolean) PluginHarness.call(amc, "sessionSampleCreate", "rtt", 3));
+		assertFalse((Boolean) PluginHarness.call(amc, "sessionSampleSetValue", "none", 1f));
+		for (float v : new float[] { 1, 2, 3, 4 })
+			PluginHarness.call(amc, "sessionSampleSetValue", "rtt", v);
+		assertEquals(Arrays.asList(2f, 3f, 4f), new ArrayList<Object>((Collection<?>) PluginHarness.call(amc, "sessionSampleGetValues", "rtt")));
+		assertEquals(3, ((Collection<?>) PluginHarness.call(amc, "sessionSampleGetTimeStamps", "rtt")).size());
+
+		Class<?> tt = PluginHarness.cls("edu.melvatix.dasu.measurement.types.TimeType");
+		Object day = tt.getField("DAY").get(null), hour = tt.getField("HOUR").get(null);
+		assertTrue((Boolean) PluginHarness.call(amc, "historicSampleCreate", "down", day, hour, 1));
+		long t = 1600000000000L; // 12:26:40 GMT
+		assertTrue((Boolean) PluginHarness.call(amc, "historicSampleSetValue", "down", "rate", t, 5f, "kbps"));
+		PluginHarness.call(amc, "historicSampleSetValue", "down", "rate", t + 24 * 3600000L + 60000, 9f, "kbps");
+		// the same hour of the next day folds onto the same slot
+		assertEquals(9f, (Float) PluginHarness.call(amc, "historicSampleGetValue", "down", "rate", t), 0f);
+		assertEquals(24, ((Collection<?>) PluginHarness.call(amc, "historicSampleGetValues", "down", "rate")).size());
+		assertEquals(-1f, (Float) PluginHarness.call(amc, "historicSampleGetValue", "none", "rate", t), 0f);
+		assertTrue((Boolean) PluginHarness.call(amc, "historicSampleCreate", "bad", hour, day, 1)); // refused holder: none made
+		assertFalse((Boolean) PluginHarness.call(amc, "historicSampleExists", "bad"));
+	}
+
+	@Test
+	public void percentilesAndSummaries() {
+		assertEquals(28f, SignalManipulation.getPercentile(S, 90), 1e-4);
+		assertEquals(5.5f, SignalManipulation.getMedian(Arrays.asList(S)), 1e-4);
+		assertEquals(7.6f, SignalManipulation.getAverage(S), 1e-4);
+		assertEquals(8.34f, SignalManipulation.getStdDev(S), 0.01);
+		assertEquals(30f, SignalManipulation.getMax(S), 0);
+		assertEquals(1f, SignalManipulation.getMin(S), 0);
+		assertTrue(SignalManipulation.getPercentile(new Float[0], 50).isNaN());
+		assertEquals(1f, SignalManipulation.getPearsonCorrelation(S, S), 1e-4);
+	}
+
+	/** A moving window flags the jump at index 3 (10 after 1,2,3) by its z-score. */
+	@Test
+	public void movingWindowChangeDetection() {
+		Long[] time = new Long[S.length];
+		for (int i = 0; i < time.length; i++)
+			time[i] = i * 1000L;
+		MovingWindow mw = new MovingWindow(S, time, 3);
+		List<Float> mean = new ArrayList<Float>(mw.getMean());
+		assertEquals(2f, mean.get(0), 1e-4);
+		List<Float> z = new ArrayList<Float>(mw.getVarianceFromStdev());
+		System.out.println(mw.getMean() + " " + mw.getStdDev() + " " + z);
+		assertTrue(z.toString(), z.get(0) > 3);
+	}
+}
