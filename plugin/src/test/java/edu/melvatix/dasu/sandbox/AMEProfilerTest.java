@@ -36,8 +36,8 @@ public class AMEProfilerTest {
 		// unsigned: only the debug flag, passed on to the child, lets it run
 		Files.writeString(new File(dir, "AMExperiment.AME.drl").toPath(), "//dasu_v_8980322\npackage edu.melvatix.dasu.ame\n"
 				+ "global edu.melvatix.dasu.drools.FactHalt halt\nglobal edu.melvatix.dasu.measurement.AMCoordinatorV2Interface AMCoordinator\n"
-				+ "rule \"busy\"\nwhen\nthen\n\tlong end = System.currentTimeMillis() + 120000L;\n"
-				+ "\twhile (System.currentTimeMillis() < end) { }\nend\n");
+				+ "rule \"busy\"\nwhen\nthen\n\tlong until = System.currentTimeMillis() + 120000L;\n"
+				+ "\twhile (System.currentTimeMillis() < until) { }\nend\n");
 		Files.writeString(new File(dir, "AMExperiment.AME.signature").toPath(), "not a signature");
 		Object ame = PluginHarness.call("edu.melvatix.dasu.measurement.ame.AMEManager", "getInstance");
 		PluginHarness.call(PluginHarness.call("DasuManager", "getInstance"), "startAME");

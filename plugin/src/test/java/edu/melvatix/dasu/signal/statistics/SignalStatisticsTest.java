@@ -26,6 +26,7 @@ public class SignalStatisticsTest {
 	@Test
 	public void holdersThroughTheCoordinator() throws Exception {
 		PluginHarness.start();
+		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
 		String amc = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
 		assertTrue((Boolean) PluginHarness.call(amc, "sessionSampleCreate", "rtt", 3));
 		assertFalse((Boolean) PluginHarness.call(amc, "sessionSampleSetValue", "none", 1f));
@@ -44,7 +45,7 @@ public class SignalStatisticsTest {
 		assertEquals(9f, (Float) PluginHarness.call(amc, "historicSampleGetValue", "down", "rate", t), 0f);
 		assertEquals(24, ((Collection<?>) PluginHarness.call(amc, "historicSampleGetValues", "down", "rate")).size());
 		assertEquals(-1f, (Float) PluginHarness.call(amc, "historicSampleGetValue", "none", "rate", t), 0f);
-		assertTrue((Boolean) PluginHarness.call(amc, "historicSampleCreate", "bad", hour, day, 1)); // refused holder: none made
+		assertFalse((Boolean) PluginHarness.call(amc, "historicSampleCreate", "bad", hour, day, 1)); // span shorter than interval
 		assertFalse((Boolean) PluginHarness.call(amc, "historicSampleExists", "bad"));
 	}
 
@@ -60,7 +61,7 @@ public class SignalStatisticsTest {
 		assertEquals(1f, SignalManipulation.getPearsonCorrelation(S, S), 1e-4);
 	}
 
-	/** A moving window flags the jump at index 3 (10 after 1,2,3) by its z-score. */
+	/** A moving window flags the jumps to 10 (after 1,2,3) and to 30 (after 4,5,6) by their z-scores. */
 	@Test
 	public void movingWindowChangeDetection() {
 		Long[] time = new Long[S.length];
@@ -70,7 +71,8 @@ public class SignalStatisticsTest {
 		List<Float> mean = new ArrayList<Float>(mw.getMean());
 		assertEquals(2f, mean.get(0), 1e-4);
 		List<Float> z = new ArrayList<Float>(mw.getVarianceFromStdev());
-		System.out.println(mw.getMean() + " " + mw.getStdDev() + " " + z);
-		assertTrue(z.toString(), z.get(0) > 3);
+		assertEquals(8f, z.get(0), 1e-4);
+		assertEquals(25f, z.get(4), 1e-4);
+		assertTrue(Math.abs(z.get(1)) < 1);
 	}
 }
