@@ -63,7 +63,6 @@ public final class FactWatch extends DefaultWorkingMemoryEventListener {
 	public static Object await(List<Object> list, String type, String field, Object value, long ms) throws Exception {
 		PluginHarness.waitFor(ms, () -> !of(list, type, field, value).isEmpty());
 		List<Object> l = of(list, type, field, value);
-		if (!l.isEmpty()) { StringBuilder b = new StringBuilder("W4VAL " + type); for (java.lang.reflect.Field f : l.get(0).getClass().getFields()) b.append(" " + f.getName() + "=" + f.get(l.get(0))); System.out.println(b); }
 		return l.isEmpty() ? null : l.get(0);
 	}
 

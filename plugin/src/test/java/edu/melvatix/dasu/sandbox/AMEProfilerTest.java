@@ -1,5 +1,6 @@
 package edu.melvatix.dasu.sandbox;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +30,6 @@ public class AMEProfilerTest {
 	@Test
 	public void profilerEndsChildRunningUnverifiedBusyExperiment() throws Exception {
 		Class<?> main = PluginHarness.cls("Main");
-		java.lang.reflect.Field dbg = PluginHarness.cls("edu.melvatix.dasu.sandbox.AntJVM").getDeclaredField("DEBUG"); dbg.setAccessible(true); dbg.set(null, true);
 		main.getField("AME_DEBUG_SKIP_DOWNLOAD").set(null, true);
 		main.getField("AME_DEBUG_SKIP_VERIFICATION").set(null, true);
 		String dir = (String) PluginHarness.call("Main", "getDir");
@@ -39,15 +39,22 @@ public class AMEProfilerTest {
 				+ "rule \"busy\"\nwhen\nthen\n\tlong until = System.currentTimeMillis() + 120000L;\n"
 				+ "\twhile (System.currentTimeMillis() < until) { }\nend\n");
 		Files.writeString(new File(dir, "AMExperiment.AME.signature").toPath(), "not a signature");
+		// the coordinator the experiment service names in probe.modules.properties
+		((java.util.Properties) PluginHarness.call(PluginHarness.call("DasuConfiguration", "getInstance"), "getProbeModulesProperties"))
+				.setProperty("distributedCoordinator", "edu.melvatix.dasu.dynamic.coordination.ZooKeeperDistributedCoordinator");
 		Object ame = PluginHarness.call("edu.melvatix.dasu.measurement.ame.AMEManager", "getInstance");
 		PluginHarness.call(PluginHarness.call("DasuManager", "getInstance"), "startAME");
 		assertTrue(PluginHarness.waitFor(20000, () -> (Boolean) PluginHarness.call(ame, "isJvmActive")
 				&& ((Map<?, ?>) PluginHarness.get(ame, "AMEngines")).size() == 1));
 		Object engine = ((Map<?, ?>) PluginHarness.get(ame, "AMEngines")).values().iterator().next();
+		Thread coordinator = (Thread) PluginHarness.get(engine, "coordinator");
+		assertEquals("ZooKeeperDistributedCoordinator", coordinator.getClass().getSimpleName());
+		assertTrue(coordinator.isAlive());
 		long busy = System.currentTimeMillis();
 		assertTrue(PluginHarness.waitFor(75000, () -> !(Boolean) PluginHarness.call(ame, "isJvmActive")));
-		assertTrue(System.currentTimeMillis() - busy > 40000);
-		assertFalse(((Thread) PluginHarness.get(engine, "coordinator")).isAlive());
+		// the profiler's 45-sample mean must pass 50 %: about 23 s of the busy rule
+		assertTrue(System.currentTimeMillis() - busy > 15000);
+		assertFalse(coordinator.isAlive());
 		Object data = PluginHarness.call("DasuManager", "getPersistentDataManager");
 		assertFalse(((Map<?, ?>) PluginHarness.call(data, "getTaskLogHistory")).containsKey(8980322));
 	}
