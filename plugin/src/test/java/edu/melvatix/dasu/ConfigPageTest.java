@@ -14,25 +14,19 @@ import org.gudy.azureus2.plugins.ui.config.BooleanParameter;
 import org.gudy.azureus2.plugins.ui.model.BasicPluginConfigModel;
 import org.gudy.azureus2.plugins.ui.model.BasicPluginViewModel;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The config page's three check-boxes and the log view, in the running plug-in. */
 public class ConfigPageTest {
 	private static Object conf;
 
-	@BeforeClass
-	public static void begin() throws Exception {
-		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(() -> {
+		PluginHarness.awaitInitialized();
 		conf = PluginHarness.call("DasuConfiguration", "getInstance");
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
+	});
 
 	@Test
 	public void checkBoxesApplyTheirSetting() throws Exception {

@@ -5,6 +5,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import org.junit.Assert;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
+
 import standin.host.HostPluginInterface;
 import standin.host.Launcher;
 import standin.servers.StandInServer;
@@ -49,6 +53,34 @@ public final class PluginHarness {
 		Launcher.stop();
 		pi = null;
 		if (server != null) server.stop();
+	}
+
+	/**
+	 * For a @ClassRule: starts the plug-in, runs ready, then the class, and stops the plug-in afterwards
+	 * (also when a step fails), as @BeforeClass and @AfterClass would.
+	 */
+	public static TestRule rule(Step ready) {
+		return (base, description) -> new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				try {
+					start();
+					ready.run();
+					base.evaluate();
+				} finally {
+					stop();
+				}
+			}
+		};
+	}
+
+	/** Fails unless DasuManager is initialized within 30 s. */
+	public static void awaitInitialized() throws Exception {
+		Assert.assertTrue(waitFor(30000, () -> Boolean.TRUE.equals(get("DasuManager", "isInitialized"))));
+	}
+
+	public interface Step {
+		void run() throws Exception;
 	}
 
 	/** The loader of the plug-in's Main (the DasuClassLoader MainDasu made). */

@@ -14,25 +14,19 @@ import java.util.logging.Logger;
 
 import org.gudy.azureus2.core3.config.COConfigurationManager;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The update-config timer against the stand-in config service, the debug filter it can set, and the host-setting listeners. */
 public class RemoteConfigTest {
 	private static Object conf;
 
-	@BeforeClass
-	public static void begin() throws Exception {
-		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(() -> {
+		PluginHarness.awaitInitialized();
 		conf = PluginHarness.call("DasuConfiguration", "getInstance");
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
+	});
 
 	@Test
 	public void timerFetchesUpdateConfigAndAppliesIt() throws Exception {

@@ -13,9 +13,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,16 +32,8 @@ public class AMCoordinatorV2Test {
 	private static final String AMC = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
 	private static FactWatch watch;
 
-	@BeforeClass
-	public static void start() throws Exception {
-		PluginHarness.start();
-		watch = FactWatch.install();
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(() -> watch = FactWatch.install());
 
 	/** An RE ping reaches DasuPingModuleV2; its result goes to the engine and, measured, to the reporter; an invalid address gives -1. */
 	@Test

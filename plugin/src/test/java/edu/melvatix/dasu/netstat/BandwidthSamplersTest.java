@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 import edu.melvatix.dasu.upnp.UPnPBanwidthPerformer;
-import stubs.upnp.IgdRouter;
+import standin.servers.IgdRouter;
 
 /** The two samplers stand-alone (their main, no host) and the Linux parsers they rest on. */
 public class BandwidthSamplersTest {

@@ -8,24 +8,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import edu.melvatix.dasu.PluginHarness;
 
 /** The plug-in's debug flags reach the child, and the child's profiler ends it when an experiment burns CPU. */
 public class AMEProfilerTest {
-	@BeforeClass
-	public static void begin() throws Exception {
-		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(PluginHarness::awaitInitialized);
 
 	@Test
 	public void profilerEndsChildRunningUnverifiedBusyExperiment() throws Exception {

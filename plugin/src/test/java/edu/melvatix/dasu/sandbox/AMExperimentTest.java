@@ -12,24 +12,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.gudy.azureus2.plugins.ui.config.BooleanParameter;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import edu.melvatix.dasu.PluginHarness;
 
 /** Experiments fetched from the config service, verified and run in the child JVM that AMEManager forks. */
 public class AMExperimentTest {
-	@BeforeClass
-	public static void begin() throws Exception {
-		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(PluginHarness::awaitInitialized);
 
 	/** An experiment signed with the build's key, as the experiment service signs it. */
 	static byte[] sign(byte[] data) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import edu.melvatix.dasu.PluginHarness;
 import standin.host.HostDownload;
 import standin.host.HostPeer;
-import stubs.upnp.IgdRouter;
+import standin.servers.IgdRouter;
 
 /** The running plug-in samples the stand-in host's downloads, peers, interface and router. */
 public class PassiveStatisticsTest {

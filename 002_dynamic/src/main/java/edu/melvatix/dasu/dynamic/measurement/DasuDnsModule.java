@@ -1,12 +1,9 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
 import edu.melvatix.dasu.DasuConfiguration;
-import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactDnsTimeout;
 import edu.melvatix.dasu.drools.FactTemplate;
 import edu.melvatix.dasu.dynamic.drools.FactDnsProbeResult;
-import edu.melvatix.dasu.measurement.DasuProbeModule;
-import edu.melvatix.dasu.measurement.tasks.ProbeTask;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
 import edu.melvatix.dasu.stats.Statistics;
 import edu.melvatix.dasu.util.Pair;
@@ -32,78 +29,12 @@ import org.xbill.DNS.Type;
  * getMyDnsServers()), "type" (default "A"), "options" (recorded). A timeout also gives a
  * FactDnsTimeout.
  */
-public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
+public class DasuDnsModule extends DasuQueuedProbeModule<FactDnsProbeResult> {
 	public Hashtable<Long, FactDnsProbeResult> dnsResultTable;
-	private ArrayList<ProbeSubTask> toDoDnsList = new ArrayList<ProbeSubTask>();
 
 	public DasuDnsModule() {
-		super("DasuDnsModule", 1.0f);
-		this.pi = Main.getPluginInterface();
+		super("DasuDnsModule");
 		this.dnsResultTable = new Hashtable<Long, FactDnsProbeResult>();
-		active = true;
-	}
-
-	@Override
-	public void run() {
-		while (!Main.isShuttingDown() && isActive()) {
-			ProbeSubTask pst = null;
-			synchronized (toDoDnsList) {
-				while (toDoDnsList.size() == 0) {
-					if (Main.isShuttingDown())
-						break;
-					try {
-						toDoDnsList.wait(sleepInterval * 1000);
-					} catch (InterruptedException e) {
-						setActive(false);
-						LOGGER.info("STOP: Adios...");
-						return;
-					}
-				}
-				if (toDoDnsList.size() > 0)
-					pst = toDoDnsList.remove(0);
-			}
-			if (pst != null) {
-				Object ret = probeIp(pst);
-				if (ret != null) {
-					FactDnsProbeResult result = (FactDnsProbeResult) ret;
-					result.setPst(pst);
-					updateDnsResultQueue(result);
-					if (yieldInterval != -1) {
-						try {
-							sleep(yieldInterval);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-				}
-			}
-		}
-		LOGGER.info("STOP: Adios...");
-	}
-
-	@Override
-	public void probeAll(ProbeTask pt) {
-		if (pt != null) {
-			synchronized (toDoDnsList) {
-				toDoDnsList.addAll(pt.getSubTasks());
-				toDoDnsList.notifyAll();
-			}
-		}
-	}
-
-	@Override
-	public void probeWithPriority(ProbeSubTask pst) {
-		probe(pst);
-	}
-
-	@Override
-	public void probe(ProbeSubTask pst) {
-		if (pst != null) {
-			synchronized (toDoDnsList) {
-				toDoDnsList.add(pst);
-				toDoDnsList.notifyAll();
-			}
-		}
 	}
 
 	/**
@@ -169,19 +100,11 @@ public class DasuDnsModule extends DasuProbeModule<FactDnsProbeResult> {
 		return ret;
 	}
 
-	private void updateDnsResultQueue(FactDnsProbeResult result) {
+	@Override
+	protected void updateProbeResultQueue(FactDnsProbeResult result) {
 		Long id = generateId();
 		this.dnsResultTable.put(id, result);
 		updateResultQueue(result, result.getProbeType(), id);
-	}
-
-	@Override
-	public void stopModule() {
-		LOGGER.info("STOP: stopping DasuDnsModule...");
-		this.setActive(false);
-		synchronized (toDoDnsList) {
-			this.toDoDnsList.notify();
-		}
 	}
 
 	@Override

@@ -1,10 +1,7 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
-import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactTemplate;
 import edu.melvatix.dasu.dynamic.drools.FactScrapeProbeResult;
-import edu.melvatix.dasu.measurement.DasuProbeModule;
-import edu.melvatix.dasu.measurement.tasks.ProbeTask;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
 import edu.melvatix.dasu.util.Pair;
 
@@ -28,79 +25,13 @@ import org.gudy.azureus2.core3.config.COConfigurationManager;
  * TRACKER_ANNOUNCE (default) announces and lists the peers (per-peer "udp_port" and "seed", when
  * the tracker gives them, else -1 and false); TRACKER_SCRAPE only reads the seed and leecher counts.
  */
-public class DasuScrapeModule extends DasuProbeModule<FactScrapeProbeResult> {
+public class DasuScrapeModule extends DasuQueuedProbeModule<FactScrapeProbeResult> {
 	public Hashtable<Long, FactScrapeProbeResult> scrapeResultTable;
-	private ArrayList<ProbeSubTask> toDoTrackerList = new ArrayList<ProbeSubTask>();
 	private final String peerId = "-DA0100-" + String.format("%012d", Math.abs(new Random().nextLong()) % 1000000000000L);
 
 	public DasuScrapeModule() {
-		super("DasuScrapeModule", 1.0f);
-		this.pi = Main.getPluginInterface();
+		super("DasuScrapeModule");
 		this.scrapeResultTable = new Hashtable<Long, FactScrapeProbeResult>();
-		active = true;
-	}
-
-	@Override
-	public void run() {
-		while (!Main.isShuttingDown() && isActive()) {
-			ProbeSubTask pst = null;
-			synchronized (toDoTrackerList) {
-				while (toDoTrackerList.size() == 0) {
-					if (Main.isShuttingDown())
-						break;
-					try {
-						toDoTrackerList.wait(sleepInterval * 1000);
-					} catch (InterruptedException e) {
-						setActive(false);
-						LOGGER.info("STOP: Adios...");
-						return;
-					}
-				}
-				if (toDoTrackerList.size() > 0)
-					pst = toDoTrackerList.remove(0);
-			}
-			if (pst != null) {
-				Object ret = probeIp(pst);
-				if (ret != null) {
-					FactScrapeProbeResult result = (FactScrapeProbeResult) ret;
-					result.setPst(pst);
-					updateScrapeResultQueue(result);
-					if (yieldInterval != -1) {
-						try {
-							sleep(yieldInterval);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-				}
-			}
-		}
-		LOGGER.info("STOP: Adios...");
-	}
-
-	@Override
-	public void probeAll(ProbeTask pt) {
-		if (pt != null) {
-			synchronized (toDoTrackerList) {
-				toDoTrackerList.addAll(pt.getSubTasks());
-				toDoTrackerList.notifyAll();
-			}
-		}
-	}
-
-	@Override
-	public void probeWithPriority(ProbeSubTask pst) {
-		probe(pst);
-	}
-
-	@Override
-	public void probe(ProbeSubTask pst) {
-		if (pst != null) {
-			synchronized (toDoTrackerList) {
-				toDoTrackerList.add(pst);
-				toDoTrackerList.notifyAll();
-			}
-		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -216,19 +147,11 @@ public class DasuScrapeModule extends DasuProbeModule<FactScrapeProbeResult> {
 		return m;
 	}
 
-	private void updateScrapeResultQueue(FactScrapeProbeResult result) {
+	@Override
+	protected void updateProbeResultQueue(FactScrapeProbeResult result) {
 		Long id = generateId();
 		this.scrapeResultTable.put(id, result);
 		updateResultQueue(result, result.getProbeType(), id);
-	}
-
-	@Override
-	public void stopModule() {
-		LOGGER.info("STOP: stopping DasuScrapeModule...");
-		this.setActive(false);
-		synchronized (toDoTrackerList) {
-			this.toDoTrackerList.notify();
-		}
 	}
 
 	@Override

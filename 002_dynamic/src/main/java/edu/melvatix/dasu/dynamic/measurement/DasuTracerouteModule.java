@@ -1,12 +1,9 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
 import edu.melvatix.dasu.DasuConfiguration;
-import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactTemplate;
 import edu.melvatix.dasu.dynamic.drools.FactTraceResult;
-import edu.melvatix.dasu.measurement.DasuProbeModule;
 import edu.melvatix.dasu.measurement.TraceEntry;
-import edu.melvatix.dasu.measurement.tasks.ProbeTask;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
 import edu.melvatix.dasu.util.Pair;
 import edu.melvatix.dasu.util.Util;
@@ -24,89 +21,27 @@ import java.util.concurrent.TimeUnit;
  * a FactTraceResult. Low-priority tasks (peer traceroutes) wait behind the others and are dropped
  * when traceroutes are switched off.
  */
-public class DasuTracerouteModule extends DasuProbeModule<FactTraceResult> {
+public class DasuTracerouteModule extends DasuQueuedProbeModule<FactTraceResult> {
 	public Hashtable<Long, FactTraceResult> traceResultTable;
-	private ArrayList<ProbeSubTask> toDoTraceList = new ArrayList<ProbeSubTask>();
 	private ArrayList<ProbeSubTask> lowPriorityList = new ArrayList<ProbeSubTask>();
 
 	public DasuTracerouteModule() {
-		super("DasuTracerouteModule", 1.0f);
-		this.pi = Main.getPluginInterface();
+		super("DasuTracerouteModule");
 		this.traceResultTable = new Hashtable<Long, FactTraceResult>();
-		active = true;
 	}
 
 	@Override
-	public void run() {
-		while (!Main.isShuttingDown() && isActive()) {
-			ProbeSubTask pst = null;
-			synchronized (toDoTraceList) {
-				while (toDoTraceList.size() == 0 && lowPriorityList.size() == 0) {
-					if (Main.isShuttingDown())
-						break;
-					try {
-						toDoTraceList.wait(sleepInterval * 1000);
-					} catch (InterruptedException e) {
-						setActive(false);
-						LOGGER.info("STOP: Adios...");
-						return;
-					}
-				}
-				if (toDoTraceList.size() > 0)
-					pst = toDoTraceList.remove(0);
-				else if (lowPriorityList.size() > 0)
-					pst = lowPriorityList.remove(0);
-			}
-			if (pst != null) {
-				Object ret = probeIp(pst);
-				if (ret != null) {
-					FactTraceResult result = (FactTraceResult) ret;
-					result.setPst(pst);
-					updateTraceResultQueue(result);
-					if (yieldInterval != -1) {
-						try {
-							sleep(yieldInterval);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-				}
-			}
-		}
-		LOGGER.info("STOP: Adios...");
-	}
-
-	@Override
-	public void probeAll(ProbeTask pt) {
-		if (pt != null) {
-			synchronized (toDoTraceList) {
-				toDoTraceList.addAll(pt.getSubTasks());
-				toDoTraceList.notifyAll();
-			}
-		}
-	}
-
-	@Override
-	public void probeWithPriority(ProbeSubTask pst) {
-		probe(pst);
-	}
-
-	@Override
-	public void probe(ProbeSubTask pst) {
-		if (pst != null) {
-			synchronized (toDoTraceList) {
-				toDoTraceList.add(pst);
-				toDoTraceList.notifyAll();
-			}
-		}
+	protected ProbeSubTask nextTask() {
+		ProbeSubTask pst = super.nextTask();
+		return pst != null || lowPriorityList.isEmpty() ? pst : lowPriorityList.remove(0);
 	}
 
 	/** Queues behind all other tasks; dropped when traceroutes are switched off. */
 	public void probeWithLowPriority(ProbeSubTask pst) {
 		if (pst != null && DasuConfiguration.getInstance().isDoTraceroute()) {
-			synchronized (toDoTraceList) {
+			synchronized (toDoList) {
 				lowPriorityList.add(pst);
-				toDoTraceList.notifyAll();
+				toDoList.notifyAll();
 			}
 		}
 	}
@@ -166,19 +101,11 @@ public class DasuTracerouteModule extends DasuProbeModule<FactTraceResult> {
 		return te;
 	}
 
-	private void updateTraceResultQueue(FactTraceResult result) {
+	@Override
+	protected void updateProbeResultQueue(FactTraceResult result) {
 		Long id = generateId();
 		this.traceResultTable.put(id, result);
 		updateResultQueue(result, result.getProbeType(), id);
-	}
-
-	@Override
-	public void stopModule() {
-		LOGGER.info("STOP: stopping DasuTracerouteModule...");
-		this.setActive(false);
-		synchronized (toDoTraceList) {
-			this.toDoTraceList.notify();
-		}
 	}
 
 	@Override

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.gudy.azureus2.core3.config.COConfigurationManager;
 import org.gudy.azureus2.plugins.download.Download;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import edu.melvatix.dasu.PluginHarness;
 import edu.melvatix.dasu.measurement.FactWatch;
@@ -19,16 +19,8 @@ public class DasuPortThrottlingTestTest {
 	private static final String AMC = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
 	private static FactWatch watch;
 
-	@BeforeClass
-	public static void start() throws Exception {
-		PluginHarness.start();
-		watch = FactWatch.install();
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(() -> watch = FactWatch.install());
 
 	private static void add(int port) throws Exception {
 		assertEquals(true, PluginHarness.call(AMC, "addTestTask", FactWatch.type("TestType", "FORCE_SEEDING_THROUGH_PORT"),

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.net.ServerSocket;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import com.aelitis.azureus.core.networkmanager.admin.NetworkAdminSpeedTestScheduledTest;
 import com.aelitis.azureus.core.networkmanager.admin.impl.NetworkAdminSpeedTestSchedulerImpl;
@@ -22,16 +22,8 @@ public class HostTestTasksTest {
 	private static final String AMC = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
 	private static FactWatch watch;
 
-	@BeforeClass
-	public static void start() throws Exception {
-		PluginHarness.start();
-		watch = FactWatch.install();
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(() -> watch = FactWatch.install());
 
 	private static boolean add(String type, String source, Object... params) throws Exception {
 		return (Boolean) PluginHarness.call(AMC, "addTestTask", FactWatch.type("TestType", type), FactWatch.type("SourceType", source),

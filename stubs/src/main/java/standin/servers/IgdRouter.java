@@ -1,5 +1,5 @@
 // Stand-in for a LAN router's UPnP Internet gateway device (SSDP answer, description, WAN counters over SOAP).
-package stubs.upnp;
+package standin.servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +18,7 @@ import java.util.List;
  * WANCommonInterfaceConfig/WANIPConnection actions on HTTP. The WAN counters are this machine's
  * counters of interface `iface` (/proc/net/dev), the active connections its established TCP
  * connections (/proc/net/snmp), the uptime the seconds since start().
- * Run: java stubs.upnp.IgdRouter [iface] [ssdpPort]; point the plug-in at it with
+ * Run: java standin.servers.IgdRouter [iface] [ssdpPort]; point the plug-in at it with
  * -Ddasu.upnp.ssdp=127.0.0.1:ssdpPort.
  */
 public class IgdRouter {
