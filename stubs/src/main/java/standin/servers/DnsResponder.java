@@ -1,3 +1,4 @@
+// Stands in for a DNS server: answers A, PTR and TXT queries on loopback UDP from a map it is given.
 package standin.servers;
 
 import java.io.Closeable;

@@ -1,3 +1,4 @@
+// Stands in for an NDT (network diagnostic) server: the throughput exchange with the plug-in's Tcpbw100 client, on loopback.
 package standin.servers;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stands in for a BitTorrent HTTP tracker: bencoded announce and scrape answers from the peers it knows.
 package standin.servers;
 
 import com.sun.net.httpserver.HttpExchange;
