@@ -4,7 +4,6 @@ package standin.host;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Properties;
@@ -25,7 +24,10 @@ public class Launcher {
 		File dir = new File(args.length > 0 ? args[0] : "./plugin-home");
 		long end = args.length > 1 ? System.currentTimeMillis() + Long.parseLong(args[1]) * 1000 : Long.MAX_VALUE;
 		Runtime.getRuntime().addShutdownHook(new Thread(Launcher::stop, "LauncherShutdown"));
-		if (System.getProperty("standin.servers") != null) startServers(new File(System.getProperty("standin.servers")));
+		if (System.getProperty("standin.servers") != null) {
+			StandInServer server = startServers(new File(System.getProperty("standin.servers")));
+			Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+		}
 		start(dir);
 		Display display = openDisplay();
 		if (display != null) {
@@ -45,19 +47,16 @@ public class Launcher {
 	}
 
 	/** Starts the stand-in servers in folder (with the build's TLS key, dasu.tls.keystore) and points the plug-in's server settings at them. */
-	static void startServers(File folder) throws Exception {
-		folder.mkdirs();
-		File key = new File(folder, "standin-tls.jks");
-		if (!key.exists() && System.getProperty("dasu.tls.keystore") != null) Files.copy(new File(System.getProperty("dasu.tls.keystore")).toPath(), key.toPath());
+	public static StandInServer startServers(File folder) throws Exception {
 		StandInServer server = new StandInServer(0, 0, folder);
 		server.start();
-		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		String http = "http://127.0.0.1:" + server.getHttpPort();
 		String[][] settings = { { "dasu.localaddress.url", http }, { "dasu.server.list.url", http + "/dasu_v4/ws/servers-list.dat" },
 				{ "dasu.server.url", http }, { "dasu.config.host", "https://127.0.0.1" }, { "dasu.config.port", "" + server.getHttpsPort() },
 				{ "dasu.ntp.server", "127.0.0.1:1" }, { "dasu.dns.server", "127.0.0.1:1" }, { "dasu.upnp.ssdp", "127.0.0.1:1" } };
 		for (String[] kv : settings) if (System.getProperty(kv[0]) == null) System.setProperty(kv[0], kv[1]);
 		System.out.println("Launcher: stand-in servers on " + http + " and https://127.0.0.1:" + server.getHttpsPort());
+		return server;
 	}
 
 	/** Loads the plug-in named by plugin.properties over the user folder dir, initialises it and completes the host's initialisation. */

@@ -1,17 +1,16 @@
 // Stand-in for a LAN router's UPnP Internet gateway device (SSDP answer, description, WAN counters over SOAP).
 package standin.servers;
 
+import com.azureus.plugins.aznetmon.main.RSTPacketCountPerformer;
+import com.azureus.plugins.aznetmon.main.RSTPacketStats;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 /**
  * Answers M-SEARCH on a unicast UDP port and serves the device description and the
@@ -23,7 +22,7 @@ import java.util.List;
  */
 public class IgdRouter {
 	private final String iface;
-	private DatagramSocket ssdp;
+	private LoopbackUdpResponder ssdp;
 	private HttpServer http;
 	private long started;
 
@@ -38,14 +37,17 @@ public class IgdRouter {
 		http = HttpServer.create(new InetSocketAddress(lo, 0), 10);
 		http.createContext("/", this::handle);
 		http.start();
-		ssdp = new DatagramSocket(ssdpPort, lo);
-		Thread t = new Thread(this::answerSearches, "IgdRouter SSDP");
-		t.setDaemon(true);
-		t.start();
+		ssdp = new LoopbackUdpResponder(ssdpPort) {
+			@Override
+			byte[] answer(DatagramPacket p) {
+				return answerSearch(new String(p.getData(), 0, p.getLength()));
+			}
+		};
+		ssdp.start("IgdRouter SSDP");
 	}
 
 	public int getSsdpPort() {
-		return ssdp.getLocalPort();
+		return ssdp.getPort();
 	}
 
 	public void stop() {
@@ -53,21 +55,12 @@ public class IgdRouter {
 		http.stop(0);
 	}
 
-	private void answerSearches() {
-		byte[] buf = new byte[2048];
-		while (!ssdp.isClosed()) {
-			try {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				ssdp.receive(p);
-				String req = new String(buf, 0, p.getLength());
-				if (!req.startsWith("M-SEARCH") || !(req.contains("InternetGatewayDevice") || req.contains("ssdp:all"))) continue;
-				String res = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=120\r\nST: urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\n"
-						+ "USN: uuid:igd-stand-in::urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\nEXT:\r\n"
-						+ "LOCATION: http://127.0.0.1:" + http.getAddress().getPort() + "/desc.xml\r\n\r\n";
-				ssdp.send(new DatagramPacket(res.getBytes(), res.length(), p.getSocketAddress()));
-			} catch (Exception e) {
-			}
-		}
+	/** The SSDP answer to an M-SEARCH for the gateway (or for all), else null. */
+	private byte[] answerSearch(String req) {
+		if (!req.startsWith("M-SEARCH") || !(req.contains("InternetGatewayDevice") || req.contains("ssdp:all"))) return null;
+		return ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=120\r\nST: urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\n"
+				+ "USN: uuid:igd-stand-in::urn:schemas-upnp-org:device:InternetGatewayDevice:1\r\nEXT:\r\n"
+				+ "LOCATION: http://127.0.0.1:" + http.getAddress().getPort() + "/desc.xml\r\n\r\n").getBytes();
 	}
 
 	private static String service(String type, String path) {
@@ -98,12 +91,8 @@ public class IgdRouter {
 			} else
 				body = envelope("<u:" + action + "Response xmlns:u=\"" + ns + "\">" + out + "</u:" + action + "Response>");
 		}
-		byte[] b = body.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-		ex.sendResponseHeaders(code, b.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(b);
-		os.close();
+		StandInServer.reply(ex, code, "text/xml; charset=\"utf-8\"", body.getBytes("UTF-8"));
+		ex.close();
 	}
 
 	private static String envelope(String inner) {
@@ -140,14 +129,11 @@ public class IgdRouter {
 		return ret;
 	}
 
-	private static long establishedTcp() throws java.io.IOException {
-		List<String> lines = Files.readAllLines(Paths.get("/proc/net/snmp"));
-		for (int i = 0; i + 1 < lines.size(); i++) {
-			if (!lines.get(i).startsWith("Tcp:") || !lines.get(i + 1).startsWith("Tcp:")) continue;
-			String[] k = lines.get(i).split("\\s+"), v = lines.get(i + 1).split("\\s+");
-			for (int j = 0; j < k.length; j++) if (k[j].equals("CurrEstab")) return Long.parseLong(v[j]);
-		}
-		return -1;
+	/** CurrEstab of /proc/net/snmp, -1 if not found. */
+	private static long establishedTcp() {
+		RSTPacketStats.RSTPacketData d = new RSTPacketStats.RSTPacketData();
+		RSTPacketCountPerformer.parseSnmp(d);
+		return d.nCurrentOpen;
 	}
 
 	public static void main(String[] args) throws Exception {

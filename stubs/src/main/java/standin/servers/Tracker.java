@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -96,9 +95,10 @@ public class Tracker implements Closeable {
 			for (Map.Entry<String, Map<String, Object>> e : swarm.entrySet())
 				if (!e.getKey().equals(self))
 					peers.add(e.getValue());
+			long seeds = seeds(swarm);
 			answer.put("interval", 1800L);
-			answer.put("complete", seeds(swarm));
-			answer.put("incomplete", swarm.size() - seeds(swarm));
+			answer.put("complete", seeds);
+			answer.put("incomplete", swarm.size() - seeds);
 			answer.put("peers", peers);
 		}
 		reply(ex, answer);
@@ -111,8 +111,9 @@ public class Tracker implements Closeable {
 			if (swarm == null)
 				continue;
 			Map<String, Object> f = new TreeMap<>();
-			f.put("complete", seeds(swarm));
-			f.put("incomplete", swarm.size() - seeds(swarm));
+			long seeds = seeds(swarm);
+			f.put("complete", seeds);
+			f.put("incomplete", swarm.size() - seeds);
 			f.put("downloaded", 0L);
 			files.put(raw, f);
 		}
@@ -128,11 +129,8 @@ public class Tracker implements Closeable {
 	private static void reply(HttpExchange ex, Object answer) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bencode(answer, bos);
-		ex.getResponseHeaders().set("Content-Type", "text/plain");
-		ex.sendResponseHeaders(200, bos.size());
-		try (OutputStream os = ex.getResponseBody()) {
-			bos.writeTo(os);
-		}
+		StandInServer.reply(ex, 200, "text/plain", bos.toByteArray());
+		ex.close();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -126,6 +126,7 @@ public class DasuManager implements Runnable{
 		Object pd = Main.loadObject(persistentDataFileName);
 		
 		if( pd != null ) {
+			PersistentData before = persistentDataManager;
 			persistentDataManager = (PersistentData)pd;
 			
 			File f = new File(persistentDataFileName);
@@ -140,6 +141,17 @@ public class DasuManager implements Runnable{
 				
 				LOGGER.severe("Data file is too large, overriding...");
 			}
+			// the reporters keep the queue and reports tables they started with: those take the loaded
+			// contents (calls queued meanwhile stay, winning a key clash) and become the loaded data's
+			TreeMap<Long, List<Object>> q = before.getDbQueue();
+			synchronized (q) {
+				persistentDataManager.getDbQueue().forEach(q::putIfAbsent);
+			}
+			persistentDataManager.setDbQueue(q);
+			Hashtable<String, Report> r = before.getReports();
+			r.clear();
+			r.putAll(persistentDataManager.getReports());
+			persistentDataManager.setReports(r);
 		}
 		
 		// apply the stored properties (and make the uuid) before anything reads them

@@ -128,6 +128,11 @@ public class NetworkPrimitives {
 		}
 	}
 
+	/* Sends one control code, CTR_CODE | code */
+	static void sendCode(SocketChannel tcpSocketChannel, int code) {
+		SendCtrMesg(tcpSocketChannel, "" + (CTR_CODE | code));
+	}
+
 	/*
 	 * Receives control messages over the TCP channel; messages are
 	 * separated by ':' and queued, the first one is returned (-1 if none)

@@ -64,9 +64,7 @@ public class PathloadManager implements Runnable {
 	/* Starts an estimation as a sender. */
 	protected void startPathloadSender(){
 		
-		if(pathloadSender == null || pathloadSender.getState() == Thread.State.TERMINATED){
-			pathloadSender = PathloadSender.getInstance(); 
-		}
+		pathloadSender = PathloadSender.getInstance(); 
 		
 		if(!pathloadSender.isAlive())
 			pathloadSender.start();

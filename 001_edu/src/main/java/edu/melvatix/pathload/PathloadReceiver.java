@@ -47,7 +47,7 @@ public class PathloadReceiver extends Thread {
 			ctl.socket().connect(new InetSocketAddress(sender, NetworkPrimitives.TCPSND_PORT), NetworkPrimitives.TIMEOUT);
 			double adr = -1;
 			for (int t = 0; t < NetworkPrimitives.MAX_TRAIN && adr < 0 && active; t++) {
-				NetworkPrimitives.SendCtrMesg(ctl, "" + (NetworkPrimitives.CTR_CODE | NetworkPrimitives.SEND_TRAIN));
+				NetworkPrimitives.sendCode(ctl, NetworkPrimitives.SEND_TRAIN);
 				List<long[]> p = receive(udp, -1 - t, NetworkPrimitives.TRAIN_LEN, 1000);
 				expect(ctl, NetworkPrimitives.FINISHED_TRAIN);
 				// a good train lost no packet; its dispersion rate bounds the search from above
@@ -73,7 +73,7 @@ public class PathloadReceiver extends Thread {
 				} else
 					hi = Math.max(lo, Math.min(hi, sent[0]));
 			}
-			NetworkPrimitives.SendCtrMesg(ctl, "" + (NetworkPrimitives.CTR_CODE | NetworkPrimitives.TERMINATE));
+			NetworkPrimitives.sendCode(ctl, NetworkPrimitives.TERMINATE);
 			abwLow = lo;
 			abwHigh = hi;
 			System.out.println("PathloadReceiver: available bandwidth " + lo + " - " + hi + " Mbps");
@@ -98,7 +98,7 @@ public class PathloadReceiver extends Thread {
 		int up = 0, flat = 0;
 		double bits = 0, nanos = 0;
 		for (int s = 0; s < NetworkPrimitives.NUM_STREAM && active; s++) {
-			NetworkPrimitives.SendCtrMesg(ctl, "" + (NetworkPrimitives.CTR_CODE | NetworkPrimitives.CONTINUE_STREAM));
+			NetworkPrimitives.sendCode(ctl, NetworkPrimitives.CONTINUE_STREAM);
 			List<long[]> p = receive(udp, streams++, NetworkPrimitives.STREAM_LEN, Math.max(1000, 3 * interval / 1000000));
 			expect(ctl, NetworkPrimitives.FINISHED_STREAM);
 			if (p.size() > 1) {

@@ -69,15 +69,15 @@ public class PathloadSender extends Thread {
 			long code = NetworkPrimitives.RcvCtrMesg(ctl, NetworkPrimitives.TIMEOUT);
 			if (code == (NetworkPrimitives.CTR_CODE | NetworkPrimitives.SEND_TRAIN)) {
 				send(udp, to, -1 - trains++, NetworkPrimitives.TRAIN_LEN, NetworkPrimitives.max_pkt_sz, 0);
-				NetworkPrimitives.SendCtrMesg(ctl, "" + (NetworkPrimitives.CTR_CODE | NetworkPrimitives.FINISHED_TRAIN));
+				NetworkPrimitives.sendCode(ctl, NetworkPrimitives.FINISHED_TRAIN);
 			} else if (code == (NetworkPrimitives.CTR_CODE | NetworkPrimitives.SEND_FLEET)) {
 				size = (int) NetworkPrimitives.RcvCtrMesg(ctl, NetworkPrimitives.TIMEOUT).longValue();
 				interval = NetworkPrimitives.RcvCtrMesg(ctl, NetworkPrimitives.TIMEOUT);
 				len = (int) NetworkPrimitives.RcvCtrMesg(ctl, NetworkPrimitives.TIMEOUT).longValue();
-				NetworkPrimitives.SendCtrMesg(ctl, "" + (NetworkPrimitives.CTR_CODE | NetworkPrimitives.RECV_FLEET));
+				NetworkPrimitives.sendCode(ctl, NetworkPrimitives.RECV_FLEET);
 			} else if (code == (NetworkPrimitives.CTR_CODE | NetworkPrimitives.CONTINUE_STREAM)) {
 				send(udp, to, streams++, len, size, interval);
-				NetworkPrimitives.SendCtrMesg(ctl, "" + (NetworkPrimitives.CTR_CODE | NetworkPrimitives.FINISHED_STREAM));
+				NetworkPrimitives.sendCode(ctl, NetworkPrimitives.FINISHED_STREAM);
 			} else {
 				// TERMINATE, or -1 when the receiver closed or timed out
 				return;

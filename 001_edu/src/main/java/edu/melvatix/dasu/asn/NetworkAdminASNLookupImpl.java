@@ -6,10 +6,8 @@ import edu.melvatix.dasu.util.Util;
 import java.net.InetAddress;
 import java.util.logging.Logger;
 
-import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.TXTRecord;
-import org.xbill.DNS.Type;
 
 /**
  * Finds the AS and country of the public address with a DNS TXT query to an IP-to-ASN zone
@@ -49,9 +47,7 @@ public class NetworkAdminASNLookupImpl {
 		try {
 			String name = (b[3] & 0xff) + "." + (b[2] & 0xff) + "." + (b[1] & 0xff) + "."
 					+ (b[0] & 0xff) + "." + System.getProperty("dasu.asn.zone", "origin.asn.cymru.com") + ".";
-			Lookup l = new Lookup(name, Type.TXT);
-			l.setResolver(Util.getResolver());
-			Record[] records = l.run();
+			Record[] records = Util.doLookup(new String[] { name, "TXT" });
 			if (records != null && records.length > 0) {
 				String[] f = ((TXTRecord) records[0]).getStrings().get(0).toString().split("\\|");
 				return new ASNInfo(f[0].trim().split("\\s+")[0], f.length > 2 ? f[2].trim() : "");

@@ -33,22 +33,6 @@ public class CallbackReporter implements DatabaseReporter {
 	private static boolean DEBUG = false;
 	
 	/**
-	 * Moves to the queue of the current PersistentData (replaced when saved data loads), carrying
-	 * over what was queued meanwhile, so that queued calls are saved and the restored ones drained.
-	 */
-	synchronized void bindQueue() {
-		TreeMap<Long, List<Object>> q = DasuManager.getPersistentDataManager().getDbQueue();
-		if (q != dbQueue) {
-			synchronized (dbQueue) {
-				synchronized (q) {
-					q.putAll(dbQueue);
-				}
-			}
-			dbQueue = q;
-		}
-	}
-	
-	/**
 	 * A new reporter is built only when instance is null. The method is synchronized so two
 	 * concurrent first callers share one instance.
 	 */
@@ -257,7 +241,6 @@ public class CallbackReporter implements DatabaseReporter {
 		if(DEBUG){
 			LOGGER.info("REPORTER: "+aux);
 		}
-		bindQueue();
 		//Check if the timestamp has already been used;
 		synchronized(dbQueue){
 			try {

@@ -168,7 +168,6 @@ public class DBReporterManager implements Runnable {
         	// stop() clears isActive to end the loop.
         	int byteCount=0; //SZ we add up byteCount of what we send and stop once we exceed POST_THRESHOLD
         	if(reporter instanceof CallbackReporter) {
-        		((CallbackReporter)reporter).bindQueue();
 
         		List<Long> entries = new ArrayList<Long>();
 

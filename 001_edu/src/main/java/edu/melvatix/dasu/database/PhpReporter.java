@@ -418,8 +418,9 @@ public class PhpReporter implements DatabaseReporter {
 	 */
 	private long sendData(String header, ByteArrayOutputStream data){
 		long r = post(header, data);
-		for (Pair<String,ByteArrayOutputStream> p : buffers)
-			if (r < 0 && p.getValue() == data && data.size() > 0) return 0;
+		if (r < 0 && data != null && data.size() > 0)
+			for (Pair<String,ByteArrayOutputStream> p : buffers)
+				if (p.getValue() == data) return 0;
 		return r;
 	}
 	

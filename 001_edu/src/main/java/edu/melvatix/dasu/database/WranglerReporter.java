@@ -20,10 +20,7 @@ public class WranglerReporter extends NullReporter {
 	
 	private static final WranglerReporter instance = new WranglerReporter();
 	
-	/**
-	 * The persistent reports table; re-read on every getInstance(), because DasuManager replaces
-	 * the PersistentData when saved data loads.
-	 */
+	/** The persistent reports table (kept when DasuManager loads saved data). */
 	Map<String, Report> reports = DasuManager.getPersistentDataManager().getReports();
 	
 	private long lastFailTime = -1;
@@ -31,7 +28,6 @@ public class WranglerReporter extends NullReporter {
 	private boolean keyStoreAdded = false;
 	
 	public static DatabaseReporter getInstance() {
-		instance.reports = DasuManager.getPersistentDataManager().getReports();
 		return instance;
 	}
 	

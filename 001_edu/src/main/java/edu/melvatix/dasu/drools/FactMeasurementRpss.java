@@ -5,6 +5,7 @@ import edu.melvatix.dasu.stats.RemotePeerStatDynamic;
 import edu.melvatix.dasu.stats.RemotePeerStatStatic;
 
 import org.gudy.azureus2.plugins.download.DownloadException;
+import org.gudy.azureus2.plugins.peers.Peer;
 
 /**
  * Fact that contains RemotePeerStats objects. Used to handle peer
@@ -63,24 +64,28 @@ public class FactMeasurementRpss extends FactMeasurement<RemotePeerStatStatic> {
         this.encryption = rpss.encryption;
         this.type = rpss.type;
         this.pieceSize = rpss.pieceSize;
-        // The interest flags are likewise read from the peer at construction and are not updated
-        // later.
-        this.isInteresting = rpss.getPeer().isInteresting();
-        this.isInterested = rpss.getPeer().isInterested();
 
 
         if (rpss.getDynamicStats().size() > 0) {
             // Only the newest dynamic sample counts, e.g. with 3 samples index 2 is used.
             this.ping = ((RemotePeerStatDynamic) rpss.getDynamicStats().get(rpss.getDynamicStats().size() - 1)).ping;
         }
-        // These byte counts, rates and the seed flag are read live from the peer at construction,
-        // not from fields of rpss.
-        this.bytesSentToPeer = rpss.getPeer().getStats().getTotalSent();
-        this.bytesReceivedFromPeer = rpss.getPeer().getStats().getTotalReceived();
-        this.sendRate = rpss.getPeer().getStats().getUploadAverage();
-        this.receiveRate = rpss.getPeer().getStats().getDownloadAverage();
-        this.isSeed = rpss.getPeer().isSeed();
+        readPeer(rpss.getPeer());
 
+    }
+
+    /**
+     * Reads the interest flags, byte counts, rates and the seed flag live from the peer, not from
+     * fields of rpss (at construction, and again on each later sample).
+     */
+    public void readPeer(Peer peer) {
+        this.isInteresting = peer.isInteresting();
+        this.isInterested = peer.isInterested();
+        this.bytesSentToPeer = peer.getStats().getTotalSent();
+        this.bytesReceivedFromPeer = peer.getStats().getTotalReceived();
+        this.sendRate = peer.getStats().getUploadAverage();
+        this.receiveRate = peer.getStats().getDownloadAverage();
+        this.isSeed = peer.isSeed();
     }
 
     

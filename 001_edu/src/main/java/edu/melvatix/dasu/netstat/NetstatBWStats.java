@@ -88,15 +88,16 @@ public class NetstatBWStats {
 
 	/** -1000 when fewer than two samples lie in range, as in UPnPBWStats. */
 	public Double getFastestUploadBetween(long first, long last) {
-		double ret = -1000;
-		for (double r : getRatesBetween(first, last, true))
-			ret = Math.max(ret, r);
-		return ret;
+		return fastest(getRatesBetween(first, last, true));
 	}
 
 	public Double getFastestDownloadBetween(long first, long last) {
+		return fastest(getRatesBetween(first, last, false));
+	}
+
+	private static double fastest(double[] rates) {
 		double ret = -1000;
-		for (double r : getRatesBetween(first, last, false))
+		for (double r : rates)
 			ret = Math.max(ret, r);
 		return ret;
 	}

@@ -62,6 +62,9 @@ public class InterferenceSimulatorV3 {
 	private SimulatedEventList eventList = null;
 	private Iterator<Collection<SimulatedEvent>> iterEventList = null; 
 	private Collection<SimulatedEvent> currEvents = null;
+	/** The downloads of currEvents, built once per tick (see iterGetDownloads) */
+	private Collection<SimulatedEvent> downloadsFor = null;
+	private Download[] currDownloads = null;
 	
 	public InterferenceSimulatorV3(String dir, int tickIncrementSeconds){
 		this.dir = dir;
@@ -594,8 +597,12 @@ public class InterferenceSimulatorV3 {
 		}
 	}
 	
-	public Download[] iterGetDownloads(){
-		return getDownloads(currEvents);
+	public synchronized Download[] iterGetDownloads(){
+		if(downloadsFor != currEvents || currDownloads == null){
+			currDownloads = getDownloads(currEvents);
+			downloadsFor = currEvents;
+		}
+		return currDownloads;
 	}
 		
 	/**

@@ -79,24 +79,15 @@ public class RemotePeerStatStatic extends FactTemplate {
 		d.isSeed = peer.isSeed();
 		d.isInterested = peer.isInterested();
 		d.isInteresting = peer.isInteresting();
-		synchronized (dynamicStats) {
-			dynamicStats.add(d);
-		}
 		currentLifetime = d.currentTime - firstSeen;
-		if (dynamicStats.size() >= PeerStatistics.MAX_DPS_ENTRIES)
+		if (ReportBuffer.add(dynamicStats, d, PeerStatistics.MAX_DPS_ENTRIES))
 			flush();
 	}
 
 	/** Sets the lifetime and reports every buffered snapshot. */
 	public void flush() {
 		currentLifetime = Util.currentGMTTime() - firstSeen;
-		List<RemotePeerStatDynamic> toReport;
-		synchronized (dynamicStats) {
-			toReport = new ArrayList<RemotePeerStatDynamic>(dynamicStats);
-			dynamicStats.clear();
-		}
-		for (RemotePeerStatDynamic d : toReport)
-			Statistics.getInstance().addReportableFact(d);
+		ReportBuffer.flush(dynamicStats);
 	}
 
 	public void stop() {

@@ -79,22 +79,13 @@ public class StaticLocalPeerStat extends FactTemplate {
 
 	/** Buffers a snapshot; a full buffer is reported. */
 	public void add(DynamicLocalPeerStat dlps) {
-		synchronized (dynamicStats) {
-			dynamicStats.add(dlps);
-		}
-		if (dynamicStats.size() >= PeerStatistics.MAX_DLPS_ENTRIES)
+		if (ReportBuffer.add(dynamicStats, dlps, PeerStatistics.MAX_DLPS_ENTRIES))
 			flush();
 	}
 
 	/** Reports every buffered snapshot. */
 	public void flush() {
-		List<DynamicLocalPeerStat> toReport;
-		synchronized (dynamicStats) {
-			toReport = new ArrayList<DynamicLocalPeerStat>(dynamicStats);
-			dynamicStats.clear();
-		}
-		for (DynamicLocalPeerStat dlps : toReport)
-			Statistics.getInstance().addReportableFact(dlps);
+		ReportBuffer.flush(dynamicStats);
 	}
 
 	public void stop() {

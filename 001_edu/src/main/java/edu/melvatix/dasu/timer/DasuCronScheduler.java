@@ -10,19 +10,18 @@ import edu.melvatix.dasu.util.Util;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
-import java.util.logging.Logger;
 
 /**
  * Runs the registered cron jobs (kept in the persistent data): it wakes every schedulerInterval
  * seconds and fires each job once in every hour and weekday it names, as a FactFireAction of the
  * job's type and command asserted into the rule engine.
  */
-public class DasuCronScheduler implements Runnable {
-	private static final Logger LOGGER = Logger.getLogger("edu.melvatix.dasu");
+public class DasuCronScheduler extends DasuWorker {
 	private static DasuCronScheduler self = null;
 
-	private volatile boolean active = false;
-	private Thread runner = null;
+	private DasuCronScheduler() {
+		super("SCHEDULER");
+	}
 
 	public static synchronized DasuCronScheduler getInstance() {
 		if (self == null)
@@ -44,32 +43,12 @@ public class DasuCronScheduler implements Runnable {
 		getSchedule().remove(job.getId());
 	}
 
-	public boolean isActive() {
-		return active;
+	protected int intervalSeconds() {
+		return DasuConfiguration.getInstance().getSchedulerInterval();
 	}
 
-	public void run() {
-		Thread me = Thread.currentThread();
-		synchronized (this) {
-			active = true;
-			runner = me;
-		}
-		LOGGER.info("SCHEDULER: started");
-		while (active && runner == me) {
-			runDueJobs();
-			synchronized (this) {
-				try {
-					if (active && runner == me)
-						wait(DasuConfiguration.getInstance().getSchedulerInterval() * 1000L);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		LOGGER.info("SCHEDULER: stopped");
-	}
-
-	private void runDueJobs() {
+	/** Fires the jobs due in this hour and weekday that have not run in it yet. */
+	protected void runPass() {
 		long now = Util.currentGMTTime();
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(now);
@@ -84,10 +63,5 @@ public class DasuCronScheduler implements Runnable {
 						new FactFireAction(job.getType().toString(), job.getCommand()));
 			}
 		}
-	}
-
-	public synchronized void stop() {
-		active = false;
-		notifyAll();
 	}
 }

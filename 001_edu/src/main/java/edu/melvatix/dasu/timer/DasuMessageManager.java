@@ -7,7 +7,6 @@ import edu.melvatix.dasu.util.Util;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
-import java.util.logging.Logger;
 
 import org.gudy.azureus2.plugins.logging.LoggerChannel;
 
@@ -17,22 +16,20 @@ import org.gudy.azureus2.plugins.logging.LoggerChannel;
  * with a timeout is dropped if it could not be shown within that many seconds. The queue is
  * checked when a message arrives and at least every messageManagerInterval seconds.
  */
-public class DasuMessageManager implements Runnable {
-	private static final Logger LOGGER = Logger.getLogger("edu.melvatix.dasu");
+public class DasuMessageManager extends DasuWorker {
 	private static DasuMessageManager self = null;
 
 	private final LinkedList<Object[]> queue = new LinkedList<Object[]>();
-	private volatile boolean active = false;
-	private Thread runner = null;
+	private LoggerChannel channel = null;
+
+	private DasuMessageManager() {
+		super("MESSAGES");
+	}
 
 	public static synchronized DasuMessageManager getInstance() {
 		if (self == null)
 			self = new DasuMessageManager();
 		return self;
-	}
-
-	public boolean isActive() {
-		return active;
 	}
 
 	/**
@@ -47,36 +44,25 @@ public class DasuMessageManager implements Runnable {
 		}
 	}
 
-	public void run() {
-		Thread me = Thread.currentThread();
-		synchronized (this) {
-			active = true;
-			runner = me;
-		}
-		LOGGER.info("MESSAGES: started");
-		LoggerChannel channel = Main.getPluginInterface().getLogger().getChannel("Dasu");
-		while (active && runner == me) {
-			while (DasuConfiguration.getInstance().isEnablePopups()) {
-				Object[] m;
-				synchronized (this) {
-					if (!active || runner != me || (m = queue.poll()) == null)
-						break;
-				}
-				show(channel, m);
-			}
-			synchronized (this) {
-				try {
-					if (active && runner == me)
-						wait(DasuConfiguration.getInstance().getMessageManagerInterval() * 1000L);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		LOGGER.info("MESSAGES: stopped");
+	protected int intervalSeconds() {
+		return DasuConfiguration.getInstance().getMessageManagerInterval();
 	}
 
-	private void show(LoggerChannel channel, Object[] m) {
+	/** Shows the queued messages while pop-ups are enabled. */
+	protected void runPass() {
+		if (channel == null)
+			channel = Main.getPluginInterface().getLogger().getChannel("Dasu");
+		while (DasuConfiguration.getInstance().isEnablePopups()) {
+			Object[] m;
+			synchronized (this) {
+				if (!isRunner() || (m = queue.poll()) == null)
+					break;
+			}
+			show(m);
+		}
+	}
+
+	private void show(Object[] m) {
 		String id = (String) m[0], msg = (String) m[1], details = (String) m[4];
 		int timeout = (Integer) m[2];
 		long now = Util.currentGMTTime();
@@ -93,10 +79,5 @@ public class DasuMessageManager implements Runnable {
 		LOGGER.info("MESSAGES: showing " + key);
 		channel.logAlert(LoggerChannel.LT_INFORMATION,
 				details == null || details.length() == 0 ? msg : msg + "\n" + details);
-	}
-
-	public synchronized void stop() {
-		active = false;
-		notifyAll();
 	}
 }

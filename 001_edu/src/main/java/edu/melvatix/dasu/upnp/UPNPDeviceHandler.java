@@ -10,7 +10,9 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +28,8 @@ public class UPNPDeviceHandler {
 	private static final String WAN_IP = "urn:schemas-upnp-org:service:WANIPConnection:1";
 	private static final String CONTROL = "urn:schemas-upnp-org:control-1-0";
 	private static final int TIMEOUT = 2000;
+	/** Control URLs (WAN_COMMON, WAN_IP) of the device found per interface. */
+	private static final Map<String, String[]> devices = Collections.synchronizedMap(new HashMap<String, String[]>());
 
 	/**
 	 * TotalBytesSent/Received, TotalPacketsSent/Received, NumberOfActiveConnections and Uptime as
@@ -33,25 +37,44 @@ public class UPNPDeviceHandler {
 	 * UPnP device answers on interface eth.
 	 */
 	public static HashMap<String, String> getUPNPDynamicInfo(String eth) throws Exception {
+		String[] urls = devices.get(eth);
+		HashMap<String, String> ret = new HashMap<String, String>();
+		// a device kept from an earlier call is asked first; it is found again when a call to it fails
+		if (urls != null && read(urls, ret))
+			return ret;
 		String location = discover(eth);
 		if (location == null) return null;
 		String desc = new String(http(location, null, null));
-		HashMap<String, String> ret = new HashMap<String, String>();
-		String common = controlUrl(location, desc, WAN_COMMON);
-		if (common != null) {
-			for (String var : new String[] { "TotalBytesSent", "TotalBytesReceived", "TotalPacketsSent", "TotalPacketsReceived" })
-				put(ret, var, soap(common, WAN_COMMON, "Get" + var, "", "New" + var));
-			put(ret, "NumberOfActiveConnections", soap(common, CONTROL, "QueryStateVariable",
-					"<u:varName>NumberOfActiveConnections</u:varName>", "return"));
-		}
-		String ip = controlUrl(location, desc, WAN_IP);
-		if (ip != null)
-			put(ret, "Uptime", soap(ip, WAN_IP, "GetStatusInfo", "", "NewUptime"));
+		urls = new String[] { controlUrl(location, desc, WAN_COMMON), controlUrl(location, desc, WAN_IP) };
+		devices.put(eth, urls);
+		ret.clear();
+		read(urls, ret);
 		return ret;
 	}
 
-	private static void put(HashMap<String, String> map, String key, String val) {
-		if (val != null) map.put(key, val.trim());
+	/** Puts the readings into ret; false if a SOAP call failed. */
+	private static boolean read(String[] urls, HashMap<String, String> ret) {
+		boolean ok = true;
+		if (urls[0] != null) {
+			for (String var : new String[] { "TotalBytesSent", "TotalBytesReceived", "TotalPacketsSent", "TotalPacketsReceived" })
+				ok &= put(ret, var, urls[0], WAN_COMMON, "Get" + var, "", "New" + var);
+			ok &= put(ret, "NumberOfActiveConnections", urls[0], CONTROL, "QueryStateVariable",
+					"<u:varName>NumberOfActiveConnections</u:varName>", "return");
+		}
+		if (urls[1] != null)
+			ok &= put(ret, "Uptime", urls[1], WAN_IP, "GetStatusInfo", "", "NewUptime");
+		return ok;
+	}
+
+	/** Puts the answer of one SOAP call under key; false if the call failed. */
+	private static boolean put(HashMap<String, String> map, String key, String url, String ns, String action, String args, String tag) {
+		try {
+			String val = soap(url, ns, action, args, tag);
+			if (val != null) map.put(key, val.trim());
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** Sends an M-SEARCH for an IGD and returns the LOCATION of the first answer, or null. */
@@ -93,12 +116,8 @@ public class UPNPDeviceHandler {
 		String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
 				+ "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"" + ns
 				+ "\">" + args + "</u:" + action + "></s:Body></s:Envelope>";
-		try {
-			Matcher m = Pattern.compile("<(?:\\w+:)?" + tag + ">(.*?)</").matcher(new String(http(url, "\"" + ns + "#" + action + "\"", body)));
-			return m.find() ? m.group(1) : null;
-		} catch (Exception e) {
-			return null;
-		}
+		Matcher m = Pattern.compile("<(?:\\w+:)?" + tag + ">(.*?)</").matcher(new String(http(url, "\"" + ns + "#" + action + "\"", body)));
+		return m.find() ? m.group(1) : null;
 	}
 
 	private static byte[] http(String url, String soapAction, String body) throws Exception {

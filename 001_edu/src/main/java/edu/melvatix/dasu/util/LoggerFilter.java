@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.logging.Filter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.regex.Pattern;
 
 /**
  * Filters Dasu's log by the tag before the first ':' of a message ("REPORTER: ...").
@@ -11,6 +12,7 @@ import java.util.logging.LogRecord;
  * dropped. Untagged messages and warnings or worse always pass.
  */
 public class LoggerFilter implements Filter {
+	private static final Pattern TAG = Pattern.compile("[A-Z]+");
 	private final HashSet<String> include = new HashSet<String>();
 	private final HashSet<String> exclude = new HashSet<String>();
 
@@ -35,7 +37,7 @@ public class LoggerFilter implements Filter {
 			return true;
 		int i = msg.indexOf(':');
 		String tag = i > 0 ? msg.substring(0, i).trim() : "";
-		if (!tag.matches("[A-Z]+"))
+		if (!TAG.matcher(tag).matches())
 			return true;
 		if (exclude.contains(tag))
 			return false;

@@ -1,6 +1,7 @@
 package edu.melvatix.dasu.util;
 
 import edu.melvatix.dasu.DasuConfiguration;
+import edu.melvatix.dasu.measurement.DasuProbeModule;
 
 import java.nio.ByteBuffer;
 import java.util.TimeZone;
@@ -47,7 +48,7 @@ public final class Util {
 	}
 
 	public static boolean isValidIp(String ip) {
-		return ip != null && ip.matches("^[\\d]{1,3}\\.[\\d]{1,3}\\.[\\d]{1,3}\\.[\\d]{1,3}$");
+		return ip != null && DasuProbeModule.isValidIp(ip);
 	}
 
 	public static boolean isNumeric(String s) {
@@ -64,14 +65,17 @@ public final class Util {
 	 * ("host" or "host:port"), else the system's; the timeout is the configured DNS timeout.
 	 */
 	public static SimpleResolver getResolver() throws Exception {
-		String server = System.getProperty("dasu.dns.server");
-		SimpleResolver res;
-		if (server != null && server.indexOf(':') > 0) {
-			res = new SimpleResolver(server.substring(0, server.indexOf(':')));
-			res.setPort(Integer.parseInt(server.substring(server.indexOf(':') + 1)));
-		} else {
-			res = new SimpleResolver(server);
-		}
+		return getResolver(System.getProperty("dasu.dns.server"), SimpleResolver.DEFAULT_PORT);
+	}
+
+	/**
+	 * A resolver asking server ("host" or "host:port"; null for the system's), at defaultPort when
+	 * it names none, with the configured DNS timeout.
+	 */
+	public static SimpleResolver getResolver(String server, int defaultPort) throws Exception {
+		boolean hostPort = server != null && server.matches("[^:]+:\\d+");
+		SimpleResolver res = new SimpleResolver(hostPort ? server.substring(0, server.indexOf(':')) : server);
+		res.setPort(hostPort ? Integer.parseInt(server.substring(server.indexOf(':') + 1)) : defaultPort);
 		res.setTimeout(DasuConfiguration.getInstance().getDnsTimeout());
 		return res;
 	}

@@ -92,7 +92,10 @@ public final class ReflectionCloningStrategy implements CloningStrategy, InnerCl
 			return clone;
 		}
 		Object clone = rebuildJdkContainer(original, loader);
-		if (clone == null && original instanceof Serializable) {
+		if (clone != null) {
+			return clone;
+		}
+		if (original instanceof Serializable) {
 			clone = copyBySerialization(original, loader);
 		}
 		if (clone == null) {

@@ -84,6 +84,8 @@ public class DownloadMonitor {
 			PeerManager pm = d.getPeerManager();
 			if (pm == null)
 				continue;
+			boolean amSeed = d.getState() == Download.ST_SEEDING;
+			int numSeeds = pm.getStats().getConnectedSeeds(), numPeers = pm.getStats().getConnectedLeechers();
 			for (Peer p : pm.getPeers()) {
 				RSTStat r = new RSTStat(id, p.getIp(), 0, 0);
 				r.type = -1;
@@ -92,9 +94,9 @@ public class DownloadMonitor {
 				r.source = "";
 				r.encryption = "";
 				r.isSeed = p.isSeed();
-				r.amSeed = d.getState() == Download.ST_SEEDING;
-				r.numSeeds = pm.getStats().getConnectedSeeds();
-				r.numPeers = pm.getStats().getConnectedLeechers();
+				r.amSeed = amSeed;
+				r.numSeeds = numSeeds;
+				r.numPeers = numPeers;
 				ret.put(id + ":" + r.peerIp + ":" + r.port, r);
 			}
 		}
@@ -181,7 +183,7 @@ public class DownloadMonitor {
 			if (d.getState() == Download.ST_DOWNLOADING || d.getState() == Download.ST_SEEDING)
 				Statistics.getInstance().addReportableFact(dsd);
 
-			if (d.getPeerManager() == null || d instanceof SimulatedDownload)
+			if (d.getPeerManager() == null)
 				continue;
 			for (Peer p : d.getPeerManager().getPeers()) {
 				String key = id + ":" + p.getIp();
@@ -191,13 +193,7 @@ public class DownloadMonitor {
 					rpssFacts.put(key, f = new FactMeasurementRpss(new RemotePeerStatStatic(p)));
 				} else {
 					f.setCurrentLifetime(now - f.getFirstSeen());
-					f.setBytesSentToPeer(p.getStats().getTotalSent());
-					f.setBytesReceivedFromPeer(p.getStats().getTotalReceived());
-					f.setSendRate(p.getStats().getUploadAverage());
-					f.setReceiveRate(p.getStats().getDownloadAverage());
-					f.setSeed(p.isSeed());
-					f.setInteresting(p.isInteresting());
-					f.setInterested(p.isInterested());
+					f.readPeer(p);
 				}
 				assertFact(f);
 			}

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
@@ -74,14 +75,15 @@ public class RmiAMCoordinatorImpl extends UnicastRemoteObject implements RmiAMCo
 	// callback object to be notified by
 	public boolean nextProbeTask(NotifyInterface notify) throws RemoteException {
 		try {
+			ProbeTask pt = (ProbeTask) notify.getParameter();
+			SourceType id = notify.getEngineId();
 			synchronized(notifyMapSet) {
 				if( !notifyMapSet.containsKey( notify.getEngineId() ) )
 					notifyMapSet.put( notify.getEngineId(), new ArrayList<NotifyInterface>() );
 				// one result comes back per sub-task (address), each popping one entry
-				for (int i = 0; i < ((ProbeTask) notify.getParameter()).size(); i++)
-					notifyMapSet.get( notify.getEngineId() ).add(notify);
+				notifyMapSet.get(id).addAll(Collections.nCopies(pt.size(), notify));
 			}
-			return AMCoordinatorV2.addProbeTask((ProbeTask) notify.getParameter());
+			return AMCoordinatorV2.addProbeTask(pt);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -1,18 +1,14 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
-import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.drools.FactDnsTimeout;
-import edu.melvatix.dasu.drools.FactTemplate;
 import edu.melvatix.dasu.dynamic.drools.FactDnsProbeResult;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
 import edu.melvatix.dasu.stats.Statistics;
-import edu.melvatix.dasu.util.Pair;
 import edu.melvatix.dasu.util.Util;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Message;
@@ -30,11 +26,9 @@ import org.xbill.DNS.Type;
  * FactDnsTimeout.
  */
 public class DasuDnsModule extends DasuQueuedProbeModule<FactDnsProbeResult> {
-	public Hashtable<Long, FactDnsProbeResult> dnsResultTable;
 
 	public DasuDnsModule() {
 		super("DasuDnsModule");
-		this.dnsResultTable = new Hashtable<Long, FactDnsProbeResult>();
 	}
 
 	/**
@@ -71,11 +65,7 @@ public class DasuDnsModule extends DasuQueuedProbeModule<FactDnsProbeResult> {
 		long start = Util.currentTimeMillis();
 		try {
 			query = Message.newQuery(Record.newRecord(Name.fromString(pst.ipAddress, Name.root), Type.value(type), DClass.IN));
-			// "host:port" as dasu.dns.server is also given to Util.getResolver
-			boolean hostPort = server.matches("[^:]+:\\d+");
-			SimpleResolver res = new SimpleResolver(hostPort ? server.substring(0, server.indexOf(':')) : server);
-			res.setPort(hostPort ? Integer.parseInt(server.substring(server.indexOf(':') + 1)) : Integer.getInteger("dasu.dns.port", SimpleResolver.DEFAULT_PORT));
-			res.setTimeout(DasuConfiguration.getInstance().getDnsTimeout());
+			SimpleResolver res = Util.getResolver(server, Integer.getInteger("dasu.dns.port", SimpleResolver.DEFAULT_PORT));
 			try {
 				start = Util.currentTimeMillis();
 				Message resp = res.send(query);
@@ -101,15 +91,7 @@ public class DasuDnsModule extends DasuQueuedProbeModule<FactDnsProbeResult> {
 	}
 
 	@Override
-	protected void updateProbeResultQueue(FactDnsProbeResult result) {
-		Long id = generateId();
-		this.dnsResultTable.put(id, result);
-		updateResultQueue(result, result.getProbeType(), id);
-	}
-
-	@Override
-	public Pair<String, FactTemplate> proccessResult(long eventId) {
-		FactDnsProbeResult dnsResult = this.dnsResultTable.remove(eventId);
-		return new Pair<String, FactTemplate>(dnsResult.toLookup, dnsResult);
+	protected String resultKey(FactDnsProbeResult result) {
+		return result.toLookup;
 	}
 }

@@ -232,7 +232,8 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
         // times bound the window used for the 95th-percentile rates below.
         NetstatBanwidthPerformer nbp = new NetstatBanwidthPerformer(Main.getInterfaceName(), "ndt netstat");
         nbp.loop(1000L);
-        Long timeBefore = NetstatBWStats.getInstance().getMostRecent() == null ? Util.currentGMTTime() : NetstatBWStats.getInstance().getMostRecent().timeRecorded;
+        NetstatBWStats.NetstatBWData first = NetstatBWStats.getInstance().getMostRecent();
+        Long timeBefore = first == null ? Util.currentGMTTime() : first.timeRecorded;
 
         LOGGER.info("NDT: NETSTAT BEFORE: " + NetstatBWStats.getInstance());
         

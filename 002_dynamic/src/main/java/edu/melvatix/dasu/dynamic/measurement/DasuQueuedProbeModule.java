@@ -2,11 +2,14 @@ package edu.melvatix.dasu.dynamic.measurement;
 
 import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactProbeResult;
+import edu.melvatix.dasu.drools.FactTemplate;
 import edu.melvatix.dasu.measurement.DasuProbeModule;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
+import edu.melvatix.dasu.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 
 /**
  * Worker thread that takes queued subtasks one at a time (first in, first out), probes each with
@@ -14,6 +17,7 @@ import java.util.ArrayList;
  */
 public abstract class DasuQueuedProbeModule<T extends FactProbeResult> extends DasuProbeModule<T> {
 	protected final ArrayList<ProbeSubTask> toDoList = new ArrayList<ProbeSubTask>();
+	private final Hashtable<Long, T> resultTable = new Hashtable<Long, T>();
 
 	protected DasuQueuedProbeModule(String moduleName) {
 		super(moduleName, 1.0f);
@@ -26,7 +30,20 @@ public abstract class DasuQueuedProbeModule<T extends FactProbeResult> extends D
 		return toDoList.isEmpty() ? null : toDoList.remove(0);
 	}
 
-	protected abstract void updateProbeResultQueue(T result);
+	/** Key under which proccessResult hands a result on. */
+	protected abstract String resultKey(T result);
+
+	protected void updateProbeResultQueue(T result) {
+		Long id = generateId();
+		resultTable.put(id, result);
+		updateResultQueue(result, result.getProbeType(), id);
+	}
+
+	@Override
+	public Pair<String, FactTemplate> proccessResult(long eventId) {
+		T result = resultTable.remove(eventId);
+		return new Pair<String, FactTemplate>(resultKey(result), result);
+	}
 
 	@SuppressWarnings("unchecked")
 	@Override

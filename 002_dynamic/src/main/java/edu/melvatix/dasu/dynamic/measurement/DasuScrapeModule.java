@@ -1,9 +1,7 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
-import edu.melvatix.dasu.drools.FactTemplate;
 import edu.melvatix.dasu.dynamic.drools.FactScrapeProbeResult;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
-import edu.melvatix.dasu.util.Pair;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,7 +10,6 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -26,12 +23,10 @@ import org.gudy.azureus2.core3.config.COConfigurationManager;
  * the tracker gives them, else -1 and false); TRACKER_SCRAPE only reads the seed and leecher counts.
  */
 public class DasuScrapeModule extends DasuQueuedProbeModule<FactScrapeProbeResult> {
-	public Hashtable<Long, FactScrapeProbeResult> scrapeResultTable;
 	private final String peerId = "-DA0100-" + String.format("%012d", Math.abs(new Random().nextLong()) % 1000000000000L);
 
 	public DasuScrapeModule() {
 		super("DasuScrapeModule");
-		this.scrapeResultTable = new Hashtable<Long, FactScrapeProbeResult>();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -148,15 +143,7 @@ public class DasuScrapeModule extends DasuQueuedProbeModule<FactScrapeProbeResul
 	}
 
 	@Override
-	protected void updateProbeResultQueue(FactScrapeProbeResult result) {
-		Long id = generateId();
-		this.scrapeResultTable.put(id, result);
-		updateResultQueue(result, result.getProbeType(), id);
-	}
-
-	@Override
-	public Pair<String, FactTemplate> proccessResult(long eventId) {
-		FactScrapeProbeResult scrapeResult = this.scrapeResultTable.remove(eventId);
-		return new Pair<String, FactTemplate>(scrapeResult.tracker, scrapeResult);
+	protected String resultKey(FactScrapeProbeResult result) {
+		return result.tracker;
 	}
 }

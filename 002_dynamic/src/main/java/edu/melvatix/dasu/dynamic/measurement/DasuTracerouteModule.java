@@ -1,18 +1,15 @@
 package edu.melvatix.dasu.dynamic.measurement;
 
 import edu.melvatix.dasu.DasuConfiguration;
-import edu.melvatix.dasu.drools.FactTemplate;
 import edu.melvatix.dasu.dynamic.drools.FactTraceResult;
 import edu.melvatix.dasu.measurement.TraceEntry;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask.ProbeSubTask;
-import edu.melvatix.dasu.util.Pair;
 import edu.melvatix.dasu.util.Util;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -22,12 +19,10 @@ import java.util.concurrent.TimeUnit;
  * when traceroutes are switched off.
  */
 public class DasuTracerouteModule extends DasuQueuedProbeModule<FactTraceResult> {
-	public Hashtable<Long, FactTraceResult> traceResultTable;
 	private ArrayList<ProbeSubTask> lowPriorityList = new ArrayList<ProbeSubTask>();
 
 	public DasuTracerouteModule() {
 		super("DasuTracerouteModule");
-		this.traceResultTable = new Hashtable<Long, FactTraceResult>();
 	}
 
 	@Override
@@ -102,15 +97,7 @@ public class DasuTracerouteModule extends DasuQueuedProbeModule<FactTraceResult>
 	}
 
 	@Override
-	protected void updateProbeResultQueue(FactTraceResult result) {
-		Long id = generateId();
-		this.traceResultTable.put(id, result);
-		updateResultQueue(result, result.getProbeType(), id);
-	}
-
-	@Override
-	public Pair<String, FactTemplate> proccessResult(long eventId) {
-		FactTraceResult traceResult = this.traceResultTable.remove(eventId);
-		return new Pair<String, FactTemplate>(traceResult.dest, traceResult);
+	protected String resultKey(FactTraceResult result) {
+		return result.dest;
 	}
 }

@@ -31,8 +31,7 @@ public class Tcpbw100 {
 		map.put("osVer", System.getProperty("os.version"));
 		map.put("javaVer", System.getProperty("java.version"));
 		int port = Integer.getInteger("dasu.ndt.port", 3001);
-		try (Socket ctl = new Socket()) {
-			ctl.connect(new InetSocketAddress(host, port), TIMEOUT);
+		try (Socket ctl = open(host, port)) {
 			ctl.setSoTimeout(TIMEOUT);
 			BufferedReader in = new BufferedReader(new InputStreamReader(ctl.getInputStream(), "US-ASCII"));
 			PrintWriter out = new PrintWriter(ctl.getOutputStream(), true);

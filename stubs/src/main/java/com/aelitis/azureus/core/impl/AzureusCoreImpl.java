@@ -8,8 +8,8 @@ import com.aelitis.azureus.core.AzureusCore;
 public class AzureusCoreImpl implements AzureusCore {
 	private static final AzureusCoreImpl singleton = new AzureusCoreImpl();
 
-	/** With no download engine in the stand-in, no swarm moves data unless the launcher sets another manager. */
-	private volatile GlobalManager globalManager = () -> (downloading, seeding) -> 0L;
+	/** With no download engine in the stand-in, no swarm moves data. */
+	private final GlobalManager globalManager = () -> (downloading, seeding) -> 0L;
 
 	public static AzureusCore getSingleton() {
 		return singleton;
@@ -18,11 +18,6 @@ public class AzureusCoreImpl implements AzureusCore {
 	@Override
 	public GlobalManager getGlobalManager() {
 		return globalManager;
-	}
-
-	/** Lets the stand-in host's launcher supply the manager of its downloads. */
-	public static void setGlobalManager(GlobalManager gm) {
-		singleton.globalManager = gm;
 	}
 
 	@Override

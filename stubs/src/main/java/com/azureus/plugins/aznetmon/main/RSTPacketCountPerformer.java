@@ -57,7 +57,7 @@ public class RSTPacketCountPerformer {
 	}
 
 	/** The "Tcp:" header line names the columns of the "Tcp:" value line after it. */
-	static void parseSnmp(RSTPacketStats.RSTPacketData d) {
+	public static void parseSnmp(RSTPacketStats.RSTPacketData d) {
 		try {
 			List<String> lines = Files.readAllLines(Paths.get("/proc/net/snmp"));
 			for (int i = 0; i + 1 < lines.size(); i++) {
