@@ -11,7 +11,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +53,7 @@ public class SelnoniaTest {
 	@Test
 	public void sandboxFactClonedIntoPluginLoaderAndReported() throws Exception {
 		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		PluginHarness.awaitInitialized();
 		ClassLoader plugin = (ClassLoader) PluginHarness.call(PluginHarness.call("Main", "getPluginInterface"), "getPluginClassLoader");
 		ReportableFact fact = sandboxFact();
 		Object sel = PluginHarness.get("com.googlecode.selnonia.Selnonia", "DEFAULT");
@@ -66,7 +65,7 @@ public class SelnoniaTest {
 		Map<?, ?> c = (Map<?, ?>) PluginHarness.get(clone, "contents");
 		assertEquals("Test ISP", c.get("ispname"));
 		assertSame(clone, c.get("self"));
-		assertSame(Enum.valueOf((Class) PluginHarness.cls("edu.melvatix.dasu.measurement.types.ProbeType"), "DNS"), c.get("probe"));
+		assertSame(PluginHarness.type("ProbeType", "DNS"), c.get("probe"));
 		assertArrayEquals(new int[] { 1, 2, 3 }, (int[]) c.get("counts"));
 		List<?> hops = (List<?>) c.get("hops");
 		assertSame(hops.get(0), hops.get(1));

@@ -55,7 +55,7 @@ public class LifeCycleTest {
 		PluginHarness.start();
 		assertEquals("edu.melvatix.dasu.MainDasu", Launcher.getPlugin().getClass().getName());
 		assertEquals("edu.melvatix.dasu.util.DasuClassLoader", PluginHarness.loader().getClass().getName());
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		PluginHarness.awaitInitialized();
 		// time from the SNTP server (90 s ahead), address, domain, AS, the per-AS properties file
 		long offset = (Long) PluginHarness.get("edu.melvatix.dasu.util.Util", "dasuTimeOffset");
 		assertTrue("offset " + offset, Math.abs(offset - 90000) < 2000);
@@ -72,7 +72,7 @@ public class LifeCycleTest {
 	@Test
 	public void b_unloadEndsEveryThreadAndTimer() throws Exception {
 		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		PluginHarness.awaitInitialized();
 		Launcher.stop();
 		boolean ok = PluginHarness.waitFor(15000, () -> diff(threads(), before).isEmpty());
 		assertTrue("left: " + diff(threads(), before), ok);

@@ -15,7 +15,6 @@ import org.gudy.azureus2.plugins.utils.Utilities;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-import standin.host.Launcher;
 
 /** State saved at unload (dasu.data.AS<asn>, dasu.properties.AS<asn>) and loaded again by the next start; IP-change and uninstall events. */
 public class PersistentDataTest {
@@ -28,7 +27,7 @@ public class PersistentDataTest {
 	@Test
 	public void stateAndEventsSurviveARestart() throws Exception {
 		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, PersistentDataTest::initialized));
+		PluginHarness.awaitInitialized();
 		String ip = (String) PluginHarness.call("Main", "getCurrentPublicIpAddress");
 		Object data = PluginHarness.call("DasuData", "getInstance");
 		PluginHarness.call(data, "markPersistent", "w3.kept");
@@ -44,27 +43,21 @@ public class PersistentDataTest {
 
 		// uninstall, then the unload that follows it
 		PluginHarness.pi.getUpdateManager().createUpdateCheckInstance(UpdateCheckInstance.UCI_UNINSTALL);
-		Launcher.stop();
-		// unload hands the queued facts to the reporter's queue, which is saved with the rest
-		String queued = String.valueOf(PluginHarness.call(PluginHarness.call("DasuManager", "getPersistentDataManager"), "getDbQueue"));
-		assertTrue(queued.contains("event=remove.dasu=true") && queued.contains("newIp=192.0.2.77"));
-		// dasu.data.AS<asn> holds the raw AS, here none (the properties file says AS0 then)
-		assertTrue(new File(PluginHarness.home, "dasu.data.AS").length() > 0);
-		assertTrue(new File(PluginHarness.home, "dasu.properties.AS0").length() > 0);
-
-		// the next start loads both files again
-		PluginHarness.pi = Launcher.start(PluginHarness.home);
-		assertTrue(PluginHarness.waitFor(30000, PersistentDataTest::initialized));
+		PluginHarness.restart(() -> {
+			// unload hands the queued facts to the reporter's queue, which is saved with the rest
+			String queued = String.valueOf(PluginHarness.call(PluginHarness.call("DasuManager", "getPersistentDataManager"), "getDbQueue"));
+			assertTrue(queued.contains("event=remove.dasu=true") && queued.contains("newIp=192.0.2.77"));
+			// dasu.data.AS<asn> holds the raw AS, here none (the properties file says AS0 then)
+			assertTrue(new File(PluginHarness.home, "dasu.data.AS").length() > 0);
+			assertTrue(new File(PluginHarness.home, "dasu.properties.AS0").length() > 0);
+		});
+		// the next start loaded both files again
 		Map<?, ?> values = (Map<?, ?>) PluginHarness.get("DasuData", "values");
 		assertEquals("\"yes\"", values.get("w3.kept"));
 		assertEquals(null, values.get("w3.dropped"));
 		assertEquals(uuid, PluginHarness.call(PluginHarness.call("DasuConfiguration", "getInstance"), "getUUID"));
 		// the reloaded queue is sent on
 		assertTrue(PluginHarness.waitFor(30000, () -> PluginHarness.server.getRecords("eventdasu").stream().anyMatch(r -> r.contains(";remove.dasu=true;"))));
-	}
-
-	private static boolean initialized() throws Exception {
-		return Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"));
 	}
 
 	/** One field of the facts of a type that the running plug-in's persistent data holds for reporting. */

@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Assert;
 import org.junit.rules.TestRule;
@@ -25,28 +26,22 @@ public final class PluginHarness {
 
 	private PluginHarness() {}
 
-	/** Starts the servers and the plug-in once per JVM. */
+	/** Starts the servers (Launcher.startServers: settings a test set before stay) and the plug-in once per JVM. */
 	public static synchronized HostPluginInterface start() throws Exception {
 		if (pi != null) return pi;
 		File tmp = Files.createTempDirectory("dasu-test").toFile();
 		home = new File(tmp, "home");
-		File folder = new File(tmp, "server");
-		folder.mkdirs();
-		// the TLS key the build made, which the plug-in's key store trusts
-		Files.copy(new File(System.getProperty("dasu.tls.keystore")).toPath(), new File(folder, "standin-tls.jks").toPath());
-		server = new StandInServer(0, 0, folder);
-		server.start();
-		String http = "http://127.0.0.1:" + server.getHttpPort();
-		if (System.getProperty("dasu.ntp.server") == null) System.setProperty("dasu.ntp.server", "127.0.0.1:1");
-		System.setProperty("dasu.localaddress.url", http);
-		System.setProperty("dasu.server.list.url", http + "/dasu_v4/ws/servers-list.dat");
-		System.setProperty("dasu.server.url", http);
-		System.setProperty("dasu.config.host", "https://127.0.0.1");
-		System.setProperty("dasu.config.port", "" + server.getHttpsPort());
-		if (System.getProperty("dasu.dns.server") == null) System.setProperty("dasu.dns.server", "127.0.0.1:1");
-		System.setProperty("dasu.upnp.ssdp", "127.0.0.1:1");
+		server = Launcher.startServers(new File(tmp, "server"));
 		pi = Launcher.start(home);
 		return pi;
+	}
+
+	/** Stops the plug-in, runs whileStopped, starts it again over the same home and waits until it is initialized. */
+	public static void restart(Step whileStopped) throws Exception {
+		Launcher.stop();
+		whileStopped.run();
+		pi = Launcher.start(home);
+		awaitInitialized();
 	}
 
 	public static void stop() {
@@ -77,6 +72,29 @@ public final class PluginHarness {
 	/** Fails unless DasuManager is initialized within 30 s. */
 	public static void awaitInitialized() throws Exception {
 		Assert.assertTrue(waitFor(30000, () -> Boolean.TRUE.equals(get("DasuManager", "isInitialized"))));
+	}
+
+	/** Wakes the sleeping loop of a singleton (its getInstance()) that waits on its field halt. */
+	public static void wake(String singletonClass) throws Exception {
+		Object halt = get(call(singletonClass, "getInstance"), "halt");
+		synchronized (halt) {
+			halt.notifyAll();
+		}
+	}
+
+	/** The constant of the plug-in's enum edu.melvatix.dasu.measurement.types.&lt;enumType&gt;. */
+	public static Object type(String enumType, String name) throws Exception {
+		for (Object c : cls("edu.melvatix.dasu.measurement.types." + enumType).getEnumConstants())
+			if (c.toString().equals(name)) return c;
+		throw new IllegalArgumentException(name);
+	}
+
+	/** Column col of the interface's line in /proc/net/dev (0 bytes received, 8 bytes sent), or -1. */
+	public static long procNetDev(String iface, int col) throws Exception {
+		for (String l : Files.readAllLines(Paths.get("/proc/net/dev")))
+			if (l.trim().startsWith(iface + ":"))
+				return Long.parseLong(l.trim().substring(iface.length() + 1).trim().split("\\s+")[col]);
+		return -1;
 	}
 
 	public interface Step {

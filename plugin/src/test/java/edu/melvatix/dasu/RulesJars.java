@@ -44,13 +44,18 @@ public final class RulesJars {
 		return bos.toByteArray();
 	}
 
-	/** Signs the jar with the build's signing key (alias dasu). */
-	public static byte[] sign(byte[] jar) throws Exception {
+	/** The build's signing key (alias dasu in dasu.signer.keystore) with its certificate chain. */
+	public static KeyStore.PrivateKeyEntry key() throws Exception {
 		KeyStore ks = KeyStore.getInstance("JKS");
 		try (InputStream in = new FileInputStream(System.getProperty("dasu.signer.keystore"))) {
 			ks.load(in, PASS.toCharArray());
 		}
-		KeyStore.PrivateKeyEntry key = (KeyStore.PrivateKeyEntry) ks.getEntry("dasu", new KeyStore.PasswordProtection(PASS.toCharArray()));
+		return (KeyStore.PrivateKeyEntry) ks.getEntry("dasu", new KeyStore.PasswordProtection(PASS.toCharArray()));
+	}
+
+	/** Signs the jar with the build's signing key. */
+	public static byte[] sign(byte[] jar) throws Exception {
+		KeyStore.PrivateKeyEntry key = key();
 		File tmp = File.createTempFile("unsigned", ".jar");
 		Files.write(tmp.toPath(), jar);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

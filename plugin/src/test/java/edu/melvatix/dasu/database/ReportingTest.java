@@ -29,7 +29,7 @@ public class ReportingTest {
 	public static void begin() throws Exception {
 		PluginHarness.start();
 		server = PluginHarness.server;
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		PluginHarness.awaitInitialized();
 		System.setProperty("dasu.report.host", "127.0.0.1");
 		System.setProperty("dasu.report.port", "" + server.getHttpPort());
 		// the db.* settings as updatePropertiesJson applies them, then one wake-up of the sleeping DasuDBManager
@@ -37,10 +37,7 @@ public class ReportingTest {
 		PluginHarness.call(conf, "setDBManagerSleepInterval", 1);
 		PluginHarness.call(conf, "setDbStaticFlushInterval", 1);
 		PluginHarness.call(conf, "setDbReconnectInterval", 2);
-		Object halt = PluginHarness.get(PluginHarness.call(P + "database.DBReporterManager", "getInstance"), "halt");
-		synchronized (halt) {
-			halt.notifyAll();
-		}
+		PluginHarness.wake(P + "database.DBReporterManager");
 		stats = PluginHarness.call(P + "stats.Statistics", "getInstance");
 	}
 
@@ -57,7 +54,7 @@ public class ReportingTest {
 					.getConstructor(int.class, boolean.class, String.class, boolean.class).newInstance(firstPort + i, true, "TCP", false));
 			PluginHarness.call(stats, "addReportableFact", PluginHarness.cls(P + "drools.FactSpeedTestResult")
 					.getConstructor(tt, long.class, int.class, int.class, boolean.class, String.class, boolean.class, int.class, int.class)
-					.newInstance(tt.getField("AZUREUS_DL").get(null), (long) firstPort + i, 500, 60, false, null, false, 1, 2));
+					.newInstance(PluginHarness.type("TestType", "AZUREUS_DL"), (long) firstPort + i, 500, 60, false, null, false, 1, 2));
 		}
 		PluginHarness.call(stats, "commitReportableFacts");
 	}

@@ -37,7 +37,7 @@ public class RuleEngineTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		PluginHarness.awaitInitialized();
 		engine = PluginHarness.get("DasuManager", "engine");
 		ksession = (StatefulKnowledgeSession) PluginHarness.get(engine, "ksession");
 		lpsd = PluginHarness.get("DasuManager", "localPeerFact");
@@ -101,7 +101,7 @@ public class RuleEngineTest {
 		assertTrue(facts.toString(), facts.contains("FactMeasurementLpsd") && facts.contains("FactMeasurementSystem"));
 		COConfigurationManager.setParameter("Max Upload Speed KBs", 77);
 		assertTrue(PluginHarness.waitFor(5000, () -> inserted.toString().contains("MaxUploadChanged")));
-		Object re = PluginHarness.cls("edu.melvatix.dasu.measurement.types.SourceType").getField("RE").get(null);
+		Object re = PluginHarness.type("SourceType", "RE");
 		for (String[] a : new String[][] { { "ping", "127.0.0.1" }, { "test", "upnp" }, { "test", "speed" }, { "bogus", "x" } })
 			PluginHarness.call("edu.melvatix.dasu.measurement.AMCoordinatorV2", "assertToEngine", re, PluginHarness.cls("edu.melvatix.dasu.drools.FactFireAction")
 					.getConstructor(String.class, String.class).newInstance(a[0], a[1]));

@@ -38,7 +38,7 @@ public class AMCoordinatorV2Test {
 	/** An RE ping reaches DasuPingModuleV2; its result goes to the engine and, measured, to the reporter; an invalid address gives -1. */
 	@Test
 	public void pingResultRoutedToEngineAndReporter() throws Exception {
-		Object ping = FactWatch.type("ProbeType", "PING");
+		Object ping = PluginHarness.type("ProbeType", "PING");
 		assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", "127.0.0.2", ping));
 		Object fact = FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.2", 20000);
 		assertNotNull(fact);
@@ -55,7 +55,7 @@ public class AMCoordinatorV2Test {
 	/** Probes of other sources pass the per-minute quota of their type, then are refused; their results reach no engine; RE stays unlimited. */
 	@Test
 	public void nonReProbesRefusedPastQuota() throws Exception {
-		Object ping = FactWatch.type("ProbeType", "PING"), none = FactWatch.type("SourceType", "NULL");
+		Object ping = PluginHarness.type("ProbeType", "PING"), none = PluginHarness.type("SourceType", "NULL");
 		int max = (Integer) PluginHarness.call(ping, "getMaxPerMin");
 		for (int i = 0; i < max; i++)
 			assertEquals(true, PluginHarness.call(AMC, "addLowPriorityProbe", "127.0.0.3", ping, none));
@@ -109,8 +109,8 @@ public class AMCoordinatorV2Test {
 		Object task = null;
 		for (java.lang.reflect.Constructor<?> c : pt.getConstructors())
 			if (c.getParameterCount() == 9)
-				task = c.newInstance(-1, -1, 0L, 0L, new ArrayList<String>(Arrays.asList(url)), FactWatch.type("ProbeType", "HTTP"),
-						FactWatch.type("TaskType", "BULK"), FactWatch.type("SourceType", "RE"), params);
+				task = c.newInstance(-1, -1, 0L, 0L, new ArrayList<String>(Arrays.asList(url)), PluginHarness.type("ProbeType", "HTTP"),
+						PluginHarness.type("TaskType", "BULK"), PluginHarness.type("SourceType", "RE"), params);
 		assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", task));
 		Object fact = FactWatch.await(watch.engine, "FactHttpProbeResult", "url", url, 30000);
 		assertNotNull(fact);

@@ -65,10 +65,4 @@ public final class FactWatch extends DefaultWorkingMemoryEventListener {
 		List<Object> l = of(list, type, field, value);
 		return l.isEmpty() ? null : l.get(0);
 	}
-
-	public static Object type(String enumType, String name) throws Exception {
-		for (Object c : PluginHarness.cls("edu.melvatix.dasu.measurement.types." + enumType).getEnumConstants())
-			if (c.toString().equals(name)) return c;
-		throw new IllegalArgumentException(name);
-	}
 }

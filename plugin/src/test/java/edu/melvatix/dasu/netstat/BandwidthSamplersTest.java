@@ -5,11 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
+import edu.melvatix.dasu.PluginHarness;
 import edu.melvatix.dasu.upnp.UPnPBanwidthPerformer;
 import standin.servers.IgdRouter;
 
@@ -29,18 +28,11 @@ public class BandwidthSamplersTest {
 		return lines[lines.length - 1];
 	}
 
-	static long lo(int col) throws Exception {
-		for (String l : Files.readAllLines(Paths.get("/proc/net/dev")))
-			if (l.trim().startsWith("lo:"))
-				return Long.parseLong(l.trim().substring(3).trim().split("\\s+")[col]);
-		return -1;
-	}
-
 	@Test
 	public void mainsSampleLoopbackAndTheRouter() throws Exception {
-		long before = lo(0);
+		long before = PluginHarness.procNetDev("lo", 0);
 		long rx = Long.parseLong(runMain(() -> NetstatBanwidthPerformer.main(new String[] { "lo" })));
-		assertTrue(before + " <= " + rx + " <= " + lo(0), before <= rx && rx <= lo(0));
+		assertTrue(before + " <= " + rx + " <= " + PluginHarness.procNetDev("lo", 0), before <= rx && rx <= PluginHarness.procNetDev("lo", 0));
 
 		IgdRouter router = new IgdRouter("lo");
 		router.start(0);
@@ -48,7 +40,7 @@ public class BandwidthSamplersTest {
 			System.setProperty("dasu.upnp.ssdp", "127.0.0.1:" + router.getSsdpPort());
 			String d = runMain(() -> UPnPBanwidthPerformer.main(new String[] { "lo" }));
 			long sent = Long.parseLong(d.replaceAll(".*totalBytesSent: (\\d+).*", "$1"));
-			assertTrue(d, sent >= before && sent <= lo(8));
+			assertTrue(d, sent >= before && sent <= PluginHarness.procNetDev("lo", 8));
 			assertTrue(d, d.matches(".*deltaTime: [4-9]\\d{3} .*"));
 		} finally {
 			router.stop();

@@ -9,32 +9,24 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import edu.melvatix.dasu.PluginHarness;
-import standin.host.Launcher;
 
 /** Debug mode (dasu.debug.filter in the stored properties): rule and probe counts published to DasuData, ResourceProfiler beside. */
 public class ProfilerTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
-		Launcher.stop();
-		File props = PluginHarness.home.listFiles((d, n) -> n.startsWith("dasu.properties.AS"))[0];
-		JSONObject json = new JSONObject(new String(Files.readAllBytes(props.toPath())));
-		json.put("dasu.debug.filter", "PROFILER");
-		Files.write(props.toPath(), json.toString().getBytes());
-		Launcher.start(PluginHarness.home);
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(() -> {
+		PluginHarness.awaitInitialized();
+		PluginHarness.restart(() -> {
+			File props = PluginHarness.home.listFiles((d, n) -> n.startsWith("dasu.properties.AS"))[0];
+			JSONObject json = new JSONObject(new String(Files.readAllBytes(props.toPath())));
+			json.put("dasu.debug.filter", "PROFILER");
+			Files.write(props.toPath(), json.toString().getBytes());
+		});
+	});
 
 	static Object data(String key) throws Exception {
 		return PluginHarness.call(PluginHarness.call("DasuData", "getInstance"), "get", key);
@@ -45,9 +37,9 @@ public class ProfilerTest {
 	@SuppressWarnings("unchecked")
 	public void debugModePublishesRuleAndProbeCounts() throws Exception {
 		assertEquals(true, PluginHarness.get("Main", "DEBUG"));
-		Object profiler = PluginHarness.cls("edu.melvatix.dasu.profilers.ResourceProfiler").getMethod("getInstance").invoke(null);
+		Object profiler = PluginHarness.call("edu.melvatix.dasu.profilers.ResourceProfiler", "getInstance");
 		assertTrue((Boolean) PluginHarness.call(profiler, "isActive"));
-		Object re = PluginHarness.cls("edu.melvatix.dasu.measurement.types.SourceType").getField("RE").get(null);
+		Object re = PluginHarness.type("SourceType", "RE");
 		PluginHarness.call("edu.melvatix.dasu.measurement.AMCoordinatorV2", "assertToEngine", re, PluginHarness
 				.cls("edu.melvatix.dasu.drools.FactFireAction").getConstructor(String.class, String.class).newInstance("ping", "127.0.0.1"));
 		assertTrue(PluginHarness.waitFor(40000, () -> {

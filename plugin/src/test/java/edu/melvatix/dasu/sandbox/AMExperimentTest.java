@@ -3,10 +3,7 @@ package edu.melvatix.dasu.sandbox;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 import edu.melvatix.dasu.PluginHarness;
+import edu.melvatix.dasu.RulesJars;
 
 /** Experiments fetched from the config service, verified and run in the child JVM that AMEManager forks. */
 public class AMExperimentTest {
@@ -25,12 +23,8 @@ public class AMExperimentTest {
 
 	/** An experiment signed with the build's key, as the experiment service signs it. */
 	static byte[] sign(byte[] data) throws Exception {
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (FileInputStream in = new FileInputStream(System.getProperty("dasu.signer.keystore"))) {
-			ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
-		}
 		Signature s = Signature.getInstance("SHA1withDSA");
-		s.initSign((PrivateKey) ks.getKey("dasu", "KEYSTORE_PASSWORD".toCharArray()));
+		s.initSign(RulesJars.key().getPrivateKey());
 		s.update(data);
 		return s.sign();
 	}

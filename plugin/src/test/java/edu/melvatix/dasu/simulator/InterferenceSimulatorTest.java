@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import edu.melvatix.dasu.PluginHarness;
-import standin.host.Launcher;
 
 /** Replay mode: the plug-in started with dasu.simulator=true replays the files of the folder its id names. */
 public class InterferenceSimulatorTest {
@@ -58,11 +57,7 @@ public class InterferenceSimulatorTest {
 
 	/** Wakes DasuManager's loop (it waits once a tick); true once the three recorded minutes were replayed. */
 	static boolean replayed() throws Exception {
-		Object m = PluginHarness.call("DasuManager", "getInstance"), halt = m == null ? null : PluginHarness.get(m, "halt");
-		if (halt != null)
-			synchronized (halt) {
-				halt.notifyAll();
-			}
+		if (PluginHarness.call("DasuManager", "getInstance") != null) PluginHarness.wake("DasuManager");
 		return PluginHarness.get("DasuManager", "localPeerFact") != null && lpsd().size() >= 4;
 	}
 
@@ -84,8 +79,7 @@ public class InterferenceSimulatorTest {
 		Object data = PluginHarness.call("DasuData", "getInstance");
 		PluginHarness.call(data, "updateFromUi", "simulator.simulation.id", "sim2");
 		PluginHarness.call(data, "updateFromUi", "simulator.request.restart", Boolean.TRUE);
-		Launcher.stop();
-		PluginHarness.pi = Launcher.start(PluginHarness.home);
+		PluginHarness.restart(() -> {});
 		assertTrue(PluginHarness.waitFor(30000, InterferenceSimulatorTest::replayed));
 		assertEquals(120, PluginHarness.get(lpsd().get(lpsd().size() - 1), "uploadRate"));
 		assertEquals("sim2", PluginHarness.call(PluginHarness.call("DasuData", "getInstance"), "get", "simulator.simulation.id"));

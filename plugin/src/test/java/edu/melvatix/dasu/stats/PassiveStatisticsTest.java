@@ -3,8 +3,6 @@ package edu.melvatix.dasu.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -48,12 +46,8 @@ public class PassiveStatisticsTest {
 
 	/** Wakes DasuManager's loop and the reporter's for one more pass. */
 	static void pass() throws Exception {
-		for (String c : new String[] { "DasuManager", "database.DBReporterManager" }) {
-			Object halt = PluginHarness.get(PluginHarness.call(c.contains(".") ? "edu.melvatix.dasu." + c : c, "getInstance"), "halt");
-			synchronized (halt) {
-				halt.notifyAll();
-			}
-		}
+		PluginHarness.wake("DasuManager");
+		PluginHarness.wake("edu.melvatix.dasu.database.DBReporterManager");
 	}
 
 	static Object last(String fact) throws Exception {
@@ -103,18 +97,11 @@ public class PassiveStatisticsTest {
 			return s != null && (Long) PluginHarness.get(s, "bytesReceived") > 0 && u != null
 					&& (Long) PluginHarness.get(u, "totalBytesReceived") > 0;
 		}));
-		long dev = rxBytes(eth);
+		long dev = PluginHarness.procNetDev(eth, 0);
 		long netstat = (Long) PluginHarness.get(last("systemFact"), "bytesReceived");
 		long upnp = (Long) PluginHarness.get(last("localNetworkFact"), "totalBytesReceived");
 		assertTrue(netstat + " <= " + dev, netstat > 0 && netstat <= dev);
 		assertTrue(upnp + " <= " + dev, upnp > 0 && upnp <= dev);
 		assertTrue((Integer) PluginHarness.get(last("systemFact"), "activeOpens") >= 0);
-	}
-
-	static long rxBytes(String eth) throws Exception {
-		for (String l : Files.readAllLines(Paths.get("/proc/net/dev")))
-			if (l.trim().startsWith(eth + ":"))
-				return Long.parseLong(l.trim().substring(eth.length() + 1).trim().split("\\s+")[0]);
-		return -1;
 	}
 }

@@ -29,7 +29,7 @@ public class DasuCronSchedulerTest {
 	@Test
 	public void registeredJobRunsOnceInItsHours() throws Exception {
 		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("edu.melvatix.dasu.DasuManager", "isInitialized"))));
+		PluginHarness.awaitInitialized();
 		List<String> fired = Collections.synchronizedList(new ArrayList<>());
 		Object session = PluginHarness.get(PluginHarness.get("edu.melvatix.dasu.DasuManager", "engine"), "ksession");
 		PluginHarness.call(session, "addEventListener", new WorkingMemoryEventListener() {

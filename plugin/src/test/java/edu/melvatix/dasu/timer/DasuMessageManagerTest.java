@@ -27,7 +27,7 @@ public class DasuMessageManagerTest {
 	@Test
 	public void popupsShownAsAlerts() throws Exception {
 		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("edu.melvatix.dasu.DasuManager", "isInitialized"))));
+		PluginHarness.awaitInitialized();
 		for (BasicPluginViewModel m : PluginHarness.pi.getUIManager().getViewModels())
 			if (m.getName().equals("Dasu Logs")) view = m;
 		PluginHarness.call(AMC, "addPopup", "w3 once", "w3-1", -1, false);

@@ -13,15 +13,14 @@ import java.util.Map;
 import org.drools.KnowledgeBase;
 import org.drools.definition.KnowledgePackage;
 import org.drools.definition.rule.Rule;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runners.MethodSorters;
 
 import edu.melvatix.dasu.PluginHarness;
 import edu.melvatix.dasu.RulesJars;
-import standin.host.Launcher;
 
 /** Self-update of the rules/UI jar at the plug-in's next start: newer signed jars are taken, altered ones refused. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,22 +28,8 @@ public class UpdaterV2Test {
 	static final String MARKER = "package edu.melvatix.dasu.rules\nimport edu.melvatix.dasu.drools.*\n"
 			+ "rule \"Update marker\"\nwhen\n\t$a : FactFireAction( type == \"marker\" )\nthen\n\tretract($a);\nend\n";
 
-	@BeforeClass
-	public static void start() throws Exception {
-		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
-	}
-
-	@AfterClass
-	public static void end() {
-		PluginHarness.stop();
-	}
-
-	static void restart() throws Exception {
-		Launcher.stop();
-		Launcher.start(PluginHarness.home);
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
-	}
+	@ClassRule
+	public static final TestRule plugin = PluginHarness.rule(PluginHarness::awaitInitialized);
 
 	static Map<String, String> entry(String name, String text) {
 		Map<String, String> m = new HashMap<String, String>();
@@ -62,7 +47,7 @@ public class UpdaterV2Test {
 		PluginHarness.server.putFile("dyn_version/release/DasuUiRulesModules_2.5.jar",
 				RulesJars.sign(RulesJars.unsigned("2.5", entry("rules/marker.drl", MARKER))));
 		putLocal("3.0", RulesJars.tamper(RulesJars.sign(RulesJars.unsigned("3.0", entry(null, null))), "rules/base.drl"));
-		restart();
+		PluginHarness.restart(() -> {});
 		Object updater = PluginHarness.get("DasuManager", "updater");
 		assertEquals(2.5f, PluginHarness.call(updater, "getVersion"));
 		assertTrue(PluginHarness.server.getRequests().contains("GET /dyn_version/release/DasuUiRulesModules_2.5.jar"));
@@ -80,7 +65,7 @@ public class UpdaterV2Test {
 				RulesJars.tamper(RulesJars.sign(RulesJars.unsigned("5.0", entry(null, null))), "ui/index.html"));
 		putLocal("4.0", RulesJars.sign(RulesJars.unsigned("2.5", entry(null, null))));
 		putLocal("3.5", RulesJars.sign(RulesJars.unsigned("3.5", entry("rules/broken.drl", "rule \"x\" when Nothing( ) then end"))));
-		restart();
+		PluginHarness.restart(() -> {});
 		assertTrue(PluginHarness.server.getRequests().contains("GET /dyn_version/release/DasuUiRulesModules_5.0.jar"));
 		assertEquals(2.5f, PluginHarness.call(PluginHarness.get("DasuManager", "updater"), "getVersion"));
 		assertEquals("[DasuUiRulesModules_2.5.jar]", Arrays.toString(PluginHarness.home.list((d, n) -> n.endsWith(".jar"))));

@@ -25,9 +25,7 @@ public class CattleTest {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		File folder = Files.createTempDirectory("cattle").toFile();
-		Files.copy(new File(System.getProperty("dasu.tls.keystore")).toPath(), new File(folder, "standin-tls.jks").toPath());
-		server = new StandInServer(0, 0, folder);
+		server = new StandInServer(0, 0, Files.createTempDirectory("cattle").toFile());
 		server.start();
 		server.setSetting("dasu.maxPings", "7");
 		pluginStore = KeyStore.getInstance("JKS");

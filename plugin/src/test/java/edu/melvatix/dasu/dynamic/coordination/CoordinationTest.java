@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import edu.melvatix.dasu.PluginHarness;
 import edu.melvatix.dasu.measurement.tasks.ProbeTask;
 import edu.melvatix.dasu.measurement.types.ProbeType;
 import edu.melvatix.dasu.measurement.types.SourceType;
@@ -81,10 +81,7 @@ public class CoordinationTest {
 	}
 
 	private static Object lease(ZooKeeperConnection c, ProbeType t, String ip) throws Exception {
-		Object l = c.leaseMap.get(t);
-		Method m = l.getClass().getMethod("getLease", String.class);
-		m.setAccessible(true);
-		return m.invoke(l, ip);
+		return PluginHarness.call(c.leaseMap.get(t), "getLease", ip);
 	}
 
 	/** The coordinators admit every sub-task and their threads end on stopCoordinator. */

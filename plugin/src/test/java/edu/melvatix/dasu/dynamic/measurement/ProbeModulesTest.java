@@ -57,15 +57,11 @@ public class ProbeModulesTest {
 	}
 
 	/** Asks as an AME request (priority -1) with the given params, which the coordinator launches at once; returns the fact for this task that reaches the engine. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static Object probe(String type, String ip, Map<String, Object> params, String factClass, long ms) throws Exception {
-		Class<?> pt = PluginHarness.cls("edu.melvatix.dasu.measurement.types.ProbeType");
-		Class<?> tt = PluginHarness.cls("edu.melvatix.dasu.measurement.types.TaskType");
-		Class<?> st = PluginHarness.cls("edu.melvatix.dasu.measurement.types.SourceType");
-		Class<?> task = PluginHarness.cls("edu.melvatix.dasu.measurement.tasks.ProbeTask");
-		Constructor<?> c = task.getConstructor(Integer.class, Integer.class, Long.class, Long.class, List.class, pt, tt, st, Map.class);
-		Object t = c.newInstance(7, -1, 0L, 0L, new ArrayList<String>(Arrays.asList(ip)), Enum.valueOf((Class) pt, type),
-				Enum.valueOf((Class) tt, "BULK"), Enum.valueOf((Class) st, "RE"), params);
+		Object pt = PluginHarness.type("ProbeType", type), tt = PluginHarness.type("TaskType", "BULK"), st = PluginHarness.type("SourceType", "RE");
+		Constructor<?> c = PluginHarness.cls("edu.melvatix.dasu.measurement.tasks.ProbeTask").getConstructor(Integer.class, Integer.class,
+				Long.class, Long.class, List.class, pt.getClass(), tt.getClass(), st.getClass(), Map.class);
+		Object t = c.newInstance(7, -1, 0L, 0L, new ArrayList<String>(Arrays.asList(ip)), pt, tt, st, params);
 		int before = facts.size();
 		assertEquals(Boolean.TRUE, PluginHarness.call(AMC, "addPriorityProbe", t));
 		Object[] found = new Object[1];

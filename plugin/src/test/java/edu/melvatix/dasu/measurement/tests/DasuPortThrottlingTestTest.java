@@ -23,8 +23,8 @@ public class DasuPortThrottlingTestTest {
 	public static final TestRule plugin = PluginHarness.rule(() -> watch = FactWatch.install());
 
 	private static void add(int port) throws Exception {
-		assertEquals(true, PluginHarness.call(AMC, "addTestTask", FactWatch.type("TestType", "FORCE_SEEDING_THROUGH_PORT"),
-				FactWatch.type("SourceType", "RE"), new Object[] { port, 1 }));
+		assertEquals(true, PluginHarness.call(AMC, "addTestTask", PluginHarness.type("TestType", "FORCE_SEEDING_THROUGH_PORT"),
+				PluginHarness.type("SourceType", "RE"), new Object[] { port, 1 }));
 	}
 
 	/** Without a seeding download the port stays and the result fails; with one, the port moves for a minute and comes back. */
@@ -42,7 +42,7 @@ public class DasuPortThrottlingTestTest {
 		PluginHarness.pi.getDownloadManager().add(seed);
 		add(41002);
 		// any event wakes the coordinator's loop, which otherwise looks at the test queue every AMCSleepInterval (30 s)
-		PluginHarness.call(AMC, "addPriorityProbe", "127.0.0.1", FactWatch.type("ProbeType", "PING"));
+		PluginHarness.call(AMC, "addPriorityProbe", "127.0.0.1", PluginHarness.type("ProbeType", "PING"));
 		assertTrue(PluginHarness.waitFor(15000, () -> COConfigurationManager.getIntParameter("TCP.Listen.Port") == 41002));
 		assertEquals(Download.ST_SEEDING, seed.getState());
 		Object moved = FactWatch.await(watch.engine, "FactForcedSeedingThroughPortTestResult", "tempPort", 41002, 70000);

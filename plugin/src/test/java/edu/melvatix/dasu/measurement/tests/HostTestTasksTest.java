@@ -26,7 +26,7 @@ public class HostTestTasksTest {
 	public static final TestRule plugin = PluginHarness.rule(() -> watch = FactWatch.install());
 
 	private static boolean add(String type, String source, Object... params) throws Exception {
-		return (Boolean) PluginHarness.call(AMC, "addTestTask", FactWatch.type("TestType", type), FactWatch.type("SourceType", source),
+		return (Boolean) PluginHarness.call(AMC, "addTestTask", PluginHarness.type("TestType", type), PluginHarness.type("SourceType", source),
 				params.length == 0 ? null : params);
 	}
 
@@ -69,9 +69,9 @@ public class HostTestTasksTest {
 		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(ok)));
 
 		Map<?, ?> tally = (Map<?, ?>) PluginHarness.get(AMC, "shortTermTestTally");
-		assertEquals(0, tally.get(FactWatch.type("TestType", "AZUREUS_UL")));
-		assertEquals(1, tally.get(FactWatch.type("TestType", "AZUREUS_DL")));
-		assertEquals(1, tally.get(FactWatch.type("TestType", "AZUREUS_UPNP")));
+		assertEquals(0, tally.get(PluginHarness.type("TestType", "AZUREUS_UL")));
+		assertEquals(1, tally.get(PluginHarness.type("TestType", "AZUREUS_DL")));
+		assertEquals(1, tally.get(PluginHarness.type("TestType", "AZUREUS_UPNP")));
 		assertEquals(false, add("AZUREUS_DL", "AME"));
 		assertEquals(false, add("AZUREUS_UPNP", "AME"));
 	}

@@ -26,7 +26,7 @@ public class SignalStatisticsTest {
 	@Test
 	public void holdersThroughTheCoordinator() throws Exception {
 		PluginHarness.start();
-		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.get("DasuManager", "isInitialized"))));
+		PluginHarness.awaitInitialized();
 		String amc = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
 		assertTrue((Boolean) PluginHarness.call(amc, "sessionSampleCreate", "rtt", 3));
 		assertFalse((Boolean) PluginHarness.call(amc, "sessionSampleSetValue", "none", 1f));
@@ -35,8 +35,7 @@ public class SignalStatisticsTest {
 		assertEquals(Arrays.asList(2f, 3f, 4f), new ArrayList<Object>((Collection<?>) PluginHarness.call(amc, "sessionSampleGetValues", "rtt")));
 		assertEquals(3, ((Collection<?>) PluginHarness.call(amc, "sessionSampleGetTimeStamps", "rtt")).size());
 
-		Class<?> tt = PluginHarness.cls("edu.melvatix.dasu.measurement.types.TimeType");
-		Object day = tt.getField("DAY").get(null), hour = tt.getField("HOUR").get(null);
+		Object day = PluginHarness.type("TimeType", "DAY"), hour = PluginHarness.type("TimeType", "HOUR");
 		assertTrue((Boolean) PluginHarness.call(amc, "historicSampleCreate", "down", day, hour, 1));
 		long t = 1600000000000L; // 12:26:40 GMT
 		assertTrue((Boolean) PluginHarness.call(amc, "historicSampleSetValue", "down", "rate", t, 5f, "kbps"));
