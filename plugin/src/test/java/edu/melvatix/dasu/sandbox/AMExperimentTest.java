@@ -16,7 +16,7 @@ import org.junit.rules.TestRule;
 import edu.melvatix.dasu.PluginHarness;
 import edu.melvatix.dasu.RulesJars;
 
-/** Experiments fetched from the config service, verified and run in the child JVM that AMEManager forks. */
+/** Experiments fetched from the config service, verified and run in the child JVM that AMEManager forks, also after experiments were switched off and on. */
 public class AMExperimentTest {
 	@ClassRule
 	public static final TestRule plugin = PluginHarness.rule(PluginHarness::awaitInitialized);
@@ -62,12 +62,14 @@ public class AMExperimentTest {
 		put(103, drl(999, base + "103.txt"), false);
 		PluginHarness.call(PluginHarness.call("DasuConfiguration", "getInstance"), "setMaxAMExperiments", 3);
 		BooleanParameter p = (BooleanParameter) PluginHarness.pi.getUIManager().getConfigModels().get(0).getParameter("dasu.config.enable.experiments");
-		p.setValue(false);
+		Object manager = PluginHarness.call("DasuManager", "getInstance");
+		PluginHarness.call(manager, "startAME");
+		p.setValue(false); // stops the running manager and its child
 		p.setValue(true);
-		PluginHarness.call(PluginHarness.call("DasuManager", "getInstance"), "startAME");
+		PluginHarness.call(manager, "startAME");
 		Object data = PluginHarness.call("DasuManager", "getPersistentDataManager");
 		Map<?, ?> history = (Map<?, ?>) PluginHarness.call(data, "getTaskLogHistory");
-		assertTrue(PluginHarness.waitFor(85000, () -> history.containsKey(101) && history.containsKey(102) && history.containsKey(103)));
+		assertTrue(PluginHarness.waitFor(240000, () -> history.containsKey(101) && history.containsKey(102) && history.containsKey(103)));
 		List<String> req = PluginHarness.server.getRequests();
 		assertTrue(req.toString(), req.contains("GET /ame/101a.txt") && req.contains("GET /ame/101b.txt"));
 		assertFalse(req.toString(), req.contains("GET /ame/102.txt") || req.contains("GET /ame/103.txt"));

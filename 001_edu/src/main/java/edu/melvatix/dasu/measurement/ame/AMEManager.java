@@ -189,9 +189,11 @@ public class AMEManager extends UnicastRemoteObject implements RmiAMEServerInter
 		if(rmiAMCoordinator != null) 
 			stopRmiServers();
 
-		// Cleared so that a later initialize() binds RMI again and starts a new JVM.
+		// Cleared so that a later getInstance() exports a new server, and initialize() binds RMI
+		// again and starts a new JVM.
 		antJvm = null;
 		rmiAMCoordinator = null;
+		self = null;
 		stopAMEngines();
 	}
 	/**
