@@ -23,11 +23,12 @@ public class Launcher {
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args.length > 0 ? args[0] : "./plugin-home");
 		long end = args.length > 1 ? System.currentTimeMillis() + Long.parseLong(args[1]) * 1000 : Long.MAX_VALUE;
-		Runtime.getRuntime().addShutdownHook(new Thread(Launcher::stop, "LauncherShutdown"));
-		if (System.getProperty("standin.servers") != null) {
-			StandInServer server = startServers(new File(System.getProperty("standin.servers")));
-			Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-		}
+		StandInServer server = System.getProperty("standin.servers") == null ? null : startServers(new File(System.getProperty("standin.servers")));
+		// one hook: the plug-in's closing reports go out before the stand-in servers stop
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			stop();
+			if (server != null) server.stop();
+		}, "LauncherShutdown"));
 		start(dir);
 		Display display = openDisplay();
 		if (display != null) {

@@ -1,6 +1,7 @@
 package edu.melvatix.dasu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -44,9 +45,11 @@ public class PersistentDataTest {
 		// uninstall, then the unload that follows it
 		PluginHarness.pi.getUpdateManager().createUpdateCheckInstance(UpdateCheckInstance.UCI_UNINSTALL);
 		PluginHarness.restart(() -> {
-			// unload hands the queued facts to the reporter's queue, which is saved with the rest
+			// unload gives the queued facts one last send pass: the stats service has both from this run
+			assertTrue(PluginHarness.waitFor(20000, () -> PluginHarness.server.getRecords("eventdasu").stream().anyMatch(r -> r.contains(";remove.dasu=true;"))));
+			assertEquals(1, PluginHarness.server.getRecords("ipchange").size());
 			String queued = String.valueOf(PluginHarness.call(PluginHarness.call("DasuManager", "getPersistentDataManager"), "getDbQueue"));
-			assertTrue(queued.contains("event=remove.dasu=true") && queued.contains("newIp=192.0.2.77"));
+			assertFalse(queued, queued.contains("remove.dasu") || queued.contains("192.0.2.77"));
 			// dasu.data.AS<asn> holds the raw AS, here none (the properties file says AS0 then)
 			assertTrue(new File(PluginHarness.home, "dasu.data.AS").length() > 0);
 			assertTrue(new File(PluginHarness.home, "dasu.properties.AS0").length() > 0);
@@ -56,8 +59,6 @@ public class PersistentDataTest {
 		assertEquals("\"yes\"", values.get("w3.kept"));
 		assertEquals(null, values.get("w3.dropped"));
 		assertEquals(uuid, PluginHarness.call(PluginHarness.call("DasuConfiguration", "getInstance"), "getUUID"));
-		// the reloaded queue is sent on
-		assertTrue(PluginHarness.waitFor(30000, () -> PluginHarness.server.getRecords("eventdasu").stream().anyMatch(r -> r.contains(";remove.dasu=true;"))));
 	}
 
 	/** One field of the facts of a type that the running plug-in's persistent data holds for reporting. */

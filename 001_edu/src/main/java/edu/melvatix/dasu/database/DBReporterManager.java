@@ -55,6 +55,8 @@ public class DBReporterManager implements Runnable {
 
     private static final int SZ_REF = 4;
 
+    private static final long LAST_PASS_MS = 10000;
+
     private DBReporterManager() {
         this.isActive = true;
         this.reporter = Main.getReporter();
@@ -163,6 +165,7 @@ public class DBReporterManager implements Runnable {
 			}
         }
 		LOGGER.info("REPORTER: DasuManager started, proceed...");
+        boolean lastPass = false;
         while(isActive) {
         	// The byte budget applies to a single pass only. It is reset on every iteration, and
         	// stop() clears isActive to end the loop.
@@ -267,7 +270,7 @@ public class DBReporterManager implements Runnable {
 			int staticFlushInterval = DasuConfiguration.getInstance().getDbStaticFlushInterval();
 			// The interval is in seconds and is compared in ms; for example, 300 becomes 300000.
 			// Starting lastStaticFlushTime at -1 makes the first pass flush.
-			if(Util.currentGMTTime() - lastStaticFlushTime >= staticFlushInterval * 1000){
+			if(lastPass || Util.currentGMTTime() - lastStaticFlushTime >= staticFlushInterval * 1000){
 				if(DEBUG) {
 					LOGGER.info("REPORTER: DBManager.class: Static flush! Next one in "+staticFlushInterval+" seconds...");
 				}
@@ -277,9 +280,12 @@ public class DBReporterManager implements Runnable {
 
 			synchronized(halt) {
 				try {
-					// stop() sets terminate while holding halt. If stop ran first, the wait is
-					// skipped, so its notifyAll cannot be missed.
-					if(!terminate) {
+					// The pass after stop() set terminate is the last one: it sends what was queued
+					// by then, and stop() waits for it.
+					if(lastPass) {
+						isActive = false;
+						halt.notifyAll();
+					} else if(!terminate) {
 						int sleepInterval=DasuConfiguration.getInstance().getDBManagerSleepInterval();
 						if(DEBUG) {
 							// In DEBUG the configured interval is ignored and a fixed 5 s is used.
@@ -291,6 +297,7 @@ public class DBReporterManager implements Runnable {
 							halt.wait(sleepInterval*1000);
 						}
 					}
+					lastPass = terminate;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -405,13 +412,18 @@ public class DBReporterManager implements Runnable {
      * this function will terminate the thread that is sending off reports
      */
 	public void stop() {
-		// isActive is cleared first so the drain loop stops taking entries. The halt notify then
-		// wakes a sleeping loop, and the reporters are stopped last.
-		this.isActive = false; 	
+		// The halt notify wakes a sleeping loop for its last pass, which is given up to
+		// LAST_PASS_MS; isActive is then cleared and the reporters are stopped last.
 		synchronized(this.halt) {
 			terminate = true; 
 			this.halt.notifyAll();	
+			try {
+				if(isActive) this.halt.wait(LAST_PASS_MS);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
+		this.isActive = false; 	
 		this.stopReporting();
 	}
 	
