@@ -653,11 +653,11 @@ public class AMCoordinatorV2 implements Runnable {
 			stopActiveTorrents();
 		}
 		
+		// add probe task to the watchdog, under the requested address: the module may replace it
+		dispatchedEvents.put(new Pair(pt, pst.ipAddress == null ? "" : pst.ipAddress), pst.sourceType);
+		
 		// Start the NDT for real
 		( probeModules.get(pt)).probe(pst);
-		
-		// add probe task to the watchdog
-		dispatchedEvents.put(new Pair(pt, pst.ipAddress == null ? "" : pst.ipAddress), pst.sourceType);
 	}
 	
 	private static void launchProbe(ProbeType pt) {
@@ -1154,10 +1154,10 @@ public class AMCoordinatorV2 implements Runnable {
 		if (ptype.equals(ProbeType.NDT) || ptype.equals(ProbeType.NDT2))
 			processNdt(ptype);
 		
-		// Collect the results and (hack, feed to RE for now)
-		SourceType sourceEngine = dispatchedEvents.remove(new Pair(ptype, eventLabel));
+		// Collect the results and feed them to the engine of the source that asked for them
+		dispatchedEvents.remove(new Pair(ptype, eventLabel));
 		
-		assertToEngine(sourceEngine, factResult);
+		assertToEngine(factResult.pst.sourceType, factResult);
 	}
 	
 	/** Fetches properties from the server and returns their values */

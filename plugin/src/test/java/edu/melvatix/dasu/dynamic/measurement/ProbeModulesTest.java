@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.rmi.Remote;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.drools.event.rule.DefaultWorkingMemoryEventListener;
 import org.drools.event.rule.ObjectInsertedEvent;
@@ -29,7 +35,7 @@ import standin.servers.DnsResponder;
 import standin.servers.NdtServer;
 import standin.servers.Tracker;
 
-/** NDT, DNS, traceroute and scrape probes asked of the running plug-in's AMCoordinatorV2; results caught as they reach the rule engine. */
+/** NDT, DNS, traceroute, scrape and ping probes asked of the running plug-in's AMCoordinatorV2; results caught as they reach the engine that asked. */
 public class ProbeModulesTest {
 	private static final String AMC = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
 	private static final List<Object> facts = Collections.synchronizedList(new ArrayList<Object>());
@@ -90,7 +96,7 @@ public class ProbeModulesTest {
 		}
 	}
 
-	/** The empty address makes the module pick from ndt.php; a refused server fails and leaves the list, then the list is fetched again. */
+	/** The empty address makes the module pick from ndt.php; a refused server fails and leaves the list, then the list is fetched again for three runs. */
 	@Test
 	public void ndtProbe() throws Exception {
 		System.setProperty("dasu.ndt.port", "" + closedPort());
@@ -104,13 +110,15 @@ public class ProbeModulesTest {
 
 		try (NdtServer ndt = new NdtServer(0, 1000)) {
 			System.setProperty("dasu.ndt.port", "" + ndt.getPort());
-			Object ok = probe("NDT2", "", null, "FactNdtProbeResult", 40000);
-			assertEquals(false, PluginHarness.get(ok, "failed"));
-			assertEquals("127.0.0.1", PluginHarness.get(ok, "server"));
-			assertTrue((Double) PluginHarness.get(ok, "c2sRate") > 0);
-			assertTrue((Double) PluginHarness.get(ok, "s2cRate") > 0);
-			assertTrue((Double) PluginHarness.get(ok, "avgrtt") > 0);
-			assertFalse(((Map<?, ?>) PluginHarness.get(ok, "variablesMap")).isEmpty());
+			for (int run = 0; run < 3; run++) { // each run's result reaches the engine, whichever server the module picked
+				Object ok = probe("NDT2", "", null, "FactNdtProbeResult", 40000);
+				assertEquals(false, PluginHarness.get(ok, "failed"));
+				assertEquals("127.0.0.1", PluginHarness.get(ok, "server"));
+				assertTrue((Double) PluginHarness.get(ok, "c2sRate") > 0);
+				assertTrue((Double) PluginHarness.get(ok, "s2cRate") > 0);
+				assertTrue((Double) PluginHarness.get(ok, "avgrtt") > 0);
+				assertFalse(((Map<?, ?>) PluginHarness.get(ok, "variablesMap")).isEmpty());
+			}
 		}
 	}
 
@@ -167,6 +175,44 @@ public class ProbeModulesTest {
 			Object bad = probe("SCRAPE", tracker.getAnnounceUrl(), params("hash", hash.replace('0', 'f'), "type", "TRACKER_SCRAPE"), "FactScrapeProbeResult", 20000);
 			assertEquals(true, PluginHarness.get(bad, "error"));
 		}
+	}
+
+	/** The same address pinged by the main engine and by an experiment (over the RMI coordinator) while the first is in flight: each result reaches its own source. */
+	@Test
+	public void sameTargetFromTwoSourcesEachResultBack() throws Exception {
+		Object ping = PluginHarness.type("ProbeType", "PING"), ame = PluginHarness.type("SourceType", "AME"), bulk = PluginHarness.type("TaskType", "BULK");
+		Object task = PluginHarness.cls("edu.melvatix.dasu.measurement.tasks.ProbeTask").getConstructor(Integer.class, Integer.class, Long.class,
+				Long.class, List.class, ping.getClass(), bulk.getClass(), ame.getClass())
+				.newInstance(-1, -1, 0L, 0L, new ArrayList<String>(Arrays.asList("127.0.0.9")), ping, bulk, ame);
+		Class<?> ni = PluginHarness.cls("edu.melvatix.dasu.sandbox.applet.NotifyInterface");
+		CountDownLatch done = new CountDownLatch(1);
+		Object notify = Proxy.newProxyInstance(ni.getClassLoader(), new Class<?>[] { ni }, (p, m, a) -> {
+			if (m.getName().equals("doneIt")) done.countDown();
+			return m.getName().equals("getParameter") ? task : m.getName().equals("getEngineId") ? ame : null;
+		});
+		Object rmi = PluginHarness.cls("edu.melvatix.dasu.sandbox.applet.RmiAMCoordinatorImpl").getConstructor().newInstance();
+		Field coordinator = PluginHarness.cls("edu.melvatix.dasu.measurement.ame.AMEManager").getField("rmiAMCoordinator");
+		coordinator.set(null, rmi);
+		try {
+			assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", "127.0.0.9", ping));
+			assertEquals(true, PluginHarness.call(rmi, "nextProbeTask", notify));
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+			assertEquals("127.0.0.9", PluginHarness.get(PluginHarness.call(rmi, "getResult", notify), "ip"));
+			assertTrue(PluginHarness.waitFor(20000, () -> pings("127.0.0.9") > 0));
+			assertEquals(1, pings("127.0.0.9"));
+		} finally {
+			coordinator.set(null, null);
+			UnicastRemoteObject.unexportObject((Remote) rmi, true);
+		}
+	}
+
+	private static int pings(String ip) throws Exception {
+		int n = 0;
+		synchronized (facts) {
+			for (Object f : facts)
+				if (f.getClass().getSimpleName().equals("FactPingProbeResult") && ip.equals(PluginHarness.get(f, "ip"))) n++;
+		}
+		return n;
 	}
 
 	/** Hop lines as Debian's traceroute -n prints them: several routers, silent probes, a silent hop, and lines that are no hop. */
