@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.drools.KnowledgeBase;
 import org.drools.definition.KnowledgePackage;
@@ -90,6 +92,36 @@ public class RuleEngineTest {
 		PluginHarness.call(engine, "addFact", lpsd);
 		assertTrue(PluginHarness.waitFor(5000, () -> fired.contains("User event expires") && fired.contains("Lpsd: upload rate drop")));
 		assertTrue(fired.indexOf("User event expires") < fired.indexOf("Lpsd: upload rate drop"));
+	}
+
+	/** A download-rate drop in a full window fires for a download whose (hashed) id is negative: a pop-up and an interference event. */
+	@Test
+	public void d_downloadDropFiresForANegativeId() throws Exception {
+		Object sum = PluginHarness.cls("edu.melvatix.dasu.stats.DownloadStatsSummary").getConstructor().newInstance();
+		sum.getClass().getField("downloadId").set(sum, -7);
+		sum.getClass().getField("downloadName").set(sum, "w18.iso");
+		Object dss = PluginHarness.cls("edu.melvatix.dasu.drools.FactMeasurementDss").getConstructor(sum.getClass()).newInstance(sum);
+		Object dsd = PluginHarness.cls("edu.melvatix.dasu.drools.FactMeasurementDsd").getConstructor().newInstance();
+		for (int i = 0; i < 10; i++) { // nine minutes at 1000, then 0
+			Object e = PluginHarness.cls("edu.melvatix.dasu.stats.DownloadStatsDynamic").getConstructor().newInstance();
+			e.getClass().getField("downloadId").set(e, -7);
+			e.getClass().getField("downloadRate").set(e, i < 9 ? 1000 : 0);
+			PluginHarness.call(dsd, "addEntry", e);
+		}
+		PluginHarness.call(dsd, "setWindowFull", true);
+		PluginHarness.call(engine, "addFact", dss);
+		PluginHarness.call(engine, "addFact", dsd);
+		assertTrue(PluginHarness.waitFor(5000, () -> fired.contains("Dsd: download rate drop")));
+		Map<?, ?> popups = (Map<?, ?>) PluginHarness.call(PluginHarness.call("DasuManager", "getPersistentDataManager"), "getMessageLog");
+		assertTrue(PluginHarness.waitFor(10000, () -> popups.toString().contains("The download rate of w18.iso dropped to 0")));
+		Collection<?> reported = (Collection<?>) PluginHarness.get("edu.melvatix.dasu.stats.Statistics", "reportableFacts");
+		String events = "";
+		synchronized (reported) {
+			for (Object f : reported)
+				if (f.getClass().getSimpleName().equals("ReportableFact") && "interferenceEvent".equals(PluginHarness.get(f, "factType")))
+					events += PluginHarness.get(f, "contents");
+		}
+		assertTrue(events, events.contains("downloadId=-7"));
 	}
 
 	/** Job 2: facts from the loop, a host setting and a fired action reach the engine; the action's rule calls the coordinator. */

@@ -90,9 +90,9 @@ public class DasuViewTest {
 		PluginHarness.call(data(), "update", "simulator.test.plot", PluginHarness.call(plot, "generatePlot"));
 		assertTrue(pump(10000, () -> "[[[\"rate\",{\"0\":1.5,\"1\":2}]],{\"plotTitle\":\"rate\",\"xOrder\":[\"0\",\"1\"]}]"
 				.equals(js("return JSON.stringify(values['simulator.test.plot'])"))));
-		Object before = PluginHarness.call(data(), "get", "dasu.config.enable.popups");
-		browser.execute("document.getElementById('popups').click()");
-		assertTrue(pump(10000, () -> !before.equals(PluginHarness.call(data(), "get", "dasu.config.enable.popups"))));
+		browser.execute("dasu_update('simulator.test.flag', JSON.stringify(true))");
+		assertTrue(pump(10000, () -> Boolean.TRUE.equals(PluginHarness.call(data(), "get", "simulator.test.flag"))));
+		assertEquals(null, js("return document.getElementById('popups')")); // pop-ups are switched on the config page only
 	}
 
 	/** A script error reaches the log through the page's dasu_error (debug mode); malformed bridge calls are refused. */
