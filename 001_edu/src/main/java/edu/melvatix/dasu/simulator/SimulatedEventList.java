@@ -24,8 +24,18 @@ public class SimulatedEventList implements Iterable<Collection<SimulatedEvent>> 
 		}
 	}
 
+	/** next() hands back null, as InterferenceSimulatorV3.iterNext expects, once no batch is left (a tick with no events). */
 	public Iterator<Collection<SimulatedEvent>> iterator() {
-		return batches.iterator();
+		final Iterator<Collection<SimulatedEvent>> it = batches.iterator();
+		return new Iterator<Collection<SimulatedEvent>>() {
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			public Collection<SimulatedEvent> next() {
+				return it.hasNext() ? it.next() : null;
+			}
+		};
 	}
 
 	public String toString() {
