@@ -24,7 +24,7 @@ public class HostPluginInterface implements PluginInterface {
 	private final PluginConfig config;
 	private final Utilities utilities;
 	private final Logger logger = new Logger();
-	private final UIManager uiManager = new UIManager();
+	private final UIManager uiManager;
 	private final UpdateManager updateManager = new UpdateManager();
 	private final DownloadManager downloadManager = new DownloadManager();
 	private final TorrentManager torrentManager = new TorrentManager();
@@ -36,6 +36,7 @@ public class HostPluginInterface implements PluginInterface {
 		this.props = props;
 		this.loader = loader;
 		config = new PluginConfig(dir);
+		uiManager = new UIManager(new File(dir, "host-parameters.properties"));
 		utilities = new Utilities(loader);
 	}
 

@@ -54,7 +54,8 @@ public class Launcher {
 		String http = "http://127.0.0.1:" + server.getHttpPort();
 		String[][] settings = { { "dasu.localaddress.url", http }, { "dasu.server.list.url", http + "/dasu_v4/ws/servers-list.dat" },
 				{ "dasu.server.url", http }, { "dasu.config.host", "https://127.0.0.1" }, { "dasu.config.port", "" + server.getHttpsPort() },
-				{ "dasu.ntp.server", "127.0.0.1:1" }, { "dasu.dns.server", "127.0.0.1:1" }, { "dasu.upnp.ssdp", "127.0.0.1:1" } };
+				{ "dasu.ntp.server", "127.0.0.1:1" }, { "dasu.dns.server", "127.0.0.1:1" }, { "dasu.upnp.ssdp", "127.0.0.1:1" },
+				{ "dasu.report.host", "127.0.0.1" }, { "dasu.report.port", "" + (Boolean.getBoolean("dasu.report.ssl") ? server.getHttpsPort() : server.getHttpPort()) } };
 		for (String[] kv : settings) if (System.getProperty(kv[0]) == null) System.setProperty(kv[0], kv[1]);
 		System.out.println("Launcher: stand-in servers on " + http + " and https://127.0.0.1:" + server.getHttpsPort());
 		return server;

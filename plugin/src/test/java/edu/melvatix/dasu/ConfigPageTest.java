@@ -64,6 +64,14 @@ public class ConfigPageTest {
 		assertEquals("false", data().get("dasu.config.enable.experiments"));
 		assertEquals(false, saved().getBoolean("dasu.runExperiments"));
 		assertTrue(events().contains("enable.runExperiments=false"));
+
+		// the host keeps the boxes' values: report unticked, a restart, the box is still unticked and ticking it turns reporting on
+		report.setValue(false);
+		PluginHarness.restart(() -> {});
+		report = (BooleanParameter) PluginHarness.pi.getUIManager().getConfigModels().get(0).getParameter("dasu.config.enable.report");
+		assertEquals(false, report.getValue());
+		report.setValue(true);
+		assertEquals(true, PluginHarness.call(PluginHarness.call("DasuConfiguration", "getInstance"), "isSendToDatabase"));
 	}
 
 	@Test

@@ -30,8 +30,6 @@ public class ReportingTest {
 		PluginHarness.start();
 		server = PluginHarness.server;
 		PluginHarness.awaitInitialized();
-		System.setProperty("dasu.report.host", "127.0.0.1");
-		System.setProperty("dasu.report.port", "" + server.getHttpPort());
 		// the db.* settings as updatePropertiesJson applies them, then one wake-up of the sleeping DasuDBManager
 		Object conf = PluginHarness.call("DasuConfiguration", "getInstance");
 		PluginHarness.call(conf, "setDBManagerSleepInterval", 1);

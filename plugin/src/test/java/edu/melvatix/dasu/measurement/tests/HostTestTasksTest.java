@@ -37,6 +37,7 @@ public class HostTestTasksTest {
 	 */
 	@Test
 	public void testResultsRoutedAndTalliesLimit() throws Exception {
+		System.setProperty("standin.speedtest.rate", "2000000"); // the stand-in's line rate, bytes/s
 		NetworkAdminSpeedTestScheduledTest busy = NetworkAdminSpeedTestSchedulerImpl.getInstance().scheduleTest(1);
 		int port;
 		try (ServerSocket ss = new ServerSocket(0)) {
@@ -56,7 +57,8 @@ public class HostTestTasksTest {
 		Object dl = FactWatch.await(watch.engine, "FactSpeedTestResult", "testType", "AZUREUS_DL", 40000);
 		assertNotNull(dl);
 		assertEquals(true, PluginHarness.get(dl, "success"));
-		assertTrue((Integer) PluginHarness.get(dl, "downloadSpeed") > 0);
+		int kB = (Integer) PluginHarness.get(dl, "downloadSpeed");
+		assertTrue(kB + " kB/s", kB > 1500 && kB <= 2100);
 		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(dl)));
 
 		Object bad = FactWatch.await(watch.engine, "FactUpnpTestResult", "port", 70000, 20000);
@@ -74,5 +76,14 @@ public class HostTestTasksTest {
 		assertEquals(1, tally.get(PluginHarness.type("TestType", "AZUREUS_UPNP")));
 		assertEquals(false, add("AZUREUS_DL", "AME"));
 		assertEquals(false, add("AZUREUS_UPNP", "AME"));
+
+		// the rolled-back upload test runs now at another line rate, and measures that one
+		System.setProperty("standin.speedtest.rate", "1000000");
+		assertTrue(add("AZUREUS_UL", "RE"));
+		assertTrue(PluginHarness.waitFor(60000, () -> FactWatch.of(watch.engine, "FactSpeedTestResult", "testType", "AZUREUS_UL").stream().anyMatch(f -> f != ul)));
+		Object ul2 = FactWatch.of(watch.engine, "FactSpeedTestResult", "testType", "AZUREUS_UL").stream().filter(f -> f != ul).findFirst().get();
+		assertEquals(true, PluginHarness.get(ul2, "success"));
+		int upKB = (Integer) PluginHarness.get(ul2, "uploadSpeed");
+		assertTrue(upKB + " kB/s", upKB > 750 && upKB <= 1050);
 	}
 }

@@ -1,7 +1,14 @@
 // Stand-in for the host's plug-in API.
 package org.gudy.azureus2.plugins.ui;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.gudy.azureus2.plugins.ui.model.BasicPluginConfigModel;
@@ -12,6 +19,30 @@ public class UIManager {
 	private final List<UIInstance> instances = new CopyOnWriteArrayList<>();
 	private final List<BasicPluginConfigModel> configModels = new CopyOnWriteArrayList<>();
 	private final List<BasicPluginViewModel> viewModels = new CopyOnWriteArrayList<>();
+	private final File parameterFile;
+	private final Properties parameterValues = new Properties();
+
+	/** parameterFile: where the config pages' parameter values are kept across starts, as the host keeps them in its configuration. */
+	public UIManager(File parameterFile) {
+		this.parameterFile = parameterFile;
+		try (InputStream in = new FileInputStream(parameterFile)) {
+			parameterValues.load(in);
+		} catch (IOException e) {
+			// none kept yet
+		}
+	}
+
+	/** The kept value of a config parameter, or null. */
+	public String getParameterValue(String key) { return parameterValues.getProperty(key); }
+
+	public synchronized void setParameterValue(String key, String value) {
+		parameterValues.setProperty(key, value);
+		try (OutputStream out = new FileOutputStream(parameterFile)) {
+			parameterValues.store(out, "config parameter values");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	public BasicPluginConfigModel createBasicPluginConfigModel(String section, String key) {
 		BasicPluginConfigModel m = new BasicPluginConfigModel(this, section, key);

@@ -5,6 +5,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.Collections;
 
 public class Utilities {
@@ -50,7 +51,11 @@ public class Utilities {
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
-		return InetAddress.getLoopbackAddress();
+		try {
+			return InetAddress.getByAddress(InetAddress.getLoopbackAddress().getAddress()); // no host name, as the host's addresses
+		} catch (UnknownHostException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public UTTimer createTimer(String name) { return new UTTimer(name, false); }

@@ -18,8 +18,12 @@ public class BasicPluginConfigModel {
 		this.manager = manager; this.section = section; this.key = key;
 	}
 
+	/** The value kept from an earlier start, if any, stands in for def; each change is kept. */
 	public BooleanParameter addBooleanParameter2(String key, String label, boolean def) {
-		return add(new BooleanParameter(key, def));
+		String kept = manager.getParameterValue(key);
+		BooleanParameter p = add(new BooleanParameter(key, kept == null ? def : Boolean.parseBoolean(kept)));
+		p.addConfigParameterListener(c -> manager.setParameterValue(key, String.valueOf(p.getValue())));
+		return p;
 	}
 
 	public Parameter addLabelParameter2(String label) { return add(new Parameter(label)); }

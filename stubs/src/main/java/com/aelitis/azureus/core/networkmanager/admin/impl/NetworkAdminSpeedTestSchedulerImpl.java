@@ -1,4 +1,4 @@
-// Stand-in for the host's API: the speed-test scheduler, measuring a real transfer over loopback instead of against the host's test servers.
+// Stand-in for the host's API: the speed-test scheduler, measuring a real transfer over loopback, paced at a set line rate, instead of against the host's test servers.
 package com.aelitis.azureus.core.networkmanager.admin.impl;
 
 import java.io.IOException;
@@ -54,8 +54,13 @@ public class NetworkAdminSpeedTestSchedulerImpl implements NetworkAdminSpeedTest
 		if (current == t) current = null;
 	}
 
-	/** Sends data for TEST_MILLIS from one end of a loopback connection to the other (RC4-encrypted if asked); returns the bytes/s received. */
+	/**
+	 * Sends data for TEST_MILLIS from one end of a loopback connection to the other (RC4-encrypted if asked), paced at
+	 * the line rate standin.speedtest.rate (bytes/s; loopback itself is faster than an int of bytes/s); returns the
+	 * bytes/s received.
+	 */
 	private static int transfer(boolean up, boolean crypto) throws Exception {
+		long rate = Long.getLong("standin.speedtest.rate", 2000000L);
 		InetAddress lo = InetAddress.getLoopbackAddress();
 		try (ServerSocket ss = new ServerSocket(0, 1, lo); Socket client = new Socket(lo, ss.getLocalPort()); Socket server = ss.accept()) {
 			OutputStream out = (up ? client : server).getOutputStream();
@@ -70,10 +75,14 @@ public class NetworkAdminSpeedTestSchedulerImpl implements NetworkAdminSpeedTest
 			Thread sender = new Thread(() -> {
 				byte[] buf = new byte[65536];
 				new Random().nextBytes(buf);
-				long end = System.currentTimeMillis() + TEST_MILLIS;
+				int chunk = (int) Math.max(1, Math.min(buf.length, rate / 100));
+				long begin = System.currentTimeMillis(), end = begin + TEST_MILLIS;
 				try (OutputStream os = o) {
-					while (System.currentTimeMillis() < end) os.write(buf);
-				} catch (IOException e) {
+					for (long sent = 0; System.currentTimeMillis() < end; sent += chunk) {
+						Thread.sleep(Math.max(0, begin + sent * 1000 / rate - System.currentTimeMillis()));
+						os.write(buf, 0, chunk);
+					}
+				} catch (IOException | InterruptedException e) {
 				}
 			}, "SpeedTest sender");
 			sender.setDaemon(true);
