@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import edu.melvatix.dasu.PluginHarness;
+import edu.melvatix.dasu.measurement.FactWatch;
 import edu.melvatix.dasu.measurement.TraceEntry;
 import standin.servers.DnsResponder;
 import standin.servers.NdtServer;
@@ -207,12 +208,9 @@ public class ProbeModulesTest {
 	}
 
 	private static int pings(String ip) throws Exception {
-		int n = 0;
 		synchronized (facts) {
-			for (Object f : facts)
-				if (f.getClass().getSimpleName().equals("FactPingProbeResult") && ip.equals(PluginHarness.get(f, "ip"))) n++;
+			return FactWatch.of(facts, "FactPingProbeResult", "ip", ip).size();
 		}
-		return n;
 	}
 
 	/** Hop lines as Debian's traceroute -n prints them: several routers, silent probes, a silent hop, and lines that are no hop. */
