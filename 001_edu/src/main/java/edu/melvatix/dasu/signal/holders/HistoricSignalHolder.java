@@ -337,7 +337,9 @@ public class HistoricSignalHolder implements Serializable
 		{
 			if (intervalType.equals(TimeType.WEEK))
 			{
-				int week = c.get(Calendar.WEEK_OF_MONTH)-1;
+				// Weeks are 7-day blocks from the 1st, so a 31-day month has weeks 0..4, the slots
+				// the constructor made.
+				int week = (c.get(Calendar.DAY_OF_MONTH)-1) / 7;
 				interval = week * 7 * 24 * 60 * 60;
 			}
 			else if (intervalType.equals(TimeType.DAY))
@@ -360,13 +362,12 @@ public class HistoricSignalHolder implements Serializable
 			}
 			else if (intervalType.equals(TimeType.SECOND))
 			{
-				int week = c.get(Calendar.WEEK_OF_MONTH)-1;
-				int day = c.get(Calendar.DAY_OF_WEEK)-1; 
+				int day = c.get(Calendar.DAY_OF_MONTH)-1; 
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int min = c.get(Calendar.MINUTE);
 				int sec = c.get(Calendar.SECOND);
 				
-				interval = week * 7 * 24 * 60 * 60 + day * 24 * 60 * 60 + hour * 60 * 60 + min * 60 + 
+				interval = day * 24 * 60 * 60 + hour * 60 * 60 + min * 60 + 
 				sec;
 			}
 		}

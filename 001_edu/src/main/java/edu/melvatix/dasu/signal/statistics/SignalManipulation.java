@@ -170,10 +170,10 @@ public class SignalManipulation {
 	   */
 	public static Collection<Float> getCorrelationCollection (Collection<Float> signal1,
 			Collection<Float> signal2, int wz) {
-		// toArray fills the given array only when the collection fits in it. A larger collection
-		// gets a fresh array of exactly its size, and that length is what is checked downstream.
-		Float[] s1 = new Float [wz];
-		Float[] s2 = new Float [wz];
+		// The arrays are sized to the collections, so their lengths are what is checked
+		// downstream.
+		Float[] s1 = new Float [signal1.size()];
+		Float[] s2 = new Float [signal2.size()];
 		s1 = signal1.toArray (s1);
 		s2 = signal2.toArray (s2);
 
@@ -360,10 +360,9 @@ public class SignalManipulation {
 	   */
 	public static Collection<Float> getSlopeCollection (Collection<Float> signal,
 			Collection<Long> time, int wz) {
-		// As in getCorrelationCollection, toArray allocates an exactly sized array for collections
-		// longer than wz.
-		Float[] s1 = new Float [wz];
-		Long[] t1 = new Long [wz];
+		// As in getCorrelationCollection, the arrays are sized to the collections.
+		Float[] s1 = new Float [signal.size()];
+		Long[] t1 = new Long [time.size()];
 		s1 = signal.toArray (s1);
 		t1 = time.toArray (t1);
 
@@ -448,7 +447,7 @@ public class SignalManipulation {
 	   */
 	public static Collection<Float> getAverageCollection (Collection<Float> signal,
 			int wz) {
-		Float[] s1 = new Float [wz];
+		Float[] s1 = new Float [signal.size()];
 		s1 = signal.toArray (s1);
 		return getAverageCollection (s1, wz);	
 	}
@@ -538,7 +537,7 @@ public class SignalManipulation {
 	   */
 	public static Collection<Float> getStdDevCollection (Collection<Float> signal,
 			int wz) {
-		Float[] s1 = new Float [wz];
+		Float[] s1 = new Float [signal.size()];
 		s1 = signal.toArray (s1);
 		return getStdDevCollection (s1, wz);	
 	}
@@ -810,10 +809,11 @@ public class SignalManipulation {
 		float pctl = SignalManipulation.getPercentile (signal, percentile);
 		ArrayList<Float> s = new ArrayList<Float> (signal);
 		Collections.sort (s);
-		// binarySearch returns the index of a hit, or -(insertion point) - 1 on a miss, which
-		// Math.abs turns into insertion point + 1. The next line clamps that result to the last
-		// index.
-		int ret = Math.abs (Collections.binarySearch (s, pctl));
+		// binarySearch returns the index of a hit, or -(insertion point) - 1 on a miss, which is
+		// turned back into the insertion point, the index of the nearest higher value. The next
+		// line clamps that result to the last index.
+		int ret = Collections.binarySearch (s, pctl);
+		if (ret < 0) ret = -ret - 1;
 		int index = (ret<s.size() ? ret : ret-1);
 		ArrayList<Float> sig = new ArrayList<Float> (signal);
 		// The chosen value is mapped back to its first occurrence in the original order, so

@@ -326,7 +326,9 @@ public class SignalSample implements Serializable{
 		// combination not listed leaves interval at 0, i.e. slot 0.
 		if (this.timeSpanType.equals(TimeType.MONTH)) {
 			if (this.intervalType.equals(TimeType.WEEK)) {
-				int week = c.get(Calendar.WEEK_OF_MONTH) - 1;
+				// Weeks are 7-day blocks from the 1st, so a 31-day month has weeks 0..4, the slots
+				// the constructor made.
+				int week = (c.get(Calendar.DAY_OF_MONTH) - 1) / 7;
 				interval = week * 7 * 24 * 60 * 60;
 			} else if (this.intervalType.equals(TimeType.DAY)) {
 				int day = c.get(Calendar.DAY_OF_MONTH) - 1;
@@ -341,13 +343,11 @@ public class SignalSample implements Serializable{
 				int min = c.get(Calendar.MINUTE);
 				interval = (day * 24 * 60 * 60) + (hour * 60 * 60) + (min * 60);
 			} else if (this.intervalType.equals(TimeType.SECOND)) {
-				int week = c.get(Calendar.WEEK_OF_MONTH) - 1;
-				// DAY_OF_WEEK is 1-based starting on Sunday, so subtracting 1 gives 0..6.
-				int day = c.get(Calendar.DAY_OF_WEEK) - 1;
+				int day = c.get(Calendar.DAY_OF_MONTH) - 1;
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int min = c.get(Calendar.MINUTE);
 				int sec = c.get(Calendar.SECOND);
-				interval = (week * 7 * 24 * 60 * 60) + (day * 24 * 60 * 60)
+				interval = (day * 24 * 60 * 60)
 						+ (hour * 60 * 60) + (min * 60) + sec;
 			}
 		} else if (this.timeSpanType.equals(TimeType.WEEK)) {

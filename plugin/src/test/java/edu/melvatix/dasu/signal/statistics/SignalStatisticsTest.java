@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -58,6 +61,52 @@ public class SignalStatisticsTest {
 		assertEquals(1f, SignalManipulation.getMin(S), 0);
 		assertTrue(SignalManipulation.getPercentile(new Float[0], 50).isNaN());
 		assertEquals(1f, SignalManipulation.getPearsonCorrelation(S, S), 1e-4);
+	}
+
+	/** The 50th percentile of 1..4 is 2.5, between two values: the nearest higher value (3, at index 2) is chosen. */
+	@Test
+	public void percentileIndexBetweenTwoValues() {
+		assertEquals(2, SignalManipulation.getPercentileIndexPosition(new Float[] { 4f, 1f, 3f, 2f }, 50));
+	}
+
+	/**
+	 * Month spans fold a time onto its day of the month: Tuesday 1 September 12:00 is slot 2 of 6-hour slots, the
+	 * 30th 18:00 slot 119 of 124, and Monday 31 August (a sixth calendar week) the fifth week.
+	 */
+	@Test
+	public void monthSpansFoldOntoTheDayOfTheMonth() throws Exception {
+		PluginHarness.start();
+		PluginHarness.awaitInitialized();
+		Object month = PluginHarness.type("TimeType", "MONTH"), week = PluginHarness.type("TimeType", "WEEK"),
+				second = PluginHarness.type("TimeType", "SECOND");
+		long sep1 = time(Calendar.SEPTEMBER, 1, 12), sep30 = time(Calendar.SEPTEMBER, 30, 18), aug31 = time(Calendar.AUGUST, 31, 12);
+		Constructor<?> c = PluginHarness.cls("edu.melvatix.dasu.signal.statistics.SignalSample").getConstructor(String.class,
+				month.getClass(), month.getClass(), int.class, String.class);
+		Object s = c.newInstance("rate", month, second, 21600, "kbps");
+		assertTrue((Boolean) PluginHarness.call(s, "set", sep1, 7f));
+		assertTrue((Boolean) PluginHarness.call(s, "set", sep30, 5f));
+		assertEquals(7f, ((Map<?, ?>) PluginHarness.call(s, "getValuesHash")).get(2));
+		assertEquals(5f, ((Map<?, ?>) PluginHarness.call(s, "getValuesHash")).get(119));
+		Object w = c.newInstance("rate", month, week, 1, "kbps");
+		assertTrue((Boolean) PluginHarness.call(w, "set", aug31, 3f));
+		assertEquals(3f, (Float) PluginHarness.call(w, "get", aug31), 0f);
+
+		String amc = "edu.melvatix.dasu.measurement.AMCoordinatorV2";
+		assertTrue((Boolean) PluginHarness.call(amc, "historicSampleCreate", "monthSec", month, second, 21600));
+		PluginHarness.call(amc, "historicSampleSetValue", "monthSec", "rate", sep1, 7f, "kbps");
+		PluginHarness.call(amc, "historicSampleSetValue", "monthSec", "rate", sep30, 5f, "kbps");
+		List<?> v = new ArrayList<Object>((Collection<?>) PluginHarness.call(amc, "historicSampleGetValues", "monthSec", "rate"));
+		assertEquals(Arrays.asList(7f, 5f), Arrays.asList(v.get(2), v.get(119)));
+		assertTrue((Boolean) PluginHarness.call(amc, "historicSampleCreate", "monthWeek", month, week, 1));
+		PluginHarness.call(amc, "historicSampleSetValue", "monthWeek", "rate", aug31, 3f, "kbps");
+		assertEquals(3f, (Float) PluginHarness.call(amc, "historicSampleGetValue", "monthWeek", "rate", aug31), 0f);
+	}
+
+	static long time(int month, int day, int hour) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2020, month, day, hour, 0, 0);
+		return c.getTimeInMillis();
 	}
 
 	/** A moving window flags the jumps to 10 (after 1,2,3) and to 30 (after 4,5,6) by their z-scores. */
