@@ -47,6 +47,8 @@ public class InterferenceSimulatorV3 {
 	private long simulationInitialTime = -1;
 	private int tickIncrementSeconds = 1;
 	private int tick = 0; 
+	/** Keeps the tick time where it was when the seconds per tick change (see setTickIncrementSeconds) */
+	private long tickOffsetMillis = 0;
 	private ITimer tickTimer;
 	public static HashMap<Integer, DownloadStatsSummary> downloadSummary = new HashMap<Integer, DownloadStatsSummary>();
 	
@@ -484,7 +486,7 @@ public class InterferenceSimulatorV3 {
 		} else {
 			// For example, with a start time S, 60 seconds per tick and tick 3, this returns S +
 			// 180000 ms.
-			ret = simulationInitialTime + (tickIncrementSeconds*tick) * 1000L;
+			ret = simulationInitialTime + tickOffsetMillis + (tickIncrementSeconds*tick) * 1000L;
 			if(currEvents != null && currEvents.size() > 0){
 				Iterator<SimulatedEvent> iter = currEvents.iterator();
 				SimulatedEvent event = iter.next();
@@ -503,13 +505,14 @@ public class InterferenceSimulatorV3 {
 		if(simulationInitialTime == -1){
 			ret = System.currentTimeMillis();
 		} else {
-			ret = simulationInitialTime + (tickIncrementSeconds*tick) * 1000L;
+			ret = simulationInitialTime + tickOffsetMillis + (tickIncrementSeconds*tick) * 1000L;
 		}
 		return ret;
 	}
 	
 	private void setTickIncrementSeconds(int incrementSeconds){
 		System.out.println("SIMULATOR: tick increase! each second will represent " + incrementSeconds + " seconds instead...");
+		tickOffsetMillis += (tickIncrementSeconds - incrementSeconds) * 1000L * tick;
 		tickIncrementSeconds = incrementSeconds;
 	}
 	

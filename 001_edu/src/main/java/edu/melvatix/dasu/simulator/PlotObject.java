@@ -202,9 +202,8 @@ public class PlotObject {
 		}
 		// The x-axis is shared by all fields, so it takes the time once per fact.
 		AMCoordinatorV2.sessionSampleSetValue(this.type+this.did+"_xaxis", time);
-		// One catch wraps the whole loop. The first property that throws, e.g. one without a read
-		// method or with a non-numeric value, stops the remaining properties, and the method still
-		// returns true.
+		// Each property has its own catch, so one that throws, e.g. one without a read method or
+		// with a non-numeric value, is skipped and the remaining properties are still added.
 		try {
 			// introspect to get valid getter/setter methods.
 			BeanInfo beanInfoOfMyClass = Introspector
@@ -212,13 +211,17 @@ public class PlotObject {
 			PropertyDescriptor[] propertiesOfMyClass = beanInfoOfMyClass
 				.getPropertyDescriptors();
 			for (int i = 0; i < propertiesOfMyClass.length; i++) {
-				Method getter = propertiesOfMyClass[i].getReadMethod();
-				Object value = getter.invoke(factObject);
-				String name = propertiesOfMyClass[i].getName();
-				// value is typed Object, so this always resolves to the Object overload of
-				// addTuple. Properties not in fieldsToLabels, including "class", are ignored
-				// there.
-				addTuple(time, value, name);
+				try {
+					Method getter = propertiesOfMyClass[i].getReadMethod();
+					Object value = getter.invoke(factObject);
+					String name = propertiesOfMyClass[i].getName();
+					// value is typed Object, so this always resolves to the Object overload of
+					// addTuple. Properties not in fieldsToLabels, including "class", are ignored
+					// there.
+					addTuple(time, value, name);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -82,6 +83,10 @@ public class InterferenceSimulatorTest {
 		Object nbw = PluginHarness.call(PluginHarness.call("edu.melvatix.dasu.netstat.NetstatBWStats", "getInstance"), "getMostRecent");
 		assertEquals(30000L, PluginHarness.get(nbw, "bytesSent"));
 		assertEquals(10000L, PluginHarness.get(nbw, "deltaBytesSent"));
+		// columns 6..9: current, passive, active, failed
+		Object rst = PluginHarness.call(PluginHarness.call("com.azureus.plugins.aznetmon.main.RSTPacketStats", "getInstance"), "getMostRecent");
+		assertEquals(Arrays.asList(10, 20, 30, 1), Arrays.asList(PluginHarness.get(rst, "nCurrentOpen"), PluginHarness.get(rst, "nPassiveOpens"),
+				PluginHarness.get(rst, "nActiveOpens"), PluginHarness.get(rst, "nFailedConnAttempt")));
 		assertEquals("NullReporter", PluginHarness.call("Main", "getReporter").getClass().getSimpleName());
 		assertNotNull(PluginHarness.call(PluginHarness.call("DasuData", "getInstance"), "get", "simulator.elapsed.time"));
 
@@ -113,5 +118,26 @@ public class InterferenceSimulatorTest {
 			wake();
 			return (Integer) PluginHarness.get(sim, "tick") > tick + 3;
 		}));
+	}
+
+	/** The page changes the seconds a tick stands for after several ticks: the simulated clock stays where it was. */
+	@Test
+	public void secondEquivalenceChangeKeepsTheClock() throws Exception {
+		assertTrue(PluginHarness.waitFor(30000, () -> {
+			wake();
+			Object sim = PluginHarness.get("DasuManager", "interferenceSimulator");
+			return sim != null && (Integer) PluginHarness.get(sim, "tick") > 2;
+		}));
+		Object sim = PluginHarness.get("DasuManager", "interferenceSimulator"), data = PluginHarness.call("DasuData", "getInstance");
+		long before, after;
+		int tick;
+		do { // again if the loop ticked meanwhile
+			tick = (Integer) PluginHarness.get(sim, "tick");
+			int seconds = (Integer) PluginHarness.call(sim, "getTickIncrementSeconds");
+			before = (Long) PluginHarness.call(sim, "nextTickTime");
+			PluginHarness.call(data, "updateFromUi", "simulator.second.equivalence", String.valueOf(seconds * 2));
+			after = (Long) PluginHarness.call(sim, "nextTickTime");
+		} while (tick != (Integer) PluginHarness.get(sim, "tick"));
+		assertEquals(before, after);
 	}
 }
