@@ -111,9 +111,10 @@ public class BarPlot implements Serializable {
 
 	/**
 	 * The new series reuses the x keys of an existing series and must match its length. The same
-	 * title replaces an earlier series, and empty input returns false.
+	 * title replaces an earlier series, and empty input or a plot with no series returns false.
 	 */
 	public boolean addSeries(final String title, final Collection<Float> yValues) {
+		if (series.isEmpty()) return false;
 		ArrayList<Pair<String, Float>> points = (ArrayList<Pair<String, Float>>) series.values().toArray()[0];
 		if (yValues.size() != points.size()) {
 			System.out.println("series is not the same length as original");

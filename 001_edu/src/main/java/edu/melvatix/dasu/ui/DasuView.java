@@ -101,11 +101,14 @@ public class DasuView implements UISWTViewEventListener {
             e.sendResponseHeaders(200, 0);
             OutputStream os = e.getResponseBody();
             FileInputStream fr = new FileInputStream(f);
+            try {
             byte[] buf = new byte[1024];
             int len = 0;
 			while((len = fr.read(buf)) > 0) { os.write(buf, 0, len); }
-			e.close();
+            } finally {
 			fr.close();
+			e.close();
+            }
 		}
     }
     
@@ -121,8 +124,11 @@ public class DasuView implements UISWTViewEventListener {
     		}
     		e.sendResponseHeaders(200, 0);
     		OutputStream os = e.getResponseBody();
+    		try {
     		os.write(uiFiles.get(str).toByteArray());
+    		} finally {
     		e.close();
+    		}
     	}
     }
     
@@ -365,7 +371,10 @@ public class DasuView implements UISWTViewEventListener {
 	        	serverPort = startHttpServer(basePort, handler);
 	            starting = false;
 	            // Browser calls must run on the display thread, hence syncExec.
-	            display.syncExec(new Runnable() { public void run() { browserUi.setUrl("http://127.0.0.1:" + serverPort + "/index.html"); }});
+	            // delete() may have cleared the view meanwhile; the next view points its browser itself.
+	            final Display d = display;
+	            if (d != null)
+	            	d.syncExec(new Runnable() { public void run() { if (browserUi != null) browserUi.setUrl("http://127.0.0.1:" + serverPort + "/index.html"); }});
         	}
         };
         t.setName("Dasu::ViewWaitThread");

@@ -23,6 +23,8 @@ public class PlotsTest {
 		assertTrue(((java.util.List<?>) json(p.generatePlot()).get(0)).contains(Arrays.asList("pctl", map("0", 1.0, "1", 2.0, "2", 3.0))));
 		BarPlot empty = new BarPlot("id", "t", new String[] { "a", "b" }, new Float[] { 1f }, null, null);
 		assertEquals(Arrays.asList(Arrays.asList(), map()), json(empty.generatePlot()));
+		assertFalse(empty.addSeries("more", new Float[] { 1f }));
+		assertFalse(new BarPlot().addSeries("more", new Float[] { 1f }));
 	}
 
 	/** x and y pair from their newest ends; the axis titles join the options only when asked. */
