@@ -140,7 +140,7 @@ public class FactMeasurementRst extends FactMeasurement<RSTStat> {
 		}
 
 		long time= Util.currentGMTTime();
-		int index=0;
+		int index=0, maxIndex=0;
 		Iterator < RSTStat> iter = entryList.iterator();
 		while(iter.hasNext()){
 			RSTStat rstat =iter.next();
@@ -149,9 +149,10 @@ public class FactMeasurementRst extends FactMeasurement<RSTStat> {
 			// A zero or slightly negative age rounds to 0, so that entry joins minute 1.
 			if (index == 0) index++;
 			perMinute.put(index, perMinute.get(index)+rstat.numRst);
+			if (index > maxIndex) maxIndex = index;
 		}
-		// the window counts as full when the last entry falls into the last minute slot
-		if (index == timeSpan) this.setWindowFull(true);
+		// the window counts as full when the oldest entry falls into the last minute slot
+		if (maxIndex == timeSpan) this.setWindowFull(true);
 
 		float sdqDevSumRst=0;
 		for (int i=1; i<=timeSpan;i++){

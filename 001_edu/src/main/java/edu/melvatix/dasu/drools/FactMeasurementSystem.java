@@ -394,25 +394,24 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats> {
 
 	/**
 	 * Long division, so the rate is truncated before widening to float: 1501 bytes over 2 s gives
-	 * 750. With a zero interval, the byte count is divided by itself, giving 1.
+	 * 750. A zero interval is treated as 1 s, so the byte count is returned unchanged.
 	 */
 	public float getShortDeltaAverageUploadRate(){
-		return this.getBytesSent()/(getShortDeltaTime()!=0?getShortDeltaTime():this.getBytesSent()); 
+		return this.getBytesSent()/(getShortDeltaTime()!=0?getShortDeltaTime():1); 
 	}
 
 	public float getLongDeltaAverageUploadRate(){
-		// Average bytes per entry divided by the whole span in seconds, in float arithmetic. A
-		// zero span divides the average by itself instead, giving 1.0, or NaN when the average is
-		// 0.
-		return this.getAverageBytesSent()/(getLongDeltaTime()!=0?getLongDeltaTime():this.getAverageBytesSent());
+		// Average bytes per entry times the number of intervals between entries, divided by the
+		// whole span in seconds, in float arithmetic. A zero span is treated as 1 s.
+		return this.getAverageBytesSent()*(entryList.size()-1)/(getLongDeltaTime()!=0?getLongDeltaTime():1);
 	}
 
 	public float getShortDeltaAverageDownloadRate(){
-		return this.getBytesReceived()/(getShortDeltaTime()!=0?getShortDeltaTime():this.getBytesReceived()); 
+		return this.getBytesReceived()/(getShortDeltaTime()!=0?getShortDeltaTime():1); 
 	}
 
 	public float getLongDeltaAverageDownloadRate(){
-		return this.getAverageBytesReceived()/(getLongDeltaTime()!=0?getLongDeltaTime():this.getAverageBytesReceived());
+		return this.getAverageBytesReceived()*(entryList.size()-1)/(getLongDeltaTime()!=0?getLongDeltaTime():1);
 	}
 
 	/**

@@ -123,6 +123,7 @@ public class FactMeasurementUPnP extends FactMeasurement<UPnPSystemStats>
 		this.totalBytesReceived = ups.totalBytesReceived;
 		this.totalPacketsSent = ups.totalPacketsSent;
 		this.totalPacketsReceived = ups.totalPacketsReceived;
+		this.uptime = ups.uptime;
 
 		// compute long and short delta times in seconds
 		if (entryList.size() > 0) {

@@ -91,7 +91,7 @@ public class DynamicLocalPeerStat extends FactTemplate implements Cloneable {
 	numConnectedSeeds = 0;
 	numConnectedLeechers = 0;
 	// The upload limit is summed over every download, whatever its state. The download limit is
-	// summed only over downloading ones and is scaled by 8, e.g. 100 becomes 800.
+	// summed only over downloading ones and is converted from KB/s, e.g. 100 becomes 100000.
 	for (Download d : dm.getDownloads()) {
 		// get the overall upload limit
 		maxUploadRateLimitAllActiveTorrents += d.getUploadRateLimitBytesPerSecond() ;
@@ -99,7 +99,7 @@ public class DynamicLocalPeerStat extends FactTemplate implements Cloneable {
 			numSeedingTorrents ++;
 		if (d.getState() == Download.ST_DOWNLOADING)  {
 			numLeechingTorrents ++;
-			maxDownloadRateLimitAllActiveTorrents += d.getMaximumDownloadKBPerSecond()*8;
+			maxDownloadRateLimitAllActiveTorrents += d.getMaximumDownloadKBPerSecond()*1000;
 		}
 		// A download without a peer manager adds no seeds or leechers.
 		if (d.getPeerManager() != null) {

@@ -135,7 +135,7 @@ public class UPnPBWStats {
 	 */
 	public Double getPercentileUploadBetween(long first, long last, float percentile) {
 		ArrayList<UPnPBWData> vals = this.getDataBetween(first, last);
-		double[] v = new double[vals.size()];
+		double[] v = new double[Math.max(vals.size() - 1, 0)];
 		Double currSent = 0.0;
 		Long currTimeSpan = 1L;
 		for (int i = 0; i < vals.size()-1; i++) {
@@ -150,7 +150,7 @@ public class UPnPBWStats {
 	
 	public Double getPercentileDownloadBetween(long first, long last, float percentile) {
 		ArrayList<UPnPBWData> vals = this.getDataBetween(first, last);
-		double[] v = new double[vals.size()];
+		double[] v = new double[Math.max(vals.size() - 1, 0)];
 		Double currReceived = 0.0;
 		Long currTimeSpan = 1L;
 		for (int i = 0; i < vals.size()-1; i++) {

@@ -142,4 +142,60 @@ public class RuleEngineTest {
 		assertEquals(fired.toString(), 1, Collections.frequency(fired, "UI: unknown action"));
 		assertTrue(inserted.toString(), inserted.toString().contains("FactPingProbeResult") && inserted.toString().contains("FactUpnpTestResult"));
 	}
+
+	static Object sample(String type, long time, Object... fieldValues) throws Exception {
+		Object o = PluginHarness.cls("edu.melvatix.dasu.stats." + type).getConstructor().newInstance();
+		o.getClass().getField("timeRecorded").set(o, time);
+		for (int i = 0; i < fieldValues.length; i += 2)
+			o.getClass().getField((String) fieldValues[i]).set(o, fieldValues[i + 1]);
+		return o;
+	}
+
+	/** RST records arriving over the whole window's span mark it full. */
+	@Test
+	public void e_rstWindowIsFullOnceItsRecordsSpanIt() throws Exception {
+		java.lang.reflect.Field offset = PluginHarness.cls("edu.melvatix.dasu.util.Util").getField("dasuTimeOffset");
+		long before = offset.getLong(null);
+		Object rst = PluginHarness.cls("edu.melvatix.dasu.drools.FactMeasurementRst").getConstructor().newInstance();
+		int span = (Integer) PluginHarness.call(rst, "getTimeSpan");
+		try {
+			for (int i = 0; i < 2; i++) { // one record now, one when the clock is half a minute short of the span later
+				offset.setLong(null, before + i * (span * 60000L - 30000));
+				PluginHarness.call(rst, "addEntry", sample("RSTStat", (Long) PluginHarness.call("edu.melvatix.dasu.util.Util", "currentGMTTime"), "numRst", 1));
+			}
+		} finally {
+			offset.setLong(null, before);
+		}
+		assertTrue((Boolean) PluginHarness.call(rst, "isWindowFull"));
+	}
+
+	/** System rates on the first sample (no interval, nothing sent yet) are 0. */
+	@Test
+	public void f_systemRatesOnTheFirstSample() throws Exception {
+		Object sys = PluginHarness.cls("edu.melvatix.dasu.drools.FactMeasurementSystem").getConstructors()[0]
+				.newInstance(sample("NetstatSystemStats", 1000L, "bytesSent", 5000L, "bytesReceived", 5000L));
+		assertEquals(0f, PluginHarness.call(sys, "getShortDeltaAverageUploadRate"));
+		assertEquals(0f, PluginHarness.call(sys, "getShortDeltaAverageDownloadRate"));
+	}
+
+	/** 10 kB every 10 s is 1000 B/s over the window. */
+	@Test
+	public void g_systemRatesOverTheWindow() throws Exception {
+		Object sys = PluginHarness.cls("edu.melvatix.dasu.drools.FactMeasurementSystem").getConstructors()[0]
+				.newInstance(sample("NetstatSystemStats", 1000L, "bytesSent", 0L, "bytesReceived", 0L));
+		PluginHarness.call(sys, "setMaxNumEntries", 3);
+		for (long i = 1; i < 5; i++)
+			PluginHarness.call(sys, "addEntry", sample("NetstatSystemStats", 1000L + i * 10000, "bytesSent", i * 10000, "bytesReceived", i * 10000));
+		assertEquals(1000f, PluginHarness.call(sys, "getLongDeltaAverageUploadRate"));
+		assertEquals(1000f, PluginHarness.call(sys, "getLongDeltaAverageDownloadRate"));
+	}
+
+	/** The UPnP fact's uptime follows the newest sample. */
+	@Test
+	public void h_upnpUptimeFollowsTheSamples() throws Exception {
+		Object upnp = PluginHarness.cls("edu.melvatix.dasu.drools.FactMeasurementUPnP").getConstructors()[0]
+				.newInstance(sample("UPnPSystemStats", 1000L, "uptime", 100L));
+		PluginHarness.call(upnp, "addEntry", sample("UPnPSystemStats", 31000L, "uptime", 130L));
+		assertEquals(130L, PluginHarness.call(upnp, "getUptime"));
+	}
 }

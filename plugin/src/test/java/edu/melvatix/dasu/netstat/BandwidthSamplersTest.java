@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 import edu.melvatix.dasu.PluginHarness;
+import edu.melvatix.dasu.upnp.UPnPBWStats;
 import edu.melvatix.dasu.upnp.UPnPBanwidthPerformer;
 import standin.servers.IgdRouter;
 
@@ -45,6 +46,16 @@ public class BandwidthSamplersTest {
 		} finally {
 			router.stop();
 		}
+	}
+
+	/** Percentiles of the router rates take only the rates between adjacent samples: 1 and 2 kB/s give a median of 1.5 kB/s. */
+	@Test
+	public void upnpPercentilesUseOnlyTheSampledRates() {
+		UPnPBWStats s = UPnPBWStats.getInstance();
+		for (int i = 0; i < 3; i++)
+			s.add(new UPnPBWStats.UPnPBWData(1000 + i * 30000L, i * (i + 1) / 2 * 30000L, i * (i + 1) / 2 * 30000L, 0, 0, 0, 0));
+		assertEquals(1500.0, s.getPercentileUploadBetween(0, 100000, 50f), 1e-6);
+		assertEquals(1500.0, s.getPercentileDownloadBetween(0, 100000, 50f), 1e-6);
 	}
 
 	@Test

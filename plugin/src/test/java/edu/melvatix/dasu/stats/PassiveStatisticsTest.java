@@ -88,6 +88,22 @@ public class PassiveStatisticsTest {
 		assertEquals(1, PluginHarness.get(dlps.get(dlps.size() - 1), "numConnectedLeechers"));
 	}
 
+	/** A downloading torrent's own download limit (KB/s) is summed in bytes per second, like the upload limits. */
+	@Test
+	public void perTorrentDownloadLimitIsInBytesPerSecond() throws Exception {
+		dl.downloadLimitKB = 50;
+		try {
+			assertTrue(PluginHarness.waitFor(60000, () -> {
+				pass();
+				Object lp = last("localPeerFact");
+				return lp != null && (Integer) PluginHarness.get(lp, "maxDownloadRateLimitAllActiveTorrents") != 0;
+			}));
+			assertEquals(50000, PluginHarness.get(last("localPeerFact"), "maxDownloadRateLimitAllActiveTorrents"));
+		} finally {
+			dl.downloadLimitKB = 0;
+		}
+	}
+
 	@Test
 	public void systemAndUpnpFactsCarryRealCounters() throws Exception {
 		String eth = (String) PluginHarness.call("Main", "getInterfaceName");
