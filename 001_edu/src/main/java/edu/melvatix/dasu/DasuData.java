@@ -136,10 +136,12 @@ public class DasuData {
 	 * callback per update.
 	 */
 	public void registerListener(String key, DasuDataListener ddl) {
-		if(!listeners.containsKey(key))
-			listeners.put(key, new HashSet<DasuDataListener>());
-		
-		listeners.get(key).add(ddl);
+		synchronized (values) {
+			if(!listeners.containsKey(key))
+				listeners.put(key, new HashSet<DasuDataListener>());
+			
+			listeners.get(key).add(ddl);
+		}
 	}
 	
 	public interface DasuDataListener {

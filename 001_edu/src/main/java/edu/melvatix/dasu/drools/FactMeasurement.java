@@ -77,8 +77,8 @@ public abstract class FactMeasurement<T> extends FactTemplate {
     }
 
     public void setTimeSpan(int tmsp) {
-        // Only timeSpan changes here, and maxNumEntries keeps its old value.
         timeSpan = tmsp;
+        maxNumEntries = timeSpan * 60 / interval;
     }
 
     public Float getStdevFactor() {

@@ -73,6 +73,7 @@ public class DynamicLocalPeerStat extends FactTemplate implements Cloneable {
 	}
 	
 	public DynamicLocalPeerStat(long currentTime) {
+		this.currentTime = currentTime;
 		if (!DasuManager.USE_SIMULATION_V2){
 			DownloadManager dm = Main.getPluginInterface().getDownloadManager();
 	downloadRate = dm.getStats().getDataReceiveRate();

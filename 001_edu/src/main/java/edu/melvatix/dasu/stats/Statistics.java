@@ -755,7 +755,9 @@ public class Statistics implements ITimerEventPerformer {
 		// because entries are never removed. The return value comes from the static peers set,
 		// which outlives session swaps, so it is false for an IP seen before even when it was just
 		// added to peerMap.
-		return peers.add(peer);
+		synchronized (peers) {
+			return peers.add(peer);
+		}
 	}
 	
 	public boolean addDnsForLookup(String server){
@@ -804,9 +806,11 @@ public class Statistics implements ITimerEventPerformer {
 	
 	public int updateIdMap() {
 		String myIp = Main.getPublicIpAddress();
-		if (!this.peerMap.containsKey(myIp))
-			this.peerMap.put(myIp, this.peerMap.size());
-		return this.peerMap.get(myIp);
+		synchronized (peerMap) {
+			if (!this.peerMap.containsKey(myIp))
+				this.peerMap.put(myIp, this.peerMap.size());
+			return this.peerMap.get(myIp);
+		}
 	}
 
 	
@@ -849,13 +853,12 @@ public class Statistics implements ITimerEventPerformer {
 	}
 	
 	/**
-	 * Can return -1 the first time an IP already in peers is missing from the current peerMap, for
-	 * example after a session swap; the IP is still added, so the next call returns its id. A null
-	 * ip throws, since Hashtable rejects null keys.
+	 * An IP missing from the current peerMap, for example after a session swap, is added and gets
+	 * its new id. A null ip throws, since Hashtable rejects null keys.
 	 */
 	public int getPeerId(String ip){
 		if (peerMap.get(ip) == null){
-			if(!addPeerForLookup(ip)) return -1;
+			addPeerForLookup(ip);
 		}
 		return peerMap.get(ip);
 	}
