@@ -142,12 +142,16 @@ public class DBReporterManager implements Runnable {
 	    		}
        	
     		}
+        } catch(NoSuchMethodException | IllegalAccessException | IllegalArgumentException e) {
+        	// No later pass can look up or call this entry either: null drops it instead of re-queueing.
+        	LOGGER.info("REPORTER: ERROR: "+methodName+" "+e);
+        	return null;
         } catch(Exception e) {
         	LOGGER.info("REPORTER: ERROR: "+e.getCause()+" "+e.getMessage()+" "+e.getLocalizedMessage());
             e.printStackTrace();
         }
-        // The result is false after any exception or when the PHP reporter is disabled. The caller
-        // treats Boolean false as a failed submission and puts the entry back in the queue.
+        // The result is false after any other exception or when the PHP reporter is disabled. The
+        // caller treats Boolean false as a failed submission and puts the entry back in the queue.
         return false;
     }
 

@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -87,7 +89,7 @@ public class PhpReporter implements DatabaseReporter {
 	/**
 	 * Resolved once at class load from a random base URL, or from the current base URL when the
 	 * class loads before DasuManager exists (e.g. makeUUIDid at start-up). After a connection
-	 * failure, currentUrl moves to another random base URL and does not return to this value.
+	 * failure, currentUrl moves to the same script on another random base URL.
 	 */
 	private static final String DEFAULT_SERVER = (DasuManager.getInstance() == null ? DasuManager.currentDasuUrl
 			: DasuManager.getInstance().getNewRandomDasuUrl())+"/dasu_v4/ws/reportStats.php";
@@ -495,7 +497,8 @@ public class PhpReporter implements DatabaseReporter {
 	/**
 	 * Posts header then data as one form-encoded body to currentUrl and returns the raw reply.
 	 * Returns null while the canConnect backoff is active, or when the URL cannot be built or
-	 * opened. Both of those failures switch to another random base URL and start a new backoff.
+	 * opened. Both of those failures switch to the report script on another random base URL and
+	 * start a new backoff.
 	 * IOExceptions raised after the connection opens are thrown to the caller.
 	 */
 	private String getResponse(String header, ByteArrayOutputStream data) throws IOException{
@@ -521,7 +524,7 @@ public class PhpReporter implements DatabaseReporter {
 			sbout.append("REPORTER: ["+DateFormat.getDateTimeInstance().format(new Date())+"]"+" Connecting to: "+url+"("+h+")"+"\n");
 			
 		} catch(MalformedURLException e){
-			currentUrl = DasuManager.getInstance().getNewRandomDasuUrl();
+			currentUrl = DasuManager.getInstance().getNewRandomDasuUrl()+"/dasu_v4/ws/reportStats.php";
 			updateLastFailTime();
 			return null;
 		}
@@ -530,7 +533,7 @@ public class PhpReporter implements DatabaseReporter {
 			urlConn = url.openConnection();
 			
 		} catch(IOException e2){
-			currentUrl = DasuManager.getInstance().getNewRandomDasuUrl();
+			currentUrl = DasuManager.getInstance().getNewRandomDasuUrl()+"/dasu_v4/ws/reportStats.php";
 			updateLastFailTime();
 			return null;
 		}
@@ -541,9 +544,9 @@ public class PhpReporter implements DatabaseReporter {
 		lastFailTime=-1L;
 		try{
 			
-			// US-ASCII is one byte per character, so the array length equals the character count.
-			// Characters outside ASCII are sent as the charset's replacement byte.
-			byte[] headerB = DEFAULT_CHARSET.encode(header).array();
+			// US-ASCII is one byte per character. Characters outside ASCII are sent as the charset's
+			// replacement byte, one for a surrogate pair.
+			byte[] headerB = header.getBytes(DEFAULT_CHARSET);
 			byte[] dataB = data.toByteArray();
 			final int rawLength=headerB.length+dataB.length;
 			
@@ -599,9 +602,8 @@ public class PhpReporter implements DatabaseReporter {
 			
 			is = urlConn.getInputStream();
 			
-			// Once useGzip is set, this reply is also read through a gzip decoder, even if the
-			// request went out uncompressed because it was under 150 bytes.
-			if (useGzip)
+			// The reply is read through a gzip decoder only when it says it is gzip-encoded.
+			if ("gzip".equals(urlConn.getContentEncoding()))
 			is = new GZIPInputStream(is);
 			
 			StringBuffer sb = new StringBuffer();
@@ -885,7 +887,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertLocalPeerStatStatic: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1045,7 +1047,7 @@ public class PhpReporter implements DatabaseReporter {
 		sb.append("\n");
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1170,7 +1172,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertDnsResult: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1249,7 +1251,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertUpnpTestResult: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1325,6 +1327,8 @@ public class PhpReporter implements DatabaseReporter {
 	else if (type.equals("TRACKER_ANNOUNCE")) typeId = 2;
 	else if (type.equals("TRACKER_SCRAPE")) typeId = 1;
 	
+	// the server URL-decodes the form body
+	url = URLEncoder.encode(url, StandardCharsets.UTF_8);
 	String s;
 	if (sedBaos.size() == 0){
 		s = SE_HEADER+myId+";"+typeId+";"+url+";"+hash+";"+entries+";"+numSeeds+";"+numLeechers+";"+time+";"+taskId+";"+DasuConfiguration.getInstance().getUUIDid()+"\n";
@@ -1333,7 +1337,7 @@ public class PhpReporter implements DatabaseReporter {
 	}
 	
 	try {
-		baos.write(DEFAULT_CHARSET.encode(s).array());
+		baos.write(s.getBytes(DEFAULT_CHARSET));
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
@@ -1542,9 +1546,9 @@ public class PhpReporter implements DatabaseReporter {
 	}
 
 	/**
-	 * Resolves many values to ids in one request: the first line is "table;column", then one value
-	 * per line. Values whose id came back as -1 are left out of the map, as are values past the
-	 * end of the reply. Returns null once reporting has been stopped.
+	 * Resolves many values to ids in one request: the first line is "table;column", then one
+	 * URL-encoded value per line. Values whose id came back as -1 are left out of the map, as are
+	 * values past the end of the reply. Returns null once reporting has been stopped.
 	 */
 	@Override
 	public Map<String, Integer> makeIdBatch(String tableName, String columnName,
@@ -1560,7 +1564,7 @@ public class PhpReporter implements DatabaseReporter {
 		tableName+";"+columnName+"\n";
 		
 		for (String s : values){
-			data=data+s+"\n";
+			data=data+URLEncoder.encode(s, StandardCharsets.UTF_8)+"\n";
 		}
 		LinkedList<Integer> ids = sendDataBatch(data);
 		
@@ -1779,7 +1783,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertNdtResultDasu: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1820,7 +1824,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertUserReports: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1859,7 +1863,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertIspInfo: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1889,7 +1893,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertConfigEventDasu: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1944,7 +1948,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertFeedback: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1973,7 +1977,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertInterference: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 	}
@@ -2010,7 +2014,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 	}
@@ -2095,7 +2099,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertRSTStat: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -2148,7 +2152,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertRemotePeerConnectionStat: "+sb.toString());
 		
 		try {
-			baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+			baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -2208,7 +2212,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: insertStaticUPnPInfo: "+sb.toString());
 		
 		try{
-		baos.write(DEFAULT_CHARSET.encode(sb.toString()).array());
+		baos.write(sb.toString().getBytes(DEFAULT_CHARSET));
 		} catch(IOException ioe){
 			ioe.printStackTrace();
 		}

@@ -157,6 +157,7 @@ public  class SendDataPhpReporter extends Thread
         {
 			URLConnection urlConn = null;
 			InputStream is = null;
+			OutputStream os = null;
 			int count = 0;
 			
 			try 
@@ -205,7 +206,7 @@ public  class SendDataPhpReporter extends Thread
 			{
 
 				// otherwise open the required http connection
-				byte[] headerB = DEFAULT_CHARSET.encode(header).array();
+				byte[] headerB = header.getBytes(DEFAULT_CHARSET);
 				byte[] dataB = data.toByteArray();
 				int rawLength = headerB.length + dataB.length;
 				urlConn.setDoInput(true);
@@ -221,7 +222,7 @@ public  class SendDataPhpReporter extends Thread
 				{
 					urlConn.setRequestProperty("Content-Encoding", "gzip");
 				}
-				OutputStream os = urlConn.getOutputStream();
+				os = urlConn.getOutputStream();
 
 				if (useGzip && rawLength >= 150) 
 				{
@@ -264,9 +265,8 @@ public  class SendDataPhpReporter extends Thread
 				}
 
 				is = urlConn.getInputStream();
-				// Once useGzip is true, every reply is decoded as gzip, whether or not this
-				// request compressed its body.
-				if (useGzip) 
+				// The reply is decoded as gzip only when it says it is gzip-encoded.
+				if ("gzip".equals(urlConn.getContentEncoding())) 
 				{
 					is = new GZIPInputStream(is);
 				}
@@ -304,6 +304,16 @@ public  class SendDataPhpReporter extends Thread
 					try 
 					{
 						is.close();
+					} catch (IOException e) 
+					{
+						e.printStackTrace();
+					}
+				}
+				if (os != null) 
+				{
+					try 
+					{
+						os.close();
 					} catch (IOException e) 
 					{
 						e.printStackTrace();

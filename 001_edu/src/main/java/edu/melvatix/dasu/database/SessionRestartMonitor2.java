@@ -102,8 +102,10 @@ public class SessionRestartMonitor2
 
 	public synchronized Long swapDbIdsToSessionStartTimeBefore(long thisTime)
 	{
-		// Scans in ascending order, so this loads the earliest session at or before thisTime.
-		for (long session : getSessionTimes())
+		// Scans in descending order, so this loads the latest session at or before thisTime.
+		List<Long> sessionTimes = getSessionTimes();
+		Collections.reverse(sessionTimes);
+		for (long session : sessionTimes)
 		{
 			if (session <= thisTime)
 			{

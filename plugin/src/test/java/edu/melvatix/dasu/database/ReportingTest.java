@@ -1,9 +1,14 @@
 package edu.melvatix.dasu.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -124,5 +129,81 @@ public class ReportingTest {
 		System.setProperty("dasu.report.port", "" + server.getHttpsPort());
 		report(9001, 1);
 		assertTrue(PluginHarness.waitFor(10000, () -> with(server.getCollected(), "\"port\":9001").size() == 1));
+	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void e_sessionOfATimeIsTheLatestStartedBeforeIt() throws Exception {
+		Map maps = (Map) PluginHarness.call(PluginHarness.call("DasuManager", "getPersistentDataManager"), "getDbIdMaps");
+		Class<?>[] types = new Class<?>[11];
+		Object[] args = new Object[11];
+		types[0] = long.class;
+		args[0] = 100L;
+		for (int i = 1; i < 11; i++) {
+			types[i] = Hashtable.class;
+			args[i] = new Hashtable<>();
+		}
+		try {
+			Object monitor = PluginHarness.cls(P + "database.SessionRestartMonitor2").getConstructor(types).newInstance(args);
+			maps.put(200L, maps.get(100L));
+			maps.put(300L, maps.get(100L));
+			assertEquals(200L, PluginHarness.call(monitor, "swapDbIdsToSessionStartTimeBefore", 250L));
+			assertEquals(200L, PluginHarness.call(monitor, "getLoadedSessionStartTime"));
+		} finally {
+			for (long t : new long[] { 100, 200, 300 }) maps.remove(t);
+		}
+	}
+
+	private static void set(Object target, String field, Object value) throws Exception {
+		Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target instanceof Class ? null : target, value);
+	}
+
+	@Test
+	public void f_postsRecoverFromABadUrlAndPlainRepliesAfterGzip() throws Exception {
+		Object php = PluginHarness.call(P + "database.PhpReporter", "getInstance");
+		// the URL could not be built once: later posts still reach the report script
+		set(php, "currentUrl", "nohttp://127.0.0.1/");
+		assertTrue(PluginHarness.waitFor(10000, () -> (Integer) PluginHarness.call(php, "makeId", "uuids", "uuid", "f-1") > 0));
+		// the service announced gzip once, now it answers plainly: the answer is still read, the flushed buffer emptied
+		Class<?> sender = PluginHarness.cls(P + "database.SendDataPhpReporter");
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		buffer.write("1;2\n".getBytes());
+		Object send = sender.getConstructor(String.class, ByteArrayOutputStream.class).newInstance("type=plainreply&data=", buffer);
+		set(php, "useGzip", true);
+		set(sender, "useGzip", true);
+		try {
+			assertTrue(PluginHarness.waitFor(10000, () -> (Integer) PluginHarness.call(php, "makeId", "uuids", "uuid", "f-2") > 0));
+			assertTrue(PluginHarness.waitFor(10000, () -> (Boolean) PluginHarness.call(php, "canConnect")));
+			PluginHarness.call(send, "run");
+		} finally {
+			set(php, "useGzip", false);
+			set(sender, "useGzip", false);
+		}
+		assertEquals(0, buffer.size());
+		assertEquals(1, server.getRecords("plainreply").size());
+	}
+
+	@Test
+	public void g_textAndTrackerUrlsArriveAsWritten() throws Exception {
+		Object php = PluginHarness.call(P + "database.PhpReporter", "getInstance");
+		int me = (Integer) ((Map<?, ?>) PluginHarness.get(stats, "peerMap")).get(PluginHarness.call("Main", "getPublicIpAddress"));
+		assertTrue(PluginHarness.waitFor(10000, () -> (Boolean) PluginHarness.call(php, "canConnect")));
+		// a character outside US-ASCII goes out as one '?', with no stray byte after it
+		assertTrue((Boolean) PluginHarness.call(php, "insertUserReports", me, "5", "nice \uD83D\uDE00"));
+		assertEquals(1, with(server.getRecords("usercomments"), ";5;nice_?;").size());
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		buffer.write("1\n".getBytes());
+		PluginHarness.call(PluginHarness.cls(P + "database.SendDataPhpReporter").getConstructor(String.class, ByteArrayOutputStream.class)
+				.newInstance("type=header&data=\uD83D\uDE00;", buffer), "run");
+		assertEquals("[?;1]", server.getRecords("header").toString());
+		assertFalse(server.getRecords("usercomments").toString().contains("\0"));
+		// a tracker URL with a query string reaches the service as written once the form body is decoded
+		String url = "http://127.0.0.1/announce?passkey=a%2Fb&info=1";
+		PluginHarness.call(php, "insertScrapeEntry", "TRACKER_SCRAPE", me, url, "abc", 0, 1, 2, 3, 4L);
+		PluginHarness.call(php, "flushScrapes");
+		String se = server.getRecords("se").get(0);
+		assertTrue(se, URLDecoder.decode(se, "UTF-8").contains(";" + url + ";abc;"));
 	}
 }

@@ -68,7 +68,7 @@ public class HttpsChannel implements Serializable  {
 	private int dest_port = 443;
 	private String resource;
 	
-	private List<JSONObject> beefs;
+	private List<JSONObject> beefs = new ArrayList<JSONObject>();
 	
 	public HttpsChannel(String hostname, Integer port, String resource) {
 		this.setDestinationHost(hostname);

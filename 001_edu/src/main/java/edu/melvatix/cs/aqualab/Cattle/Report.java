@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.net.ProtocolException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -20,7 +21,6 @@ import java.util.List;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
-import javax.xml.ws.ProtocolException;
 
 /**
  * A batch of JSON objects sent as one HTTP/1.0 POST over a raw socket, optionally through SSL.
@@ -212,9 +212,9 @@ public class Report implements Serializable {
 			}
 			String json_out = sb.toString();
 			// For example, two objects give a body of "{..}\n{..}\n" with Content-Length 2 longer
-			// than the JSON text.
+			// than the JSON text. The length counts the bytes the writer's default charset makes.
 			String post = String.format(POST_FORMAT, this.resource,
-					json_out.length(), json_out);
+					json_out.getBytes().length, json_out);
 
 			out.write(post);
 			out.flush();
@@ -223,8 +223,7 @@ public class Report implements Serializable {
 			String reply = in.readLine();
 			if (reply == null) {
 				if (ssl) {
-					// This ProtocolException is unchecked and none of the catches below handle it,
-					// so it leaves send after the finally block runs.
+					// ProtocolException is an IOException, so it is kept in the result below.
 					throw new ProtocolException(
 							"No response read - maybe you need to turn off SSL?");
 				} else {
@@ -240,7 +239,7 @@ public class Report implements Serializable {
 			// Any other status leaves success false with no exception and no responses.
 			if (HTTP_success) {
 				// Move message reader to the payload (skip headers)
-				while (!(reply = in.readLine()).equals(""))
+				while ((reply = in.readLine()) != null && !reply.equals(""))
 					;
 
 				// Read the response, which should be a bunch of newline 
@@ -252,6 +251,9 @@ public class Report implements Serializable {
 				}
 
                 // Keep the first response as the single response
+                if (retval.responses.isEmpty()) {
+                    throw new ProtocolException("No response body read");
+                }
                 retval.response = retval.responses.get(0);
 				
 				// Need every response to be without errors

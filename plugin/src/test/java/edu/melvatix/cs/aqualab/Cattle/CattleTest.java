@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
@@ -91,5 +96,49 @@ public class CattleTest {
 		assertTrue(ch.GETFile("files/a.bin", out.getPath()));
 		assertEquals(3, out.length());
 		assertFalse(ch.GETFile("files/none.bin", out.getPath() + "2"));
+	}
+
+	/** A collector that reads one request (headers and Content-Length body), answers raw and closes. */
+	private static int answering(String raw) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (ServerSocket l = ss; Socket s = l.accept()) {
+				InputStream in = s.getInputStream();
+				int len = 0;
+				for (String h = line(in); !h.isEmpty(); h = line(in))
+					if (h.startsWith("Content-Length:")) len = Integer.parseInt(h.substring(15).trim());
+				in.readNBytes(len);
+				s.getOutputStream().write(raw.getBytes(StandardCharsets.ISO_8859_1));
+			} catch (Exception e) {
+				// the test sees what the client got
+			}
+		}).start();
+		return ss.getLocalPort();
+	}
+
+	private static String line(InputStream in) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int c = in.read(); c >= 0 && c != '\n'; c = in.read())
+			if (c != '\r') sb.append((char) c);
+		return sb.toString();
+	}
+
+	@Test
+	public void reportFailuresAreRecordedAndTextIsFramedInBytes() throws Exception {
+		// no status line, or a 200 without a body: failures kept in the result
+		for (String raw : new String[] { "", "HTTP/1.0 200 OK\r\n\r\n" }) {
+			Report.ReportResult res = report(answering(raw), "/dasu", "{\"n\":7}").send(false);
+			assertFalse(raw, res.success);
+			assertNotNull(raw, res.exception);
+		}
+		// non-ASCII text: Content-Length counts the bytes sent
+		Report.ReportResult res = report(server.getHttpPort(), "/dasu", "{\"n\":\"\u00e9t\u00e9 \u00e0 Z\u00fcrich\"}").send(false);
+		assertTrue(res.toString(), res.success);
+		assertEquals(2, res.response.getInt("received"));
+	}
+
+	@Test
+	public void channelSerializesAsBuilt() throws Exception {
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(new HttpsChannel("https://127.0.0.1", 443, ""));
 	}
 }
