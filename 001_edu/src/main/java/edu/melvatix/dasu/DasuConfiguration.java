@@ -319,10 +319,11 @@ public class DasuConfiguration
 		// The field is assigned before load, so if load fails getKeyStore returns a keystore that
 		// was never loaded.
 		dasuKeyStore = KeyStore.getInstance("JKS");
-		InputStream is = Main.getPluginInterface().getPluginClassLoader().getResourceAsStream(KEYSTORE_JKS);
-		// A missing resource gives a null stream, and KeyStore.load with null creates an empty
-		// keystore instead of failing.
-		dasuKeyStore.load(is, KEYSTORE_PASS.toCharArray());
+		try (InputStream is = Main.getPluginInterface().getPluginClassLoader().getResourceAsStream(KEYSTORE_JKS)) {
+			// A missing resource gives a null stream, and KeyStore.load with null creates an empty
+			// keystore instead of failing.
+			dasuKeyStore.load(is, KEYSTORE_PASS.toCharArray());
+		}
 	}
 	
 	public int getDbReconnectInterval()  {

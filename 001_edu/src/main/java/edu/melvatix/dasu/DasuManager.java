@@ -751,7 +751,7 @@ public class DasuManager implements Runnable{
 					UPnPSystemStats uss = new UPnPSystemStats();
 					
 					if( uss.timeRecorded != -1 ) {
-						localNetworkFact.addEntry(new UPnPSystemStats());
+						localNetworkFact.addEntry(uss);
 						engine.addFact(localNetworkFact);
 					}
 				}

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -536,14 +535,12 @@ public class Main implements UnloadablePlugin {
       outputFile.delete();
     }
 
-    try {
-      FileWriter out = new FileWriter(outputFile);
+    try (FileOutputStream out = new FileOutputStream(outputFile)) {
       int c;
       while ((c = data.read()) != -1) {
         out.write(c);
       }
       out.flush();
-      out.close();
 
       // The URL is recorded only if the whole stream was written without an IOException.
       urls.add(outputFile.toURL());

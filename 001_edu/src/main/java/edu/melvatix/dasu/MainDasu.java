@@ -43,19 +43,25 @@ public class MainDasu implements UnloadablePlugin {
 				}
 			}
 		} catch (InstantiationException e) {
-			// Every failure is only printed, so initialize returns normally and main may stay
-			// null.
+			// Every failure is printed and reported to the host as a PluginException, so the host
+			// does not take the plugin as initialized.
 			e.printStackTrace();
+			throw new PluginException("Dasu: initialize failed", e);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			throw new PluginException("Dasu: initialize failed", e);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			throw new PluginException("Dasu: initialize failed", e);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			throw new PluginException("Dasu: initialize failed", e);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			throw new PluginException("Dasu: initialize failed", e);
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			throw new PluginException("Dasu: initialize failed", e);
 		}
 	}
 

@@ -1,13 +1,12 @@
 package edu.melvatix.pathload;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
@@ -141,7 +140,6 @@ public class NetworkPrimitives {
 		// At most max_pkt_sz bytes or chars are taken per call; anything beyond stays for the next
 		// read.
 		ByteBuffer buf = ByteBuffer.allocateDirect(max_pkt_sz);
-		CharBuffer charBuf = CharBuffer.allocate(max_pkt_sz);
 
 		// Messages already queued from an earlier read are served first, without touching the
 		// socket.
@@ -163,11 +161,14 @@ public class NetworkPrimitives {
 				packet = decoder.decode(buf).toString();
 			}
 			else {
-				BufferedReader d =	
-					new BufferedReader(new InputStreamReader(tcpSocketChannel.socket().getInputStream()));
-				numBytesRead = d.read(charBuf);
-				charBuf.flip();
-				packet = charBuf.toString();
+				// Reads straight into buf, so no reader keeps bytes beyond it; a read that ends inside
+				// a message goes on until its ':' arrives.
+				ReadableByteChannel in = Channels.newChannel(tcpSocketChannel.socket().getInputStream());
+				do
+					numBytesRead = in.read(buf);
+				while (numBytesRead > 0 && buf.get(buf.position() - 1) != ':' && buf.hasRemaining());
+				buf.flip();
+				packet = charset.decode(buf).toString();
 			}
 		
 			// A read of 0 or -1 queues nothing, so the call returns -1.

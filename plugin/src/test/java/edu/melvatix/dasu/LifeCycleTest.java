@@ -1,16 +1,21 @@
 package edu.melvatix.dasu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.gudy.azureus2.plugins.utils.Utilities;
+import org.gudy.azureus2.pluginsimpl.local.utils.resourcedownloader.ResourceDownloaderFactoryImpl;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -66,6 +71,16 @@ public class LifeCycleTest {
 		Set<String> now = threads();
 		for (String t : new String[] { "DasuDBManager", "DasuManager", "DasuUpdateConfigTimer" })
 			assertTrue(t, now.contains(t));
+	}
+
+	/** A downloaded file is written to the plug-in folder byte for byte, bytes above 127 too. */
+	@Test
+	public void a_writesADownloadedFileByteForByte() throws Exception {
+		PluginHarness.start();
+		byte[] bytes = { 'P', 'K', (byte) 0x80, (byte) 0xe9, (byte) 0xff, 0, 0x7f };
+		Object d = ResourceDownloaderFactoryImpl.getSingleton().create(new URL("http://127.0.0.1/x/got.jar"));
+		PluginHarness.call(PluginHarness.get(Launcher.getPlugin(), "main"), "writeAndLoadFile", d, new ByteArrayInputStream(bytes));
+		assertArrayEquals(bytes, Files.readAllBytes(new File(PluginHarness.home, "got.jar").toPath()));
 	}
 
 	/** Unloading ends every thread and timer the plug-in started. */

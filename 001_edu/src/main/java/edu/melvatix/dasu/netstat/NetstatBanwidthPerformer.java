@@ -108,9 +108,9 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer {
 				cmd[1] = "/C";
 				cmd[2] = "netstat -e";
 			} else if (platform.equals("OSX")) {
+				cmd = new String[2];
 				cmd[0] = "/usr/sbin/netstat"; //NOT SURE ABOUT 64-BIT
 				cmd[1] = "-ib"; // Mac
-				cmd[2] = "\0";
 			} else if (platform.equals("linux")) {
 				// Linux reads the counters with ifconfig for the configured interface instead of
 				// netstat.

@@ -56,6 +56,7 @@ public class DigitalSignatureManager {
 				sig.update(dataBytes, 0, nread);
 				nread = fis.read(dataBytes);
 			};
+			fis.close();
 			return sig.verify(sigbytes);
 		} catch (Exception e) {
 			return false;
@@ -184,8 +185,9 @@ public class DigitalSignatureManager {
 		ArrayList<X509Certificate> certs = new ArrayList<X509Certificate>();
 		try {
 			KeyStore ks = KeyStore.getInstance("JKS");
-			InputStream is = ClassLoader.getSystemResourceAsStream("dasu_keyStore.jks");
-			ks.load(is, "KEYSTORE_PASSWORD".toCharArray());
+			try (InputStream is = ClassLoader.getSystemResourceAsStream("dasu_keyStore.jks")) {
+				ks.load(is, "KEYSTORE_PASSWORD".toCharArray());
+			}
 
 			Enumeration<String> en = ks.aliases();
 			while (en.hasMoreElements()) {

@@ -58,7 +58,7 @@ public class UpdaterV2 extends Thread
 	 * Set only at the end of run(), after toUse and the configuration have been updated, so
 	 * isReady() implies getVersion() is non-null.
 	 */
-	private boolean ready = false;
+	private volatile boolean ready = false;
 	
 	private String latestJarUrl = null;
 	private Float latestJarVersion = null;
@@ -114,7 +114,7 @@ public class UpdaterV2 extends Thread
 				if (key.equals(updateServerJarLocation))
 				    latestJarUrl = (String)json.get(key);
 				if (key.equals(updateServerJarVersion))
-					latestJarVersion = new Float((Double)json.get(key));
+					latestJarVersion = new Float(json.getDouble(key));
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -565,9 +565,8 @@ public class UpdaterV2 extends Thread
 		//save probe.modules.properties into the configuration
 		if(toUse != null)
 		{
-			try {
+			try (JarFile jf = new JarFile(getJarPath(toUse))) {
 				LOGGER.info("UPDATER: " + getJarPath(toUse));
-				JarFile jf = new JarFile(getJarPath(toUse));
 				// If the entry is missing, the exception is only printed and the version is still
 				// used.
 				ZipEntry ze = jf.getEntry("probe.modules.properties");

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runners.MethodSorters;
 
+import com.sun.net.httpserver.HttpServer;
+
 import edu.melvatix.dasu.PluginHarness;
 import edu.melvatix.dasu.RulesJars;
 
@@ -70,6 +72,26 @@ public class UpdaterV2Test {
 		assertEquals(2.5f, PluginHarness.call(PluginHarness.get("DasuManager", "updater"), "getVersion"));
 		assertEquals("[DasuUiRulesModules_2.5.jar]", Arrays.toString(PluginHarness.home.list((d, n) -> n.endsWith(".jar"))));
 		assertFalse(rules(PluginHarness.get("DasuManager", "engine")).isEmpty());
+	}
+
+	/** The service gives the version as a whole number: the jar it names is taken all the same. */
+	@Test
+	public void c_takesAVersionGivenAsAWholeNumber() throws Exception {
+		PluginHarness.server.putFile("dyn_version/whole/DasuUiRulesModules_3.0.jar", RulesJars.sign(RulesJars.unsigned("3.0", entry(null, null))));
+		HttpServer https = (HttpServer) PluginHarness.get(PluginHarness.server, "https");
+		https.createContext("/data/dasu/dyn_version/", ex -> {
+			byte[] b = "{\"dasu.inference.jar\":\"dyn_version/whole/DasuUiRulesModules_3.0.jar\",\"dasu.inference.version\":3}".getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		try {
+			PluginHarness.restart(() -> {});
+		} finally {
+			https.removeContext("/data/dasu/dyn_version/");
+		}
+		assertEquals(3.0f, PluginHarness.call(PluginHarness.get("DasuManager", "updater"), "getVersion"));
+		assertEquals("[DasuUiRulesModules_3.0.jar]", Arrays.toString(PluginHarness.home.list((d, n) -> n.endsWith(".jar"))));
 	}
 
 	static java.util.List<String> rules(Object engine) throws Exception {
