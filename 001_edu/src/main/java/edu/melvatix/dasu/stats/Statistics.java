@@ -1001,12 +1001,13 @@ public class Statistics implements ITimerEventPerformer {
 		}
 		
 		/**
-		 * Times are ascending, so this picks the oldest session at or before thisTime, not the
-		 * nearest. Example: sessions 100, 200 and 300 with thisTime 250 swap to 100; thisTime 50
-		 * returns -1.
+		 * Times are scanned newest first, so this picks the latest session at or before thisTime.
+		 * Example: sessions 100, 200 and 300 with thisTime 250 swap to 200; thisTime 50 returns -1.
 		 */
 		public synchronized Long swapDbIdsToSessionStartTimeBefore(long thisTime){
-			for (long session: getSessionTimes()){
+			List<Long> sessionTimes = getSessionTimes();
+			Collections.reverse(sessionTimes);
+			for (long session: sessionTimes){
 				if (session > thisTime) continue;
 				swapDbIdsToSession(session);
 				return session;				

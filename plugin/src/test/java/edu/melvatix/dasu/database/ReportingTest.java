@@ -154,6 +154,21 @@ public class ReportingTest {
 		}
 	}
 
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void h_statisticsSessionOfATimeIsTheLatestStartedBeforeIt() throws Exception {
+		// last, since a swap clears the reporter's ids
+		Map maps = (Map) PluginHarness.call(PluginHarness.call("DasuManager", "getPersistentDataManager"), "getDbIdMaps");
+		Object monitor = PluginHarness.get(stats, "sessionRestartMonitor");
+		Object live = maps.values().iterator().next();
+		for (long t : new long[] { 100, 200, 300 }) maps.put(t, live);
+		try {
+			assertEquals(200L, PluginHarness.call(monitor, "swapDbIdsToSessionStartTimeBefore", 250L));
+		} finally {
+			for (long t : new long[] { 100, 200, 300 }) maps.remove(t);
+		}
+	}
+
 	private static void set(Object target, String field, Object value) throws Exception {
 		Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(field);
 		f.setAccessible(true);
