@@ -1,10 +1,14 @@
 package edu.melvatix.dasu.dynamic.coordination;
 
+import java.util.Collections;
+
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.WatchedEvent;
 import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs.Ids;
+import org.apache.zookeeper.ZooDefs.Perms;
 import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.ACL;
 import org.apache.zookeeper.data.Stat;
 
 public class Structure implements Watcher{
@@ -18,7 +22,8 @@ public class Structure implements Watcher{
 			String path = "/zookeeper/Task01";
 			Stat t = zk.exists(path, false);
 			if(t==null){
-				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+				// clients may add nodes under the task but not delete (and so replace) the lease
+				zk.create(path, buffer, Collections.singletonList(new ACL(Perms.READ | Perms.CREATE, Ids.ANYONE_ID_UNSAFE)), CreateMode.PERSISTENT);
 			}
 			
 			//Create Probes Directory
@@ -34,7 +39,8 @@ public class Structure implements Watcher{
 			buffer = "PING_203.0.113.0/19:11,12;192.168.2.1:99,15|HTTP_1.2.3.4:9,8".getBytes(); //Inital Value
 			t = zk.exists(path, false);
 			if(t==null){
-				zk.create(path, buffer, Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+				// clients only read the lease
+				zk.create(path, buffer, Ids.READ_ACL_UNSAFE, CreateMode.PERSISTENT);
 			}
 			
 			//Create Dasu_Clients Directory

@@ -150,6 +150,7 @@ public class ZooKeeperConnection implements Watcher {
 	}
 	
 	private void updateLease(String line, Stat stat) {
+		this.leaseMap.clear();
 		try{
 			for(String entry: line.split("\\|")) {
 				//entry contains: PING_127.0.0.1:12,3;192.168.0.1:22,5
@@ -207,6 +208,7 @@ public class ZooKeeperConnection implements Watcher {
 				this.zk.create("/zookeeper/"+TaskID+"/Dasu_Clients/"+UUID, buffer2, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -13,6 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -78,6 +82,37 @@ public class CoordinationTest {
 		assertEquals(new Pair<Integer, Integer>(99, 15), lease(c, ProbeType.PING, "192.168.2.1"));
 		assertEquals(new Pair<Integer, Integer>(-1, -1), lease(c, ProbeType.PING, "192.168.2.2"));
 		assertEquals(new Pair<Integer, Integer>(9, 8), lease(c, ProbeType.HTTP, "1.2.3.4"));
+	}
+
+	/** A client can read the lease that Structure made but neither change it nor delete it to put another in its place. */
+	@Test
+	public void leaseIsReadOnlyForClients() throws Exception {
+		Structure.main(new String[0]);
+		assertNotNull(zk.getData(T + "/Update_Lease", false, null));
+		try {
+			zk.setData(T + "/Update_Lease", "PING_0.0.0.0/0:1,1000".getBytes(), -1);
+			fail("lease changed");
+		} catch (KeeperException.NoAuthException e) {
+		}
+		try {
+			zk.delete(T + "/Update_Lease", -1);
+			fail("lease deleted");
+		} catch (KeeperException.NoAuthException e) {
+		}
+	}
+
+	/** A lease pulled again after it changed replaces the old one: a subnet taken out of it no longer applies. */
+	@Test
+	public void pulledLeaseReplacesOldOne() throws Exception {
+		zk.create("/zookeeper/Task02", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+		zk.create("/zookeeper/Task02/Update_Lease", "PING_10.0.0.0/24:1,2".getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+		ZooKeeperConnection c = new ZooKeeperConnection(System.getProperty("dasu.zookeeper.server"));
+		c.pullUpdatedLease("Task02");
+		assertEquals(new Pair<Integer, Integer>(1, 2), lease(c, ProbeType.PING, "10.0.0.5"));
+		zk.setData("/zookeeper/Task02/Update_Lease", "PING_10.0.1.0/24:3,4".getBytes(), -1);
+		c.pullUpdatedLease("Task02");
+		assertEquals(new Pair<Integer, Integer>(-1, -1), lease(c, ProbeType.PING, "10.0.0.5"));
+		assertEquals(new Pair<Integer, Integer>(3, 4), lease(c, ProbeType.PING, "10.0.1.5"));
 	}
 
 	private static Object lease(ZooKeeperConnection c, ProbeType t, String ip) throws Exception {
