@@ -36,10 +36,8 @@ public class FactDnsProbeResult extends FactProbeResult  {
 		this.toLookup = toLookup;
 		this.options = options;
 		this.requestTime = requestTime;
-		// The constructor always wraps the Message, so a null response makes MessageSerializable
-		// throw NullPointerException when it reads the sections; response is never null straight
-		// after construction.
-		this.response = new MessageSerializable(response);
+		// A failed or timed-out probe has no reply, and then response stays null.
+		this.response = response == null ? null : new MessageSerializable(response);
 		this.responseTime = responseTime;
 		this.type = type;
 		this.taskId = taskId;
@@ -92,7 +90,7 @@ public class FactDnsProbeResult extends FactProbeResult  {
 	}
 
 	public void setResponse(Message response) {
-		this.response = new MessageSerializable(response);
+		this.response = response == null ? null : new MessageSerializable(response);
 	}
 
 	public void setOptions(String options) {

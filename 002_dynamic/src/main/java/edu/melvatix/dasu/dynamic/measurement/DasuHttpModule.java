@@ -59,7 +59,7 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
             ProbeSubTask pst = null;
             synchronized (toDoUrlList) {
                 while (toDoUrlList.size() == 0) {
-                    if (Main.isShuttingDown())
+                    if (Main.isShuttingDown() || !isActive())
                         break;
 
                     try {
@@ -119,12 +119,12 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
     }
 
     /**
-     * Appends to the tail exactly as probe() does, so tasks still run first in, first out.
+     * Puts the sub-task at the head of the queue, ahead of those queued by probe().
      */
     public void probeWithPriority(ProbeSubTask pst) {
         if (pst != null) {
             synchronized (toDoUrlList){
-                toDoUrlList.add(pst);
+                toDoUrlList.add(0, pst);
                 toDoUrlList.notifyAll();
             }
         }
@@ -272,8 +272,6 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
     @Override
     public void stopModule() {
         LOGGER.info("STOP: stopping DasuHttpModule...");
-        // The worker leaves its wait only when an item arrives or shutdown begins, because the
-        // inner loop does not check isActive.
         this.setActive(false);
         synchronized(toDoUrlList){
             this.toDoUrlList.notify();

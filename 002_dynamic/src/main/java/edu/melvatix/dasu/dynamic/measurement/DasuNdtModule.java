@@ -98,7 +98,7 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
             ProbeSubTask pst = null;
             synchronized (toDoServerList) {
                 while (toDoServerList.size() == 0) {
-                    if (Main.isShuttingDown())
+                    if (Main.isShuttingDown() || !isActive())
                         break;
 
                     try {
@@ -171,7 +171,7 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
             pst.ipAddress = "";
         }
         synchronized (toDoServerList) {
-            toDoServerList.add(pst);
+            toDoServerList.add(0, pst);
             toDoServerList.notifyAll();
         }
     }

@@ -49,7 +49,7 @@ public class DasuPingModuleV2 extends DasuProbeModule<FactPingProbeResult> {
             ProbeSubTask pst = null;
             synchronized (toDoIpList) {
                 while (toDoIpList.size() == 0) {
-                    if (Main.isShuttingDown())
+                    if (Main.isShuttingDown() || !isActive())
                         break;
 
                     try {
@@ -113,7 +113,7 @@ public class DasuPingModuleV2 extends DasuProbeModule<FactPingProbeResult> {
     public void probeWithPriority(ProbeSubTask pst) {
         if (pst != null) {
         	synchronized (toDoIpList) {
-       			toDoIpList.add(pst);
+       			toDoIpList.add(0, pst);
        			toDoIpList.notifyAll();
         	}
         }

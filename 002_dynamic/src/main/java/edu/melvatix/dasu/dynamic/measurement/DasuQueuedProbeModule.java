@@ -52,7 +52,7 @@ public abstract class DasuQueuedProbeModule<T extends FactProbeResult> extends D
 			ProbeSubTask pst = null;
 			synchronized (toDoList) {
 				while ((pst = nextTask()) == null) {
-					if (Main.isShuttingDown())
+					if (Main.isShuttingDown() || !isActive())
 						break;
 					try {
 						toDoList.wait(sleepInterval * 1000);

@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import edu.melvatix.dasu.PluginHarness;
+import edu.melvatix.dasu.dynamic.drools.FactDnsProbeResult;
 import edu.melvatix.dasu.measurement.FactWatch;
 import edu.melvatix.dasu.measurement.TraceEntry;
 import standin.servers.DnsResponder;
@@ -141,6 +142,19 @@ public class ProbeModulesTest {
 			Object to = probe("DNS", "peer.example", params("server", "127.0.0.1:" + silent.getLocalPort()), "FactDnsProbeResult", 20000);
 			assertEquals(true, PluginHarness.get(to, "timeout"));
 		}
+		// a probe that got no reply message at all still makes a fact, with an empty answer
+		assertEquals("", new FactDnsProbeResult("127.0.0.1", "peer.example", null, 0L, null, 1L, "A", -1).getSimpleResponse());
+	}
+
+	/** The ping module's worker ends when it is stopped while it waits for work. */
+	@Test
+	public void idlePingModuleEndsOnStop() throws Exception {
+		DasuPingModuleV2 ping = new DasuPingModuleV2();
+		ping.start();
+		assertTrue(PluginHarness.waitFor(5000, () -> ping.getState() == Thread.State.TIMED_WAITING));
+		ping.stopModule();
+		ping.join(5000);
+		assertFalse(ping.isAlive());
 	}
 
 	/** Debian's traceroute to this machine gives one answered hop; the broadcast address, which it refuses, gives no hops. */
