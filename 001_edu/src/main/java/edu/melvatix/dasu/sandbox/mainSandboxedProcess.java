@@ -50,12 +50,14 @@ public class mainSandboxedProcess {
 	 * @return				non-null reference to active engine if active experiment for engineId was identified, otherwise null
 	 */
 	public static RuleBasedEngine getEngine(SourceType engineId){
+		synchronized(ActiveEngines){
 		System.out.println("\ngetEngine: " + engineId + " "+ ActiveEngines);	
 		// Engines are keyed by SourceType.toString(), the same string used in getAvailableAME.
 		if(ActiveEngines.containsKey(engineId.toString())){	
 				return ActiveEngines.get(engineId.toString()).getAMEngine();				
 		}
 		return null;
+		}
 	}
 	
 	
@@ -205,6 +207,7 @@ public class mainSandboxedProcess {
 				String nextEngine = null; 
 				
 				// request remote experiments in parallel up to maxAMExperiments
+				synchronized(ActiveEnginesRequest){
 				while( (nextEngine = getAvailableAME())!=null && ( ActiveEnginesRequest.size() + ActiveEngines.size() ) < maxAMExperiments ){
 					System.out.println(nextEngine);
 					
@@ -244,6 +247,10 @@ public class mainSandboxedProcess {
 				    			}
 							} catch (RemoteException e) {
 								e.printStackTrace();
+								// remove for repeating attempt
+								synchronized(ActiveEnginesRequest){
+									ActiveEnginesRequest.remove(engineId);
+								}
 							}	
 			    		}
 			    	};
@@ -252,6 +259,7 @@ public class mainSandboxedProcess {
 			    	t.start();
 			    	
 				}
+				}
 	
 				// 2. Cleanup local request storage, i.e. create threads for local instances of requests received from remote side
 				// wait for network requests to complete 
@@ -259,6 +267,7 @@ public class mainSandboxedProcess {
 					// Waits at most 25 seconds. Any finished request can end the wait sooner.
 					notify.wait(25000);
 				}
+				synchronized(ActiveEnginesRequest){
 				Iterator<Map.Entry<String, ArrayList<String>>> iter = ActiveEnginesRequest.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<String, ArrayList<String>> entry = iter.next();
@@ -280,7 +289,9 @@ public class mainSandboxedProcess {
 								Thread t = new Thread(runnable);
 								
 							    // add newly created application to list of active engines
-								ActiveEngines.put(engineId, runnable);
+								synchronized(ActiveEngines){
+									ActiveEngines.put(engineId, runnable);
+								}
 								
 								Policy.getPolicy().refresh();
 								t.start();
@@ -296,10 +307,12 @@ public class mainSandboxedProcess {
 						iter.remove();
 					}
 				}
+				}
 				// 3. Cleanup finished AMEs, i.e. delete finished AMEngines from Active requests
 				synchronized(notify){
 					notify.wait(5000);
 				}
+				synchronized(ActiveEngines){
 				Iterator<Map.Entry<String, SandboxedActiveEngineClass>> iterAE = ActiveEngines.entrySet().iterator();
 				while (iterAE.hasNext()) {
 					Map.Entry<String, SandboxedActiveEngineClass> entry = iterAE.next();
@@ -310,9 +323,12 @@ public class mainSandboxedProcess {
 						AMEServer.AMECompleted(entry.getKey());
 					}
 				}
+				}
 				
 				System.out.println(ActiveEngines);
-				System.out.println(ActiveEnginesRequest);
+				synchronized(ActiveEnginesRequest){
+					System.out.println(ActiveEnginesRequest);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
