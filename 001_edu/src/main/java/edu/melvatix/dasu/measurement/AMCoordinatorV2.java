@@ -393,6 +393,10 @@ public class AMCoordinatorV2 implements Runnable {
 			}
 		}
 		
+		// the port seeding test has no default port, so it is refused without its parameters
+		if (params == null && testType.equals(TestType.FORCE_SEEDING_THROUGH_PORT))
+			return false;
+		
 		if (params != null) {
 			return testQueue.add(new TestTask(testType, params, sourceType));
 		} else {
@@ -420,9 +424,9 @@ public class AMCoordinatorV2 implements Runnable {
 			LOGGER.info(sb.toString());
 		}
 		
-		// A task whose endTime is not before Util.currentDasuTime() is rejected without being
-		// queued.
-		if (pt.endTime >= Util.currentDasuTime())
+		// A task whose endTime has already passed Util.currentDasuTime() is rejected without being
+		// queued; an endTime of 0 or less sets no end.
+		if (pt.endTime > 0 && pt.endTime < Util.currentDasuTime())
 			return false;
 		
 		boolean success = s.push(getSchedulerQueue(pt), pt);
@@ -825,13 +829,9 @@ public class AMCoordinatorV2 implements Runnable {
 				LOGGER.fine("RESOURCEPROFILER: AMCoordinatorV2: " + p + " " + probeModules.get(p).getState());
 			}
 			
-			// hold off while an NDT probe is dispatched
-			if (dispatchedEvents.contains(ProbeType.NDT)) {
-				continue;
-			}
-			
-			// a failing launch (e.g. a test without its parameters) must not end this thread
-			if (!(testQueue.size() == 0)) {
+			// a failing launch must not end this thread; no test is launched while an NDT probe is
+			// dispatched, whose result is still waited for below
+			if (!(testQueue.size() == 0) && !dispatchedNdt()) {
 				try {
 					launchTest();
 				} catch (Exception e) {
@@ -840,7 +840,7 @@ public class AMCoordinatorV2 implements Runnable {
 			}
 			
 			// No probes are launched while one of the four Azureus speed tests is dispatched.
-			if (!dispatchedSpeedTest() && !dispatchedEvents.contains(ProbeType.NDT)) {
+			if (!dispatchedSpeedTest() && !dispatchedNdt()) {
 				for (ProbeType pt : probeModules.keySet()) {
 					launchProbe(pt);
 				}
@@ -999,7 +999,6 @@ public class AMCoordinatorV2 implements Runnable {
 			e.printStackTrace();
 		}
 		
-		System.setProperty("azureus.speed.test.challenge.jar.path", "/Users/demo/Desktop/Azureus2.jar");
 		String explicit_path = System.getProperty("azureus.speed.test.challenge.jar.path", null);
 		if (Main.DEBUG)
 			LOGGER.info("DEBUG: AMCoordinatorV2: " + explicit_path);
@@ -1409,6 +1408,16 @@ public class AMCoordinatorV2 implements Runnable {
 			return true;
 		} else
 			return false;
+	}
+	
+	/** returns true while an NDT probe is dispatched (its watchdog keys pair the probe type with an address) */
+	private static boolean dispatchedNdt() {
+		synchronized (dispatchedEvents) {
+			for (Pair<ProbeType, String> p : dispatchedEvents.keySet())
+				if (p.getKey().equals(ProbeType.NDT))
+					return true;
+		}
+		return false;
 	}
 	
 	public synchronized static void stopActiveTorrents() {

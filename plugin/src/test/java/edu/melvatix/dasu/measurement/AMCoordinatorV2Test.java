@@ -19,6 +19,8 @@ import org.junit.rules.TestRule;
 
 import com.sun.net.httpserver.HttpServer;
 
+import standin.servers.NdtServer;
+
 import edu.melvatix.dasu.PluginHarness;
 import edu.melvatix.dasu.measurement.scheduler.LimitedQuotaQueue;
 import edu.melvatix.dasu.measurement.scheduler.Scheduler;
@@ -102,6 +104,41 @@ public class AMCoordinatorV2Test {
 		assertFalse(watch.reported.contains(fail));
 	}
 
+	/** A task whose end time lies ahead is queued and run; one whose end time has passed is refused. */
+	@Test
+	public void probeTaskEndTime() throws Exception {
+		long now = (Long) PluginHarness.call("edu.melvatix.dasu.util.Util", "currentDasuTime");
+		assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", pingTask(now + 60000, "127.0.0.5")));
+		assertNotNull(FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.5", 20000));
+		assertEquals(false, PluginHarness.call(AMC, "addPriorityProbe", pingTask(now - 60000, "127.0.0.6")));
+	}
+
+	/** While an NDT probe runs, a queued ping waits for the NDT result before it is launched. */
+	@Test
+	public void ndtHoldsOffOtherProbes() throws Exception {
+		try (NdtServer ndt = new NdtServer(0, 3000)) {
+			System.setProperty("dasu.ndt.port", "" + ndt.getPort());
+			assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", "127.0.0.1", PluginHarness.type("ProbeType", "NDT")));
+			Map<?, ?> dispatched = (Map<?, ?>) PluginHarness.get(AMC, "dispatchedEvents");
+			assertTrue(PluginHarness.waitFor(30000, () -> dispatched.keySet().toString().contains("NDT")));
+			// the first address is launched by its request at once, the second by the coordinator's loop
+			assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", pingTask(0, "127.0.0.7", "127.0.0.8")));
+			Object ping = FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.8", 60000);
+			Object result = FactWatch.await(watch.engine, "FactNdtProbeResult", null, null, 1000);
+			assertNotNull(ping);
+			assertNotNull(result);
+			assertTrue(watch.engine.indexOf(result) < watch.engine.indexOf(ping));
+		}
+	}
+
+	private static Object pingTask(long endTime, String... ips) throws Exception {
+		for (java.lang.reflect.Constructor<?> c : PluginHarness.cls("edu.melvatix.dasu.measurement.tasks.ProbeTask").getConstructors())
+			if (c.getParameterCount() == 8)
+				return c.newInstance(-1, -1, 0L, endTime, new ArrayList<String>(Arrays.asList(ips)), PluginHarness.type("ProbeType", "PING"),
+						PluginHarness.type("TaskType", "BULK"), PluginHarness.type("SourceType", "RE"));
+		return null;
+	}
+
 	private static Object httpProbe(String url, Map<String, String> headers) throws Exception {
 		Class<?> pt = PluginHarness.cls("edu.melvatix.dasu.measurement.tasks.ProbeTask");
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -134,6 +171,15 @@ public class AMCoordinatorV2Test {
 		assertEquals("10.0.1.1", s.poll().ipAddress);
 		assertEquals(1, s.size());
 		assertFalse(s.push("other", task("10.0.1.2", SourceType.RE)));
+
+		// reordering the head of a quota queue uses none of its quota
+		LimitedQuotaQueue q = new LimitedQuotaQueue(2, 3);
+		q.push(task("10.0.2.1", SourceType.AME));
+		q.push(task("10.0.2.2", SourceType.AME));
+		q.pollAndPushToBack();
+		q.pollAndPushToSecond();
+		assertEquals("10.0.2.1", q.poll().getValue().ipAddress);
+		assertEquals("10.0.2.2", q.poll().getValue().ipAddress);
 	}
 
 	private static ProbeTask task(String ip, SourceType st) {

@@ -27,10 +27,11 @@ public class DasuPortThrottlingTestTest {
 				PluginHarness.type("SourceType", "RE"), new Object[] { port, 1 }));
 	}
 
-	/** Without a seeding download the port stays and the result fails; with one, the port moves for a minute and comes back. */
+	/** Without a port the test is refused; without a seeding download the port stays and the result fails; with one, the port moves for a minute and comes back. */
 	@Test
 	public void forcedSeedingMovesListenPortAndPutsItBack() throws Exception {
 		int before = COConfigurationManager.getIntParameter("TCP.Listen.Port");
+		assertEquals(false, PluginHarness.call(AMC, "addTestTask", PluginHarness.type("TestType", "FORCE_SEEDING_THROUGH_PORT")));
 		add(41001);
 		Object none = FactWatch.await(watch.engine, "FactForcedSeedingThroughPortTestResult", null, null, 20000);
 		assertNotNull(none);

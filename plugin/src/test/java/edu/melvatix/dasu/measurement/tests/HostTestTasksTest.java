@@ -38,6 +38,7 @@ public class HostTestTasksTest {
 	@Test
 	public void testResultsRoutedAndTalliesLimit() throws Exception {
 		System.setProperty("standin.speedtest.rate", "2000000"); // the stand-in's line rate, bytes/s
+		System.setProperty("azureus.speed.test.challenge.jar.path", "/opt/host/challenge.jar"); // as the host's user set it
 		NetworkAdminSpeedTestScheduledTest busy = NetworkAdminSpeedTestSchedulerImpl.getInstance().scheduleTest(1);
 		int port;
 		try (ServerSocket ss = new ServerSocket(0)) {
@@ -59,6 +60,7 @@ public class HostTestTasksTest {
 		assertEquals(true, PluginHarness.get(dl, "success"));
 		int kB = (Integer) PluginHarness.get(dl, "downloadSpeed");
 		assertTrue(kB + " kB/s", kB > 1500 && kB <= 2100);
+		assertEquals("/opt/host/challenge.jar", System.getProperty("azureus.speed.test.challenge.jar.path"));
 		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(dl)));
 
 		Object bad = FactWatch.await(watch.engine, "FactUpnpTestResult", "port", 70000, 20000);
