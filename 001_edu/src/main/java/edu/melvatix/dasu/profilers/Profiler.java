@@ -359,8 +359,8 @@ public class Profiler implements AgendaEventListener, ProbeEventListener {
 			public void run() {
 				try {
 					while (run) {
-						// The agenda callbacks lock on the same map, so rule profiles do not
-						// change while the snapshot is built.
+						// The agenda and probe callbacks lock on the same map, so rule and probe
+						// profiles do not change while the snapshot is built.
 						synchronized (rules) {
 							HashMap<String, ArrayList<Object>> data = new HashMap<String, ArrayList<Object>>();
 
@@ -497,43 +497,51 @@ public class Profiler implements AgendaEventListener, ProbeEventListener {
 
 	@Override
 	public void probeQueued(ProbeTask pt) {
-		for (String pp : getProbeProfiles(pt)) {
-			if (!probes.containsKey(pp)) {
-				probes.put(pp, new ProbeProfile());
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pt)) {
+				if (!probes.containsKey(pp)) {
+					probes.put(pp, new ProbeProfile());
+				}
+				probes.get(pp).logQueued(pt);
 			}
-			probes.get(pp).logQueued(pt);
 		}
 	}
 
 	@Override
 	public void probeScheduled(ProbeTask.ProbeSubTask pst) {
-		for (String pp : getProbeProfiles(pst.parent)) {
-			if (!probes.containsKey(pp)) {
-				probes.put(pp, new ProbeProfile());
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pst.parent)) {
+				if (!probes.containsKey(pp)) {
+					probes.put(pp, new ProbeProfile());
+				}
+				probes.get(pp).logScheduled(pst.parent.id, pst.id);
 			}
-			probes.get(pp).logScheduled(pst.parent.id, pst.id);
 		}
 
 	}
 
 	@Override
 	public void probeCompleted(ProbeTask.ProbeSubTask pst) {
-		for (String pp : getProbeProfiles(pst.parent)) {
-			if (!probes.containsKey(pp)) {
-				probes.put(pp, new ProbeProfile());
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pst.parent)) {
+				if (!probes.containsKey(pp)) {
+					probes.put(pp, new ProbeProfile());
+				}
+				probes.get(pp).logFinished(pst.parent.id, pst.id);
 			}
-			probes.get(pp).logFinished(pst.parent.id, pst.id);
 		}
 
 	}
 
 	@Override
 	public void probeDenied(ProbeTask pt) {
-		for (String pp : getProbeProfiles(pt)) {
-			if (!probes.containsKey(pp)) {
-				probes.put(pp, new ProbeProfile());
+		synchronized (rules) {
+			for (String pp : getProbeProfiles(pt)) {
+				if (!probes.containsKey(pp)) {
+					probes.put(pp, new ProbeProfile());
+				}
+				probes.get(pp).logDenied();
 			}
-			probes.get(pp).logDenied();
 		}
 
 	}

@@ -5,15 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
+import edu.melvatix.dasu.DasuData;
 import edu.melvatix.dasu.PluginHarness;
+import edu.melvatix.dasu.measurement.tasks.ProbeTask;
+import edu.melvatix.dasu.measurement.types.ProbeType;
+import edu.melvatix.dasu.measurement.types.SourceType;
+import edu.melvatix.dasu.measurement.types.TaskType;
 
 /** Debug mode (dasu.debug.filter in the stored properties): rule and probe counts published to DasuData, ResourceProfiler beside. */
 public class ProfilerTest {
@@ -50,5 +59,46 @@ public class ProfilerTest {
 		assertEquals(1, ((Number) rules.get("edu.melvatix.dasu.rules/UI: ping a host").get(0)).intValue());
 		assertEquals(1, ((Number) rules.get("edu.melvatix.dasu.rules/Probe results").get(0)).intValue());
 		assertTrue(data("profiler.cpu") instanceof Number);
+	}
+
+	/** A probe event that arrives while the updater builds its snapshot waits for it, and the probe profiles are still published. */
+	@Test
+	public void probeEventDuringSnapshot() throws Exception {
+		Profiler[] p = new Profiler[1];
+		CountDownLatch made = new CountDownLatch(1), published = new CountDownLatch(1);
+		DasuData.getInstance().registerListener("profiler.probes", (k, v) -> published.countDown());
+		DasuData.getInstance().registerListener("profiler.rules", (k, v) -> {
+			try {
+				if (!made.await(5, TimeUnit.SECONDS) || !p[0].probes.isEmpty()) return;
+			} catch (InterruptedException e) {
+				return;
+			}
+			p[0].probeQueued(ping(SourceType.RE)); // on the updater's own thread, before it reads the probe profiles
+			for (Profiler.ProbeProfile pp : p[0].probes.values())
+				pp.totalDurations = p[0].new Distribution() {
+					@Override
+					public ArrayList<ArrayList<Double>> ccdf() {
+						Thread t = new Thread(() -> p[0].probeQueued(ping(SourceType.AME)));
+						t.start();
+						try {
+							t.join(1000);
+						} catch (InterruptedException e) {
+						}
+						return super.ccdf();
+					}
+				};
+		});
+		p[0] = new Profiler();
+		made.countDown();
+		try {
+			assertTrue(published.await(10, TimeUnit.SECONDS));
+			assertTrue(PluginHarness.waitFor(2000, () -> p[0].probes.containsKey("AME PING")));
+		} finally {
+			p[0].stop();
+		}
+	}
+
+	private static ProbeTask ping(SourceType st) {
+		return new ProbeTask(-1, -1, 0L, 0L, new ArrayList<String>(Arrays.asList("127.0.0.1")), ProbeType.PING, TaskType.BULK, st);
 	}
 }

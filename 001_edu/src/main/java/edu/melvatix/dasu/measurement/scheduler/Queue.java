@@ -87,10 +87,10 @@ public abstract class Queue {
 	 * remaining queue elements still have their ordering preseved. 
 	 */
 	public void pollAndPushToSecond() {
-		// This poll counts against the quota even though the subtask is put back.
-		Pair<Long, ProbeSubTask> pair = poll();
+		// Taken from q itself, so a reorder uses none of the quota; the subtask is put back.
+		Pair<Long, ProbeSubTask> pair = q.poll();
 		if(pair != null) {
-			Pair<Long, ProbeSubTask> next = peek();
+			Pair<Long, ProbeSubTask> next = q.peek();
 			if(next != null) {
 				long t = next.getKey();
 				// Key one past the current head, e.g. head 500 gives 501, so it sorts right behind
@@ -98,7 +98,7 @@ public abstract class Queue {
 				t++; // so that it comes second.
 				q.add(new Pair<Long, ProbeSubTask>(t, pair.getValue()));
 			} else {
-				// Nothing else is visible, so reinserting with a new stamp places it alone at the
+				// Nothing else is queued, so reinserting with a new stamp places it alone at the
 				// front.
 				long t = System.nanoTime();
 				q.add(new Pair<Long, ProbeSubTask>(t, pair.getValue()));
@@ -109,7 +109,7 @@ public abstract class Queue {
 	 * Re-adds the head with a current timestamp so it sorts after everything already queued.
 	 */
 	public void pollAndPushToBack() {
-		Pair<Long, ProbeSubTask> pair = poll();
+		Pair<Long, ProbeSubTask> pair = q.poll();
 		if(pair != null) {
 			long t = System.nanoTime();
 			q.add(new Pair<Long, ProbeSubTask>(t, pair.getValue()));

@@ -176,7 +176,6 @@ public class DasuPortThrottlingTest extends Thread{
 					}
 				}
 			}
-			setActive(false);
 
 			if (DEBUG) System.out.println("DasuPortThrottlingTest: Done");
 
@@ -189,6 +188,7 @@ public class DasuPortThrottlingTest extends Thread{
 			COConfigurationManager.save();
 		} finally {
 			// Runs on every exit path, including interruption.
+			setActive(false);
 			updateTestResultQueue();
 		}
 	}
