@@ -31,9 +31,9 @@ public class HostTestTasksTest {
 	}
 
 	/**
-	 * A speed test while the host's tester is busy fails and does not stall the next; the upload tally is
+	 * A speed test while the host's tester is busy fails and does not stall the next, nor runs beside a probe; the upload tally is
 	 * rolled back, the download tally counts and refuses a further download test; a UPnP check of an
-	 * invalid port is an error, one of a free port succeeds and fills its tally.
+	 * invalid port is an error, one of a free port succeeds and fills its tally; the hourly tallies survive a restart.
 	 */
 	@Test
 	public void testResultsRoutedAndTalliesLimit() throws Exception {
@@ -54,6 +54,10 @@ public class HostTestTasksTest {
 		busy.start();
 		assertEquals(false, PluginHarness.get(ul, "success"));
 		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(ul)));
+		// a ping asked while the download test is dispatched is launched only after its result
+		Map<?, ?> dispatched = (Map<?, ?>) PluginHarness.get(AMC, "dispatchedTests");
+		assertTrue(PluginHarness.waitFor(30000, () -> dispatched.containsKey(PluginHarness.type("TestType", "AZUREUS_DL"))));
+		assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", "127.0.0.9", PluginHarness.type("ProbeType", "PING")));
 
 		Object dl = FactWatch.await(watch.engine, "FactSpeedTestResult", "testType", "AZUREUS_DL", 40000);
 		assertNotNull(dl);
@@ -62,6 +66,9 @@ public class HostTestTasksTest {
 		assertTrue(kB + " kB/s", kB > 1500 && kB <= 2100);
 		assertEquals("/opt/host/challenge.jar", System.getProperty("azureus.speed.test.challenge.jar.path"));
 		assertTrue(PluginHarness.waitFor(5000, () -> watch.reported.contains(dl)));
+		Object ping = FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.9", 40000);
+		assertNotNull(ping);
+		assertTrue(watch.engine.indexOf(dl) < watch.engine.indexOf(ping));
 
 		Object bad = FactWatch.await(watch.engine, "FactUpnpTestResult", "port", 70000, 20000);
 		assertNotNull(bad);
@@ -87,5 +94,11 @@ public class HostTestTasksTest {
 		assertEquals(true, PluginHarness.get(ul2, "success"));
 		int upKB = (Integer) PluginHarness.get(ul2, "uploadSpeed");
 		assertTrue(upKB + " kB/s", upKB > 750 && upKB <= 1050);
+
+		// the hourly tallies are kept over a restart
+		PluginHarness.restart(() -> {});
+		assertTrue(PluginHarness.waitFor(30000, () -> Boolean.TRUE.equals(PluginHarness.call(AMC, "isActive"))));
+		Map<?, ?> hourly = (Map<?, ?>) PluginHarness.get(AMC, "hourlyTestTally");
+		assertEquals(1, hourly.get(PluginHarness.type("TestType", "AZUREUS_DL")));
 	}
 }
