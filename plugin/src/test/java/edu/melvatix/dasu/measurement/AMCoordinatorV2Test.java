@@ -121,13 +121,15 @@ public class AMCoordinatorV2Test {
 			assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", "127.0.0.1", PluginHarness.type("ProbeType", "NDT")));
 			Map<?, ?> dispatched = (Map<?, ?>) PluginHarness.get(AMC, "dispatchedEvents");
 			assertTrue(PluginHarness.waitFor(30000, () -> dispatched.keySet().toString().contains("NDT")));
-			// the first address is launched by its request at once, the second by the coordinator's loop
+			// one address is launched by its request at once, the other by the coordinator's loop
 			assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", pingTask(0, "127.0.0.7", "127.0.0.8")));
-			Object ping = FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.8", 60000);
+			Object ping7 = FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.7", 60000);
+			Object ping8 = FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.8", 60000);
 			Object result = FactWatch.await(watch.engine, "FactNdtProbeResult", null, null, 1000);
-			assertNotNull(ping);
+			assertNotNull(ping7);
+			assertNotNull(ping8);
 			assertNotNull(result);
-			assertTrue(watch.engine.indexOf(result) < watch.engine.indexOf(ping));
+			assertTrue(watch.engine.indexOf(result) < Math.max(watch.engine.indexOf(ping7), watch.engine.indexOf(ping8)));
 		}
 	}
 
