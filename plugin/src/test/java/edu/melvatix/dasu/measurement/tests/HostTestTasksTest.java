@@ -82,7 +82,8 @@ public class HostTestTasksTest {
 		Map<?, ?> tally = (Map<?, ?>) PluginHarness.get(AMC, "shortTermTestTally");
 		assertEquals(0, tally.get(PluginHarness.type("TestType", "AZUREUS_UL")));
 		assertEquals(1, tally.get(PluginHarness.type("TestType", "AZUREUS_DL")));
-		assertEquals(1, tally.get(PluginHarness.type("TestType", "AZUREUS_UPNP")));
+		// the tally is committed just after the result is reported
+		assertTrue(PluginHarness.waitFor(5000, () -> Integer.valueOf(1).equals(tally.get(PluginHarness.type("TestType", "AZUREUS_UPNP")))));
 		assertEquals(false, add("AZUREUS_DL", "AME"));
 		assertEquals(false, add("AZUREUS_UPNP", "AME"));
 
