@@ -535,7 +535,7 @@ public class Main implements UnloadablePlugin {
       outputFile.delete();
     }
 
-    try (FileOutputStream out = new FileOutputStream(outputFile)) {
+    try (OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile))) {
       int c;
       while ((c = data.read()) != -1) {
         out.write(c);

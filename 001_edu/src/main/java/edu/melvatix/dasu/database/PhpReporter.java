@@ -509,6 +509,7 @@ public class PhpReporter implements DatabaseReporter {
 		URL url = null;
 		URLConnection urlConn = null;
 		InputStream is=null;
+		OutputStream os=null;
 		
 		try{
 			url = new URL(currentUrl);
@@ -564,7 +565,7 @@ public class PhpReporter implements DatabaseReporter {
 				urlConn.setRequestProperty("Content-Encoding", "gzip");
 			}
 			
-			OutputStream os = urlConn.getOutputStream();
+			os = urlConn.getOutputStream();
 			
 			if (useGzip && rawLength>=150){
 				os = new GZIPOutputStream(os);
@@ -634,6 +635,12 @@ public class PhpReporter implements DatabaseReporter {
 			if(is != null)
 				try {
 					is.close();
+				} catch (IOException e) {
+			LOGGER.info("REPORTER: ERROR: "+e.getCause());
+				}
+			if(os != null)
+				try {
+					os.close();
 				} catch (IOException e) {
 			LOGGER.info("REPORTER: ERROR: "+e.getCause());
 				}

@@ -79,6 +79,9 @@ public abstract class FactMeasurement<T> extends FactTemplate {
     public void setTimeSpan(int tmsp) {
         timeSpan = tmsp;
         maxNumEntries = timeSpan * 60 / interval;
+        // addEntry trims only at the exact size, so a shorter span drops the surplus here
+        while (entryList.size() > maxNumEntries) entryList.removeFirst();
+        while (entryLog.size() > 3 * maxNumEntries) entryLog.removeFirst();
     }
 
     public Float getStdevFactor() {

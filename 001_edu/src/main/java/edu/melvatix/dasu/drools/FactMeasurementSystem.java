@@ -401,9 +401,9 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats> {
 	}
 
 	public float getLongDeltaAverageUploadRate(){
-		// Average bytes per entry times the number of intervals between entries, divided by the
-		// whole span in seconds, in float arithmetic. A zero span is treated as 1 s.
-		return this.getAverageBytesSent()*(entryList.size()-1)/(getLongDeltaTime()!=0?getLongDeltaTime():1);
+		// The bytes of every entry but the oldest, whose delta falls before the span, divided by
+		// the whole span in seconds, in float arithmetic. A zero span is treated as 1 s.
+		return (this.getAverageBytesSent()*entryList.size()-entryList.getFirst().bytesSent)/(getLongDeltaTime()!=0?getLongDeltaTime():1);
 	}
 
 	public float getShortDeltaAverageDownloadRate(){
@@ -411,7 +411,7 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats> {
 	}
 
 	public float getLongDeltaAverageDownloadRate(){
-		return this.getAverageBytesReceived()*(entryList.size()-1)/(getLongDeltaTime()!=0?getLongDeltaTime():1);
+		return (this.getAverageBytesReceived()*entryList.size()-entryList.getFirst().bytesReceived)/(getLongDeltaTime()!=0?getLongDeltaTime():1);
 	}
 
 	/**

@@ -178,15 +178,16 @@ public class RuleEngineTest {
 		assertEquals(0f, PluginHarness.call(sys, "getShortDeltaAverageDownloadRate"));
 	}
 
-	/** 10 kB every 10 s is 1000 B/s over the window. */
+	/** 10 kB every 10 s is 1000 B/s over the window, full or not. */
 	@Test
 	public void g_systemRatesOverTheWindow() throws Exception {
 		Object sys = PluginHarness.cls("edu.melvatix.dasu.drools.FactMeasurementSystem").getConstructors()[0]
 				.newInstance(sample("NetstatSystemStats", 1000L, "bytesSent", 0L, "bytesReceived", 0L));
 		PluginHarness.call(sys, "setMaxNumEntries", 3);
-		for (long i = 1; i < 5; i++)
+		for (long i = 1; i < 5; i++) { // while the window fills, then as it slides
 			PluginHarness.call(sys, "addEntry", sample("NetstatSystemStats", 1000L + i * 10000, "bytesSent", i * 10000, "bytesReceived", i * 10000));
-		assertEquals(1000f, PluginHarness.call(sys, "getLongDeltaAverageUploadRate"));
+			assertEquals(1000f, PluginHarness.call(sys, "getLongDeltaAverageUploadRate"));
+		}
 		assertEquals(1000f, PluginHarness.call(sys, "getLongDeltaAverageDownloadRate"));
 	}
 

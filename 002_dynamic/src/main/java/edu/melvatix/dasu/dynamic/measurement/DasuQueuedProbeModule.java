@@ -12,7 +12,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * Worker thread that takes queued subtasks one at a time (first in, first out), probes each with
+ * Worker thread that takes queued subtasks one at a time (first in, first out, a priority subtask
+ * ahead of the rest), probes each with
  * probeIp and publishes the result with updateProbeResultQueue.
  */
 public abstract class DasuQueuedProbeModule<T extends FactProbeResult> extends DasuProbeModule<T> {
@@ -94,7 +95,12 @@ public abstract class DasuQueuedProbeModule<T extends FactProbeResult> extends D
 
 	@Override
 	public void probeWithPriority(ProbeSubTask pst) {
-		probe(pst);
+		if (pst != null) {
+			synchronized (toDoList) {
+				toDoList.add(0, pst);
+				toDoList.notifyAll();
+			}
+		}
 	}
 
 	@Override
