@@ -903,9 +903,9 @@ public class AMCoordinatorV2 implements Runnable {
 		}
 		// process AME request
 		else if (event.getValue() instanceof AlternateType) {
-			// While a speed test is dispatched, the AME request event is consumed without polling
-			// REProbeTaskQueue, so the queued probe type waits for a later request.
-			if (!dispatchedSpeedTest())
+			// While a speed test or an NDT probe is dispatched, the AME request event is consumed
+			// without polling REProbeTaskQueue; the queued task is launched by run() once it ends.
+			if (!dispatchedSpeedTest() && !dispatchedNdt())
 				processAMRequest(event.getKey());
 		}
 	}

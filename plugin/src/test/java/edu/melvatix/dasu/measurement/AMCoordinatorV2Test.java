@@ -113,7 +113,7 @@ public class AMCoordinatorV2Test {
 		assertEquals(false, PluginHarness.call(AMC, "addPriorityProbe", pingTask(now - 60000, "127.0.0.6")));
 	}
 
-	/** While an NDT probe runs, a queued ping waits for the NDT result before it is launched. */
+	/** While an NDT probe runs, a requested ping waits for the NDT result before it is launched. */
 	@Test
 	public void ndtHoldsOffOtherProbes() throws Exception {
 		try (NdtServer ndt = new NdtServer(0, 3000)) {
@@ -121,7 +121,6 @@ public class AMCoordinatorV2Test {
 			assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", "127.0.0.1", PluginHarness.type("ProbeType", "NDT")));
 			Map<?, ?> dispatched = (Map<?, ?>) PluginHarness.get(AMC, "dispatchedEvents");
 			assertTrue(PluginHarness.waitFor(30000, () -> dispatched.keySet().toString().contains("NDT")));
-			// one address is launched by its request at once, the other by the coordinator's loop
 			assertEquals(true, PluginHarness.call(AMC, "addPriorityProbe", pingTask(0, "127.0.0.7", "127.0.0.8")));
 			Object ping7 = FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.7", 60000);
 			Object ping8 = FactWatch.await(watch.engine, "FactPingProbeResult", "ip", "127.0.0.8", 60000);
@@ -129,7 +128,7 @@ public class AMCoordinatorV2Test {
 			assertNotNull(ping7);
 			assertNotNull(ping8);
 			assertNotNull(result);
-			assertTrue(watch.engine.indexOf(result) < Math.max(watch.engine.indexOf(ping7), watch.engine.indexOf(ping8)));
+			assertTrue(watch.engine.indexOf(result) < Math.min(watch.engine.indexOf(ping7), watch.engine.indexOf(ping8)));
 		}
 	}
 
