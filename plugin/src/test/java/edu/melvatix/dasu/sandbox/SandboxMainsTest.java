@@ -105,6 +105,14 @@ public class SandboxMainsTest {
 				if (p != null) p.destroyForcibly().waitFor();
 				UnicastRemoteObject.unexportObject(this, true);
 				UnicastRemoteObject.unexportObject(registry, true);
+				// the registry's port is free again only once its accept thread has left accept
+				PluginHarness.waitFor(5000, () -> {
+					try (ServerSocket ss = loopback.createServerSocket(1099)) {
+						return true;
+					} catch (java.io.IOException e) {
+						return false;
+					}
+				});
 			}
 		}
 	}
