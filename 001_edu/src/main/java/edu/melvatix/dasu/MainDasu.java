@@ -42,24 +42,10 @@ public class MainDasu implements UnloadablePlugin {
 					m.invoke(main, pluginInterface);
 				}
 			}
-		} catch (InstantiationException e) {
+		} catch (InstantiationException | IllegalAccessException | ClassNotFoundException | IllegalArgumentException
+				| SecurityException | InvocationTargetException e) {
 			// Every failure is printed and reported to the host as a PluginException, so the host
 			// does not take the plugin as initialized.
-			e.printStackTrace();
-			throw new PluginException("Dasu: initialize failed", e);
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-			throw new PluginException("Dasu: initialize failed", e);
-		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-			throw new PluginException("Dasu: initialize failed", e);
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-			throw new PluginException("Dasu: initialize failed", e);
-		} catch (SecurityException e) {
-			e.printStackTrace();
-			throw new PluginException("Dasu: initialize failed", e);
-		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 			throw new PluginException("Dasu: initialize failed", e);
 		}

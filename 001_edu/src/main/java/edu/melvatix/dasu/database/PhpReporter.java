@@ -525,7 +525,7 @@ public class PhpReporter implements DatabaseReporter {
 			sbout.append("REPORTER: ["+DateFormat.getDateTimeInstance().format(new Date())+"]"+" Connecting to: "+url+"("+h+")"+"\n");
 			
 		} catch(MalformedURLException e){
-			currentUrl = DasuManager.getInstance().getNewRandomDasuUrl()+"/dasu_v4/ws/reportStats.php";
+			currentUrl = DasuManager.getInstance().getNewRandomDasuUrl()+DasuConfiguration.DASU_DEFAULT_REPORTER_SCRIPT;
 			updateLastFailTime();
 			return null;
 		}
@@ -534,7 +534,7 @@ public class PhpReporter implements DatabaseReporter {
 			urlConn = url.openConnection();
 			
 		} catch(IOException e2){
-			currentUrl = DasuManager.getInstance().getNewRandomDasuUrl()+"/dasu_v4/ws/reportStats.php";
+			currentUrl = DasuManager.getInstance().getNewRandomDasuUrl()+DasuConfiguration.DASU_DEFAULT_REPORTER_SCRIPT;
 			updateLastFailTime();
 			return null;
 		}
