@@ -1,7 +1,7 @@
 package edu.melvatix.dasu.measurement;
 
-import com.googlecode.selnonia.ObjectWrapper;
-import com.googlecode.selnonia.Selnonia;
+import com.googlecode.transloader.ObjectWrapper;
+import com.googlecode.transloader.Transloader;
 
 import org.json.JSONObject;
 import edu.melvatix.dasu.DasuConfiguration;
@@ -1868,8 +1868,8 @@ public class AMCoordinatorV2 implements Runnable {
 	
 	public static void commitReportableFact(ReportableFact fpr) {
 		
-		Selnonia selnonia = Selnonia.DEFAULT;
-		ObjectWrapper fprObjectWrapped = selnonia.wrap(fpr);
+		Transloader transloader = Transloader.DEFAULT;
+		ObjectWrapper fprObjectWrapped = transloader.wrap(fpr);
 		// The fact is cloned into the plugin class loader before being handed to Statistics.
 		ReportableFact rf = (ReportableFact) fprObjectWrapped.cloneWith(Main.getPluginInterface().getPluginClassLoader());
 		

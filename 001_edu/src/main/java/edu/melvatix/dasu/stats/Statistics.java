@@ -1,7 +1,7 @@
 package edu.melvatix.dasu.stats;
 
-import com.googlecode.selnonia.ObjectWrapper;
-import com.googlecode.selnonia.Selnonia;
+import com.googlecode.transloader.ObjectWrapper;
+import com.googlecode.transloader.Transloader;
 
 import edu.melvatix.dasu.DasuConfiguration;
 import edu.melvatix.dasu.DasuManager;
@@ -317,8 +317,8 @@ public class Statistics implements ITimerEventPerformer {
 		// source id for the rows below.
 		int myId = updateIdMap();
 		
-		Selnonia selnonia = Selnonia.DEFAULT;
-		ObjectWrapper fprObjectWrapped = selnonia.wrap(fpr);
+		Transloader transloader = Transloader.DEFAULT;
+		ObjectWrapper fprObjectWrapped = transloader.wrap(fpr);
 		
 		if (fpr.getClass().getSimpleName().equals("ReportableFact")){
 			ReportableFact rf = (ReportableFact)fpr;

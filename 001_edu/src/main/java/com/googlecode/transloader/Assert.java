@@ -1,4 +1,4 @@
-package com.googlecode.selnonia;
+package com.googlecode.transloader;
 
 /**
  * Argument checks that throw IllegalArgumentException on null.

@@ -1,15 +1,15 @@
-package com.googlecode.selnonia;
+package com.googlecode.transloader;
 
-import com.googlecode.selnonia.clone.CloningStrategy;
+import com.googlecode.transloader.clone.CloningStrategy;
 
 /**
  * Every ObjectWrapper this creates shares the one strategy given here, so it cannot be null.
  */
-public final class DefaultSelnonia implements Selnonia {
+public final class DefaultTransloader implements Transloader {
 	
 	private final CloningStrategy cloningStrategy;
 	
-	public DefaultSelnonia(CloningStrategy cloningStrategy) {
+	public DefaultTransloader(CloningStrategy cloningStrategy) {
 		Assert.isNotNull(cloningStrategy);
 		this.cloningStrategy = cloningStrategy;
 	}

@@ -1,4 +1,4 @@
-package com.googlecode.selnonia;
+package com.googlecode.transloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +23,7 @@ import edu.melvatix.dasu.measurement.TraceEntry;
 import edu.melvatix.dasu.measurement.types.ProbeType;
 import edu.melvatix.dasu.sandbox.AppletClassLoader;
 
-public class SelnoniaTest {
+public class TransloaderTest {
 	@AfterClass
 	public static void end() {
 		PluginHarness.stop();
@@ -56,7 +56,7 @@ public class SelnoniaTest {
 		PluginHarness.awaitInitialized();
 		ClassLoader plugin = (ClassLoader) PluginHarness.call(PluginHarness.call("Main", "getPluginInterface"), "getPluginClassLoader");
 		ReportableFact fact = sandboxFact();
-		Object sel = PluginHarness.get("com.googlecode.selnonia.Selnonia", "DEFAULT");
+		Object sel = PluginHarness.get("com.googlecode.transloader.Transloader", "DEFAULT");
 		Object clone = PluginHarness.call(PluginHarness.call(sel, "wrap", fact), "cloneWith", plugin);
 
 		Class<?> rf = PluginHarness.cls("edu.melvatix.dasu.drools.ReportableFact");
@@ -83,7 +83,7 @@ public class SelnoniaTest {
 	@Test
 	public void cloneIsDeepAndFailuresThrow() throws Exception {
 		ReportableFact fact = sandboxFact();
-		ReportableFact copy = (ReportableFact) Selnonia.DEFAULT.wrap(fact).cloneWith(getClass().getClassLoader());
+		ReportableFact copy = (ReportableFact) Transloader.DEFAULT.wrap(fact).cloneWith(getClass().getClassLoader());
 		assertNotSame(fact, copy);
 		assertSame(copy, copy.getContentsObject("self"));
 		assertNotSame(fact.getContentsObject("hops"), copy.getContentsObject("hops"));
@@ -93,13 +93,13 @@ public class SelnoniaTest {
 		copy.addPropertyChangeListener(e -> {});
 
 		try (URLClassLoader empty = new URLClassLoader(new URL[0], null)) {
-			Selnonia.DEFAULT.wrap(fact).cloneWith(empty);
+			Transloader.DEFAULT.wrap(fact).cloneWith(empty);
 			fail("cloned into a loader without the fact's class");
 		} catch (IllegalStateException e) {
 			assertTrue(e.getCause() instanceof ClassNotFoundException);
 		}
 		try {
-			Selnonia.DEFAULT.wrap(fact).cloneWith(null);
+			Transloader.DEFAULT.wrap(fact).cloneWith(null);
 			fail("null loader");
 		} catch (IllegalArgumentException e) {
 			// rejected

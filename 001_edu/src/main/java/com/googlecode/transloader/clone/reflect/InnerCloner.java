@@ -1,4 +1,4 @@
-package com.googlecode.selnonia.clone.reflect;
+package com.googlecode.transloader.clone.reflect;
 
 /**
  * Defines methods which clients should not call.

@@ -1,6 +1,6 @@
-package com.googlecode.selnonia;
+package com.googlecode.transloader;
 
-import com.googlecode.selnonia.clone.CloningStrategy;
+import com.googlecode.transloader.clone.CloningStrategy;
 
 /**
  * Holds an object and clones it with its strategy.

@@ -1,4 +1,4 @@
-package com.googlecode.selnonia.clone.reflect;
+package com.googlecode.transloader.clone.reflect;
 
 /**
  * Two separate decisions per object: whether to make a copy of it, and whether to clone its

@@ -1,4 +1,4 @@
-package com.googlecode.selnonia.clone.reflect;
+package com.googlecode.transloader.clone.reflect;
 
 /**
  * Creates an instance of the given type for a cloner to fill.

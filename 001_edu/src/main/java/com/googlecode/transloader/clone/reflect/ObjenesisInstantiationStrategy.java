@@ -1,6 +1,6 @@
-package com.googlecode.selnonia.clone.reflect;
+package com.googlecode.transloader.clone.reflect;
 
-import com.googlecode.selnonia.Assert;
+import com.googlecode.transloader.Assert;
 
 import org.objenesis.Objenesis;
 import org.objenesis.ObjenesisStd;

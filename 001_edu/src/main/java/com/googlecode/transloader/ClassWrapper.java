@@ -1,7 +1,7 @@
-package com.googlecode.selnonia;
+package com.googlecode.transloader;
 
 /**
- * Holds a class handed to Selnonia.wrap(Class).
+ * Holds a class handed to Transloader.wrap(Class).
  */
 public final class ClassWrapper {
 	

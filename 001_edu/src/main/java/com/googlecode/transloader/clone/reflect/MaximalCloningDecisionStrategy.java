@@ -1,6 +1,6 @@
-package com.googlecode.selnonia.clone.reflect;
+package com.googlecode.transloader.clone.reflect;
 
-import com.googlecode.selnonia.Assert;
+import com.googlecode.transloader.Assert;
 
 public final class MaximalCloningDecisionStrategy implements CloningDecisionStrategy {
 	

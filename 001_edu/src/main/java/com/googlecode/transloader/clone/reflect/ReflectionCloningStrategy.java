@@ -1,7 +1,7 @@
-package com.googlecode.selnonia.clone.reflect;
+package com.googlecode.transloader.clone.reflect;
 
-import com.googlecode.selnonia.Assert;
-import com.googlecode.selnonia.clone.CloningStrategy;
+import com.googlecode.transloader.Assert;
+import com.googlecode.transloader.clone.CloningStrategy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

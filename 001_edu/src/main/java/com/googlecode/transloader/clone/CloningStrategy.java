@@ -1,8 +1,8 @@
-package com.googlecode.selnonia.clone;
+package com.googlecode.transloader.clone;
 
-import com.googlecode.selnonia.clone.reflect.MaximalCloningDecisionStrategy;
-import com.googlecode.selnonia.clone.reflect.ObjenesisInstantiationStrategy;
-import com.googlecode.selnonia.clone.reflect.ReflectionCloningStrategy;
+import com.googlecode.transloader.clone.reflect.MaximalCloningDecisionStrategy;
+import com.googlecode.transloader.clone.reflect.ObjenesisInstantiationStrategy;
+import com.googlecode.transloader.clone.reflect.ReflectionCloningStrategy;
 
 /**
  * Makes a deep clone of an object graph whose classes come from a target class loader.
