@@ -934,7 +934,7 @@ public class DasuManager implements Runnable{
 				
 				for(String s : persistentDataManager.getReports().keySet()) {
 					sb.append("SERIALIZING: reports " + s + " "
-							+ ((Report)persistentDataManager.getReports().get(s)).getJSONList().size() + "\n");
+							+ persistentDataManager.getReports().get(s).getJSONList().size() + "\n");
 				}
 			
 				for(Long l : persistentDataManager.getDbIdMaps().keySet()) {
@@ -944,7 +944,7 @@ public class DasuManager implements Runnable{
 			
 				for(String s : persistentDataManager.getBaos().keySet()) {
 					sb.append("SERIALIZING: baos " + s + " "
-							+ ((byte[])persistentDataManager.getBaos().get(s)).length + "\n");
+							+ persistentDataManager.getBaos().get(s).length + "\n");
 				}
 			
 				LOGGER.info(sb.toString());
