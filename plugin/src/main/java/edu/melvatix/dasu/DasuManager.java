@@ -441,9 +441,7 @@ public class DasuManager implements Runnable{
 		tickTimer.addPeriodicEvent(100, new ITimerEventPerformer() {
 	    	 public void perform(ITimerEvent event) {
 	    		
-	    		 Long ret = Util.currentTimeMillis();
-	    		 
-	    		 long millis = ret - startUpTime;
+	    		 long millis = Util.currentTimeMillis() - startUpTime;
 	    		 
 	    		 String date = String.format("%d weeks, %d days, %d hour, %d min, %d sec", 
 	    				 
