@@ -58,8 +58,7 @@ public class DasuData {
 	
 	public String dump() {
 		synchronized (values) {
-			String str = JSONValue.toJSONString(values);
-			return str;
+			return JSONValue.toJSONString(values);
 		}
 	}
 	
@@ -72,8 +71,7 @@ public class DasuData {
 			try {
 				// A value that fails to parse is logged and get() falls through to return null,
 				// the same result as a missing key.
-				Object obj = p.parse(values.get(key));
-				return obj;
+				return p.parse(values.get(key));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
