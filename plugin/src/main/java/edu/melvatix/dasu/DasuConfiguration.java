@@ -669,8 +669,7 @@ public class DasuConfiguration
 						setDasuConfigDynamicResource(value);
 					} else if (key.equals("dasu.debug.filter")) {
 						// Comma separated, so "a,b" becomes the filter list {"a", "b"}.
-						String [] args = value.split(",");
-						Main.setLogFilter(args);
+						Main.setLogFilter(value.split(","));
 					}else {
 						// Unknown keys are only logged; they stay in json and are written back
 						// unchanged.
@@ -917,8 +916,6 @@ public class DasuConfiguration
 	 * returns. Requires the ASN lookup instance and its info to be non-null.
 	 */
 	public boolean initializeProperties(String domain) {
-		boolean found = false;
-		
 		// Must run before loading, so a migrated uuid and UUIDid are already set and are not
 		// replaced by the values in the file.
 		checkPropertiesPreviousVersionDasu(domain);
@@ -934,8 +931,6 @@ public class DasuConfiguration
 		
 		propertiesLocations.add(Main.getDir()+File.separator+propertiesFileName);
 
-		found = loadPropertiesJsonFromLocation();
-
-		return found;
+		return loadPropertiesJsonFromLocation();
 	}
 }
