@@ -1394,9 +1394,7 @@ public class Main implements UnloadablePlugin {
 
       // The digest bytes are turned into a String and then hashed, folding the SHA result into an
       // int id. The same name and creation time always give the same id.
-      String s = new String(hash);
-
-      return s.hashCode();
+      return new String(hash).hashCode();
     } catch (NoSuchAlgorithmException e) {
       // Used only if SHA is unavailable: the name's hash plus the creation time, truncated to an
       // int.
