@@ -135,8 +135,7 @@ public class UpdaterV2 extends Thread
 		
 		HashMap<Float, File> jars = new HashMap<Float, File>();
 		File dir = new File(Main.getDir());
-		File[] files;
-		for(File f: files = dir.listFiles() )
+		for(File f: dir.listFiles() )
 			if(f.getName().startsWith(jarPrefix))
 			{
 				Float version = null;
