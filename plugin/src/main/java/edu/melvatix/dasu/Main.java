@@ -511,7 +511,7 @@ public class Main implements UnloadablePlugin {
             .getInstance()
             .getConfigService()
             .GETData(
-                "/data/dasu/dynamic/UpdateConfig.php"
+                DasuConfiguration.DASU_SCIPT_UPDATE_CONFIG
                     + DasuConfiguration.getInstance()
                         .getResourceScriptRequest());
         // A reply must hold more than one field to be applied. Null or single-field replies leave
