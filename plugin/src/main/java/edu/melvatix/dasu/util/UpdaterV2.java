@@ -101,7 +101,7 @@ public class UpdaterV2 extends Thread
 	private boolean checkLatestVersion()
 	{
 		JSONObject json = DasuManager.getInstance().getConfigService()
-				.GETData("/data/dasu/dyn_version/" 
+				.GETData(DasuConfiguration.DASU_CONFIG_DYNAMIC 
 						+ DasuConfiguration.getInstance().getDasuConfigDynamicResource());
 		
 		if(json == null) {
@@ -568,7 +568,7 @@ public class UpdaterV2 extends Thread
 				LOGGER.info("UPDATER: " + getJarPath(toUse));
 				// If the entry is missing, the exception is only printed and the version is still
 				// used.
-				ZipEntry ze = jf.getEntry("probe.modules.properties");
+				ZipEntry ze = jf.getEntry(DasuConfiguration.PROBE_MODULES_PROPERTIES);
 				Properties prop = new Properties();
 				prop.load(jf.getInputStream(ze));
 				DasuConfiguration.getInstance().setProbeModulesProperties(prop);
