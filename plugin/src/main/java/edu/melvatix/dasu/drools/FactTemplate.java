@@ -95,12 +95,12 @@ public abstract class FactTemplate implements Serializable {
 			// is kept.
 			for (Field f : this.getClass().getFields()) {
 				if (!map.containsKey(f.getName()))
-					map.put(f.getName(), f.get((Object) this));
+					map.put(f.getName(), f.get(this));
 			}
 
 			// On an IllegalAccessException or JSONException the exception is printed, and the
 			// object may be returned without values.
-			report.append("values", (Object) map);
+			report.append("values", map);
 
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
