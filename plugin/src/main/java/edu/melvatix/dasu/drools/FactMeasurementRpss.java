@@ -1,7 +1,6 @@
 package edu.melvatix.dasu.drools;
 
 import edu.melvatix.dasu.Main;
-import edu.melvatix.dasu.stats.RemotePeerStatDynamic;
 import edu.melvatix.dasu.stats.RemotePeerStatStatic;
 
 import org.gudy.azureus2.plugins.download.DownloadException;
@@ -68,7 +67,7 @@ public class FactMeasurementRpss extends FactMeasurement<RemotePeerStatStatic> {
 
         if (rpss.getDynamicStats().size() > 0) {
             // Only the newest dynamic sample counts, e.g. with 3 samples index 2 is used.
-            this.ping = ((RemotePeerStatDynamic) rpss.getDynamicStats().get(rpss.getDynamicStats().size() - 1)).ping;
+            this.ping = rpss.getDynamicStats().get(rpss.getDynamicStats().size() - 1).ping;
         }
         readPeer(rpss.getPeer());
 
