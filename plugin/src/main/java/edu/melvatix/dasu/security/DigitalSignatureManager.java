@@ -140,8 +140,7 @@ public class DigitalSignatureManager {
 		X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(getBytesFromFile(pubKeyFilename));
 
 		KeyFactory keyFactory = KeyFactory.getInstance("DSA");
-		PublicKey pubk = keyFactory.generatePublic(pubKeySpec);
-		return pubk;
+		return keyFactory.generatePublic(pubKeySpec);
 	}
 	
 	/**
@@ -153,8 +152,7 @@ public class DigitalSignatureManager {
 		X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(keyBytes);
 
 		KeyFactory keyFactory = KeyFactory.getInstance("DSA");
-		PublicKey pubk = keyFactory.generatePublic(pubKeySpec);
-		return pubk;
+		return keyFactory.generatePublic(pubKeySpec);
 	}
 
 
