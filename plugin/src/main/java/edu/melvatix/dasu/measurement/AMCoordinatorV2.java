@@ -1140,7 +1140,7 @@ public class AMCoordinatorV2 implements Runnable {
 	private static void processProbeModuleResult(long eventId, ProbeType ptype) {
 		
 		// Need type specific behaviour that doesn't belong in the generic class
-		DasuProbeModule probeModule = (DasuProbeModule) probeModules.get(ptype);
+		DasuProbeModule probeModule = probeModules.get(ptype);
 		Pair<String, FactProbeResult> resultPair = probeModule.proccessResult(eventId);
 		String eventLabel = resultPair.getKey();
 		FactProbeResult factResult = resultPair.getValue();
