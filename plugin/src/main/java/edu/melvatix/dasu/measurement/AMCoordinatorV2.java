@@ -339,7 +339,7 @@ public class AMCoordinatorV2 implements Runnable {
 				}
 				
 				LOGGER.info("STOP: " + pt + " " + probeModules.get(pt).getName());
-				( probeModules.get(pt)).stopModule();
+				probeModules.get(pt).stopModule();
 			} else
 				continue;
 		}
@@ -469,7 +469,7 @@ public class AMCoordinatorV2 implements Runnable {
 			// If the reflective getServers call fails, the list stays empty, so an explicit
 			// address is then required.
 			try {
-				servers = ( (LinkedList<String>) probeModules.get(pt).getClass().getMethod("getServers").invoke(probeModules.get(pt)));
+				servers = (LinkedList<String>) probeModules.get(pt).getClass().getMethod("getServers").invoke(probeModules.get(pt));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -604,7 +604,7 @@ public class AMCoordinatorV2 implements Runnable {
 		// pause all other probe modules
 		for (ProbeType pt_temp : probeModules.keySet()) {
 			if (!pt_temp.equals(ProbeType.NDT) && !pt_temp.equals(ProbeType.NDT2)) {
-				( ( probeModules.get(pt_temp))).setPause(true);
+				probeModules.get(pt_temp).setPause(true);
 			}
 		}
 		
@@ -641,7 +641,7 @@ public class AMCoordinatorV2 implements Runnable {
 			
 			for (ProbeType pt_t : probeModules.keySet()) {
 				if (!pt_t.equals(ProbeType.NDT) && !pt_t.equals(ProbeType.NDT2)) {
-					( probeModules.get(pt_t)).setPause(false);
+					probeModules.get(pt_t).setPause(false);
 				}
 			}
 			return;
@@ -661,7 +661,7 @@ public class AMCoordinatorV2 implements Runnable {
 		dispatchedEvents.put(new Pair(pt, pst.ipAddress == null ? "" : pst.ipAddress), pst.sourceType);
 		
 		// Start the NDT for real
-		( probeModules.get(pt)).probe(pst);
+		probeModules.get(pt).probe(pst);
 	}
 	
 	private static void launchProbe(ProbeType pt) {
@@ -711,7 +711,7 @@ public class AMCoordinatorV2 implements Runnable {
 					// Special hack for traceroute
 					if (pt.equals(ProbeType.TRACEROUTE) && pst.sourceType.equals(SourceType.NULL)) {
 						try {
-							( probeModules.get(pt)).getClass().getMethod("probeWithLowPriority", ProbeTask.ProbeSubTask.class)
+							probeModules.get(pt).getClass().getMethod("probeWithLowPriority", ProbeTask.ProbeSubTask.class)
 							.invoke(probeModules.get(pt), pst);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -725,7 +725,7 @@ public class AMCoordinatorV2 implements Runnable {
 						return;
 					} else {
 						// Start the probe for real
-						(probeModules.get(pt)).probe(pst);
+						probeModules.get(pt).probe(pst);
 					}
 					
 					// add probe task to the watchdog
@@ -1127,7 +1127,7 @@ public class AMCoordinatorV2 implements Runnable {
 		// resume the other probe modules
 		for (ProbeType pt_temp : probeModules.keySet()) {
 			if (!pt_temp.equals(ProbeType.NDT) && !pt_temp.equals(ProbeType.NDT2))
-				( probeModules.get(pt_temp)).setPause(false);
+				probeModules.get(pt_temp).setPause(false);
 		}
 		
 		// restart the torrents that were stopped for the NDT
