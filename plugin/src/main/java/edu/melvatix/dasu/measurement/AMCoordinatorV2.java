@@ -1008,10 +1008,7 @@ public class AMCoordinatorV2 implements Runnable {
 			@Override
 			public void runSupport() {
 				
-				AzureusSpeedTest hst;
-				hst = new AzureusSpeedTest();
-				
-				hst.runTest(testType);
+				new AzureusSpeedTest().runTest(testType);
 			}
 		};
 		
@@ -1450,8 +1447,7 @@ public class AMCoordinatorV2 implements Runnable {
 			DasuProbeModule dpm = probeModules.get(ProbeType.DNS);
 			// The DNS module is reached reflectively. On any failure, a list holding one empty
 			// list is returned.
-			Object o = dpm.getClass().getMethod("getMyDnsServers").invoke(dpm);
-			return (ArrayList<ArrayList<String>>) o;
+			return (ArrayList<ArrayList<String>>) dpm.getClass().getMethod("getMyDnsServers").invoke(dpm);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
