@@ -1014,7 +1014,7 @@ public class AMCoordinatorV2 implements Runnable {
 		
 		// Priority 1 is Thread.MIN_PRIORITY. As a daemon thread, the test does not keep the JVM
 		// alive.
-		t.setPriority(1);
+		t.setPriority(Thread.MIN_PRIORITY);
 		t.setDaemon(true);
 		t.start();
 		
