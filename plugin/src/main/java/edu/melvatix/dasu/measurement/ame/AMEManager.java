@@ -22,6 +22,7 @@ import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -120,7 +121,7 @@ public class AMEManager extends UnicastRemoteObject implements RmiAMEServerInter
 				// Uses the default registry port. If creation fails, for example because a
 				// registry already exists, the error is only logged and the rebinds below still
 				// run.
-				LocateRegistry.createRegistry(1099);
+				LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 				LOGGER.info("RMI: java RMI registry created.");
 			} catch(Exception e){
 				LOGGER.info("RMI: " +e.getMessage());
