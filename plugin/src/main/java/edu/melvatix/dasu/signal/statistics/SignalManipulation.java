@@ -645,7 +645,7 @@ public class SignalManipulation {
 	   */
 	public static Collection<Float> varianceFromStdev (Float[] signal, Collection<Float> mean,
 			Collection<Float> stdDev, int wz) {
-		return (Collection<Float>) varianceFromStdev (new ArrayList<Float>(Arrays.asList (signal)), 
+		return varianceFromStdev (new ArrayList<Float>(Arrays.asList (signal)), 
 				mean, stdDev, wz);
 	}
 
@@ -848,7 +848,7 @@ public class SignalManipulation {
 	}
 
 	public static Collection<Float> subSignal (Float[] signal, int fromIndex, int numElements) {
-		return (Collection<Float>) subSignal (new ArrayList<Float>(Arrays.asList (signal)), fromIndex, numElements);
+		return subSignal (new ArrayList<Float>(Arrays.asList (signal)), fromIndex, numElements);
 	}
 
 	public static Collection<Float> subSignal (Collection<Float> signal, int fromIndex, int numElements, 
@@ -856,12 +856,12 @@ public class SignalManipulation {
 		// Both positions are divided by intervalLength with integer truncation. For example,
 		// fromIndex 250 and numElements 1000 with intervalLength 100 select 10 elements from index
 		// 2. An intervalLength of 0 throws ArithmeticException.
-		return (Collection<Float>)subSignal (signal, fromIndex / intervalLength, numElements / intervalLength);
+		return subSignal (signal, fromIndex / intervalLength, numElements / intervalLength);
 	}
 
 	public static Collection<Float> subSignal (Float[] signal, int fromIndex, int numElements, 
 			int intervalLength) {
-		return (Collection<Float>) subSignal (new ArrayList<Float>(Arrays.asList (signal)), 
+		return subSignal (new ArrayList<Float>(Arrays.asList (signal)), 
 				fromIndex / intervalLength, numElements / intervalLength);
 	}
 }
