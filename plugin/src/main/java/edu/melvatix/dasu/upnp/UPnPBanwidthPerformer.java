@@ -106,8 +106,7 @@ public class UPnPBanwidthPerformer implements UTTimerEventPerformer {
 			} catch (Exception e) {
 				// ignore
 			}
-			UPnPBWData bwData = new UPnPBWData(totalBytesSent, totalBytesReceived, numberOfActiveConnections, totalPacketsSent, totalPacketsReceived, uptime);
-		    return bwData;			
+			return new UPnPBWData(totalBytesSent, totalBytesReceived, numberOfActiveConnections, totalPacketsSent, totalPacketsReceived, uptime);
 		}
 		return null;		
 	}
