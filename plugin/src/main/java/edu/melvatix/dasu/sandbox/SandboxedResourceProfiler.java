@@ -260,7 +260,7 @@ public class SandboxedResourceProfiler implements Runnable{
 			// Pops both lists together so that cpuTime and cpuTimeTimeStamp stay aligned by index.
 			if(cpuTime.size()==MAX_NUM_TIME_ENTIES_PER_THEAD){
 				cpuTime.pop();
-				Long l = cpuTimeTimeStamp.pop();
+				cpuTimeTimeStamp.pop();
 			}
 			
 			cpuTime.add(ctime);
