@@ -82,7 +82,7 @@ public class mainSandboxedProcess {
 				if(classLoader == null) 
 					classLoader = new AppletClassLoader(new URL("file:" + url));
 				else 
-					classLoader.addJar((url));
+					classLoader.addJar(url);
 			} catch (Exception e) {
 				System.out.println("*" + url + "*" + e.getLocalizedMessage());
 			}
@@ -212,7 +212,7 @@ public class mainSandboxedProcess {
 					System.out.println(nextEngine);
 					
 					// 1. Make asynchronous calls to AME server for remote experiments
-					final String engineId = nextEngine.toString();
+					final String engineId = nextEngine;
 					// Each request runs on its own thread so that a slow coordinator call does not
 					// block the other requests or the main loop.
 					Thread t = new Thread(){
