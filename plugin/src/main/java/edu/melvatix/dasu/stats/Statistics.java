@@ -219,7 +219,7 @@ public class Statistics implements ITimerEventPerformer {
 		for (String bao:baos){
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			try {
-				byte[] bytes = (byte[])DasuManager.getPersistentDataManager().getBaos().get(bao);
+				byte[] bytes = DasuManager.getPersistentDataManager().getBaos().get(bao);
 				if (bytes!=null){
 					b.write(bytes);			
 					getClass().getField(bao).set(this, b);
@@ -1049,11 +1049,11 @@ public class Statistics implements ITimerEventPerformer {
 		private void swapDbIdsToSession(long sessionTime){
 			LOGGER.info("REPORTER: swapping session: " + new Date(sessionTime));
 			if (DasuManager.getPersistentDataManager().getDbIdMaps().containsKey(sessionTime)){
-				peerMap = (Hashtable<String,Integer>)DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("peerMap");
-				routerMap = (Hashtable<String,Integer>)DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("routerMap");
-				dnsMap = (Hashtable<String,Integer>)DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("dnsMap");
-				peerClientMap = (Hashtable<String,Integer>)DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("peerClientMap");
-				urlMap = (Hashtable<String,Integer>)DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("urlMap");
+				peerMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("peerMap");
+				routerMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("routerMap");
+				dnsMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("dnsMap");
+				peerClientMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("peerClientMap");
+				urlMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("urlMap");
 				
 				peerIds.clear();
 				routerIds.clear();
