@@ -317,8 +317,7 @@ public class Statistics implements ITimerEventPerformer {
 		// source id for the rows below.
 		int myId = updateIdMap();
 		
-		Transloader transloader = Transloader.DEFAULT;
-		ObjectWrapper fprObjectWrapped = transloader.wrap(fpr);
+		ObjectWrapper fprObjectWrapped = Transloader.DEFAULT.wrap(fpr);
 		
 		if (fpr.getClass().getSimpleName().equals("ReportableFact")){
 			ReportableFact rf = (ReportableFact)fpr;
