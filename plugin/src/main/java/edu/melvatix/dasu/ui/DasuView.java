@@ -391,19 +391,18 @@ public class DasuView implements UISWTViewEventListener {
             LOGGER.info("not executing because not ready: " + js);
             return false; 
         }
-        final String str = js;
         if(display.isDisposed()) { return false; }
 		display.syncExec( new Runnable() {
         	@Override
         	public void run() {
-        		if(browserUi != null && !browserUi.isDisposed()) browserUi.execute( str );
+        		if(browserUi != null && !browserUi.isDisposed()) browserUi.execute( js );
         		synchronized(browsers){	
 	        		Iterator<Browser> iter = browsers.iterator();
 	        		while(iter.hasNext()){
 	        			Browser b = iter.next();
 	        			try{
 	        				if(!b.isDisposed())
-	        					b.execute(str);
+	        					b.execute(js);
 	        			} catch(SWTException e) { e.printStackTrace(); iter.remove(); }
 	        		}
         		}
@@ -420,20 +419,19 @@ public class DasuView implements UISWTViewEventListener {
             LOGGER.info("not executing because not ready: " + js);
             return false; 
         }
-        final String str = js;
         if(display.isDisposed()) { return false; }
 		
         display.asyncExec( new Runnable() {
         	@Override
         	public void run() {
-        		if(browserUi != null && !browserUi.isDisposed()) browserUi.execute( str );
+        		if(browserUi != null && !browserUi.isDisposed()) browserUi.execute( js );
         		synchronized(browsers){
 	        		Iterator<Browser> iter = browsers.iterator();
 	        		while(iter.hasNext()){
 	        			Browser b = iter.next();
 	        			try{
 	        				if(!b.isDisposed())
-	        					b.execute(str);
+	        					b.execute(js);
 	        			} catch(SWTException e) { e.printStackTrace(); iter.remove(); }
 	        		}
         		}
