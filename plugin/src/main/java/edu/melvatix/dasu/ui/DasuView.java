@@ -71,7 +71,7 @@ public class DasuView implements UISWTViewEventListener {
     
     private int serverPort = -1;
     private HttpHandler handler;
-    HttpServer s = null;
+    HttpServer server = null;
     
     private HashMap<String, ByteArrayOutputStream> 
     	uiFiles = null;
@@ -139,7 +139,7 @@ public class DasuView implements UISWTViewEventListener {
     public int startHttpServer(int port, HttpHandler handler){
     	while (true) {
 			try {
-				s = HttpServer.create(new InetSocketAddress("localhost", port), backlog);
+				server = HttpServer.create(new InetSocketAddress("localhost", port), backlog);
 			} catch(BindException e) {
 				port++;
 				continue;
@@ -148,8 +148,8 @@ public class DasuView implements UISWTViewEventListener {
 			}
 			break;
 		}
-		s.createContext("/", handler);
-		s.start();
+		server.createContext("/", handler);
+		server.start();
 		return port;
     }
     
@@ -526,6 +526,6 @@ public class DasuView implements UISWTViewEventListener {
 	}
 
 	public void stopDasuView() {
-		if(s != null) s.stop(0);
+		if(server != null) server.stop(0);
 	}
 }
