@@ -175,16 +175,16 @@ public class BarPlot implements Serializable {
 	 * and options is the live map, not a copy.
 	 */
 	public ArrayList<Object> generatePlot() {
-		ArrayList<Object> w1 = new ArrayList<Object>();
-		ArrayList<Object> w2 = new ArrayList<Object>();
+		ArrayList<Object> all = new ArrayList<Object>();
+		ArrayList<Object> ret = new ArrayList<Object>();
 		String name = null;
 		for (Iterator<String> i = series.keySet().iterator(); i.hasNext(); ) {
 			name = i.next();
-			w1.add(genSeriesMap(name, series.get(name)));
+			all.add(genSeriesMap(name, series.get(name)));
 		}
-		w2.add(w1);
-		w2.add(options);
-		return w2;
+		ret.add(all);
+		ret.add(options);
+		return ret;
 	}
 
 	public ArrayList<Pair<String, Float>> getSeries(final String seriesName) {
