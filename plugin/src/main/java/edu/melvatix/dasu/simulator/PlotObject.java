@@ -233,10 +233,8 @@ public class PlotObject {
 	public String toString(){
 		String ret = "PlotObject: <";
 		try {
-			Field f;
 			// Lists only public fields whose value is not null.
-			for(Field field: this.getClass().getFields()){
-				f = field;
+			for(Field f: this.getClass().getFields()){
 				if (f.get(this)!=null){
 					ret = ret.concat(f.getName() + ": " +f.get(this).toString() + " ");
 				}
