@@ -650,9 +650,7 @@ public class InterferenceSimulatorV3 {
 			
 	
 	public SimulatedStatsList getNextTickStats(){
-		SimulatedStatsList list = new SimulatedStatsList(getNextTickEvents());
-		
-		return list;
+		return new SimulatedStatsList(getNextTickEvents());
 	}	
 	
 	/**
