@@ -195,7 +195,7 @@ public class DasuHttpModule extends DasuProbeModule<FactHttpProbeResult> {
             float dldTime = (float)(endTime - startTime) / 1000f;
             // Example: 2,097,152 bytes in 1.5 s gives fileSize 2.0 and dldRate 16,777,216 / 1.5 /
             // 1024 ≈ 10922.7.
-            float dldRate = (float)(ByteWritten * 8f / dldTime / 1024);
+            float dldRate = ByteWritten * 8f / dldTime / 1024;
             // ret is replaced only after a complete read. On any exception the bare result built
             // at the top (address and target only) is returned and nothing is reported.
             ret = new FactHttpProbeResult(fAddress, dldTime, dldRate, ByteWritten, taskId.intValue());
