@@ -59,7 +59,7 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
         JSONObject json = null;
 
         try {
-            json = DasuManager.getInstance().getConfigService().GETData("/data/dasu/dynamic/ndt.php"+DasuConfiguration.getInstance().getResourceScriptRequest());
+            json = DasuManager.getInstance().getConfigService().GETData(DasuConfiguration.DASU_SCRIPT_NDT+DasuConfiguration.getInstance().getResourceScriptRequest());
         } catch (Exception e) {
         }
 
