@@ -197,7 +197,7 @@ public class ZooKeeperConnection implements Watcher {
 	// Method that Registers the Client with Zookeeper
 	public boolean registerWithZookeeper(String UUID,String TaskID){
 		
-		byte[] buffer2 = UUID.getBytes();
+		byte[] buffer = UUID.getBytes();
 		Stat temp;
 		try {
 			temp = this.zk.exists("/zookeeper/"+TaskID+"/Dasu_Clients/"+UUID, false);
@@ -205,7 +205,7 @@ public class ZooKeeperConnection implements Watcher {
 				System.out.println("node "+UUID+ " already exists");
 				return false;
 			}
-				this.zk.create("/zookeeper/"+TaskID+"/Dasu_Clients/"+UUID, buffer2, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+				this.zk.create("/zookeeper/"+TaskID+"/Dasu_Clients/"+UUID, buffer, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
