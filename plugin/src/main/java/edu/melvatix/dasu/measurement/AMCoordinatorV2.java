@@ -289,7 +289,7 @@ public class AMCoordinatorV2 implements Runnable {
 		// With no configured entries, the bundled probe.modules.properties resource is loaded
 		// instead.
 		if (map.size() == 0) {
-			map.load(DasuManager.getDasuClassLoader().getResourceAsStream("probe.modules.properties"));
+			map.load(DasuManager.getDasuClassLoader().getResourceAsStream(DasuConfiguration.PROBE_MODULES_PROPERTIES));
 		}
 		
 		try {
@@ -1175,7 +1175,7 @@ public class AMCoordinatorV2 implements Runnable {
 	public static HashMap<String, String> getPropertiesFromServer(Integer taskId, String resource) {
 		HashMap<String, String> ret = new HashMap<String, String>();
 		
-		JSONObject json = DasuManager.getInstance().getConfigService().GETData("/data/dasu/dynamic/communicateWithTaskManager.php"
+		JSONObject json = DasuManager.getInstance().getConfigService().GETData(DasuConfiguration.DASU_SCRIPT_AME_ON_DEMAND
 				+ DasuConfiguration.getInstance().getResourceScriptRequest() + "&taskid=" + taskId + "&resource="
 				+ resource);
 		
@@ -1203,7 +1203,7 @@ public class AMCoordinatorV2 implements Runnable {
 	
 	public static JSONObject getJSONObjectFromServer(Integer taskId, String resource) {
 		JSONObject ret = new JSONObject();
-		JSONObject json = DasuManager.getInstance().getConfigService().GETData("/data/dasu/dynamic/communicateWithTaskManager.php"
+		JSONObject json = DasuManager.getInstance().getConfigService().GETData(DasuConfiguration.DASU_SCRIPT_AME_ON_DEMAND
 				+ DasuConfiguration.getInstance().getResourceScriptRequest() + "&taskid=" + taskId + "&resource="
 				+ resource);
 		if (json != null) {

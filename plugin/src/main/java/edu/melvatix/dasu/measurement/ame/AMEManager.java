@@ -242,7 +242,7 @@ public class AMEManager extends UnicastRemoteObject implements RmiAMEServerInter
 		}
 
 		String myIp = Main.getPublicIpAddress();
-		String resource =  "/data/dasu/dynamic/AMExperiment.php?ip=" + myIp + "&UUID=" + DasuConfiguration.getInstance().getUUID();
+		String resource =  DasuConfiguration.DASU_SCRIPT_AME + "?ip=" + myIp + "&UUID=" + DasuConfiguration.getInstance().getUUID();
 		if(NetworkAdminASNLookupImpl.getInstance() != null && NetworkAdminASNLookupImpl.getInstance().getASNInfo() != null) {
 			resource = resource.concat("&asn=" + NetworkAdminASNLookupImpl.getInstance().getASNInfo().getAS() +
 					"&cc="  + NetworkAdminASNLookupImpl.getInstance().getASNInfo().getCountry());
@@ -250,7 +250,7 @@ public class AMEManager extends UnicastRemoteObject implements RmiAMEServerInter
 		}
 		// Only the dasu.ame.drl, dasu.ame.signature and dasu.ame.taskid keys are read; other keys
 		// are ignored.
-		JSONObject json = DasuManager.getInstance().getConfigService().GETData("/data/dasu/dynamic/AMExperiment.php" + DasuConfiguration.getInstance().getResourceScriptRequest());
+		JSONObject json = DasuManager.getInstance().getConfigService().GETData(DasuConfiguration.DASU_SCRIPT_AME + DasuConfiguration.getInstance().getResourceScriptRequest());
 		if (json == null) { 
 			LOGGER.info("AME: DasuManager.class: AMEngine: No new experiment to load...");
 			return null;
