@@ -159,11 +159,11 @@ public class SessionRestartMonitor2
 		LOGGER.info("REPORTER: swapping session: " + new Date(sessionTime));
 		if (DasuManager.getPersistentDataManager().getDbIdMaps().containsKey(sessionTime))
 		{
-			peerMap = (Hashtable<String, Integer>) DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("peerMap");
-			routerMap = (Hashtable<String, Integer>) DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("routerMap");
-			dnsMap = (Hashtable<String, Integer>) DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("dnsMap");
-			peerClientMap = (Hashtable<String, Integer>) DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("peerClientMap");
-			urlMap = (Hashtable<String, Integer>) DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("urlMap");
+			peerMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("peerMap");
+			routerMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("routerMap");
+			dnsMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("dnsMap");
+			peerClientMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("peerClientMap");
+			urlMap = DasuManager.getPersistentDataManager().getDbIdMaps().get(sessionTime).get("urlMap");
 			// These are cleared in place, so the caller's id tables empty too. The name-map fields
 			// above are reassigned, which leaves the caller's own maps as they were.
 			peerIds.clear();
