@@ -92,7 +92,7 @@ public class PhpReporter implements DatabaseReporter {
 	 * failure, currentUrl moves to the same script on another random base URL.
 	 */
 	private static final String DEFAULT_SERVER = (DasuManager.getInstance() == null ? DasuManager.currentDasuUrl
-			: DasuManager.getInstance().getNewRandomDasuUrl())+"/dasu_v4/ws/reportStats.php";
+			: DasuManager.getInstance().getNewRandomDasuUrl())+DasuConfiguration.DASU_DEFAULT_REPORTER_SCRIPT;
 	
 	private NumberFormat nf = NumberFormat.getInstance();
 	
