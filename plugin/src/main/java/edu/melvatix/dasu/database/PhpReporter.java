@@ -398,9 +398,7 @@ public class PhpReporter implements DatabaseReporter {
 		try {
 			if(!canSendData) return null;
 			
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			
-			return getResponse(header,data);
+			return getResponse(header,new ByteArrayOutputStream());
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 			return null;
@@ -461,8 +459,7 @@ public class PhpReporter implements DatabaseReporter {
 						
 						int size = Integer.parseInt(pair[0]);
 						if (pair[1].length() == size){
-							int id = Integer.parseInt(pair[1]);
-							return id;
+							return Integer.parseInt(pair[1]);
 						}else return -1;
 					} catch(NumberFormatException nfe){
 						return -1;
@@ -1466,8 +1463,7 @@ public class PhpReporter implements DatabaseReporter {
 		tableName+";"+colName+";"+value+"\n";
 		
 		LOGGER.info("REPORTER: makeId: "+data);
-		int id = (int)sendData(data,null);
-		return id;
+		return (int)sendData(data,null);
 	}
 
 
@@ -1501,9 +1497,7 @@ public class PhpReporter implements DatabaseReporter {
 		
 		String data = "type=getispinfo&data="+myIp;
 		
-		String response =sendData(data);
-		
-		return response;
+		return sendData(data);
 	}
 
 	/**
