@@ -509,15 +509,15 @@ public class DBReporterManager implements Runnable {
 
 		for (int i = 0; i < len; i++) {
 			sz += SZ_REF;
-			Object obj2 = Array.get(obj, i);
+			Object element = Array.get(obj, i);
 
-			if (obj2 == null) {
+			if (element == null) {
 				continue;
 			}
-			Class c2 = obj2.getClass();
+			Class elementClass = element.getClass();
 
-			if (c2.isArray()) {
-				sz += size_arr(obj2, c2);
+			if (elementClass.isArray()) {
+				sz += size_arr(element, elementClass);
 			}
 		}
 		return sz;
