@@ -35,86 +35,86 @@ public interface DatabaseReporter {
 	 * For queued calls, a false return counts as a failed submission, and the entry is put back in
 	 * the queue to be retried on a later pass.
 	 */
-	public boolean insertPingResultDasu(int userid, int peerid, float avgrtt, long timestamp,
-			int timeout, int packet_loss);
+	public boolean insertPingResultDasu(int sourceId, int destId, float rtt, long time,
+			int destType, int taskId);
 	
-	public boolean insertHttpResultDasu(int userid, int urlid, double size, double item_time, long timestamp,
-			int check_count, int check_count2);
+	public boolean insertHttpResultDasu(int sourceId, int urlId, double downloadDuration, double downloadSpeed, long time,
+			int noBytes, int taskId);
 	
-	public boolean insertSpeedTestResult(int dasuid, long tstamp, int timeout, int download_rate, int upload_rate, char size, int timeout2, int error);
+	public boolean insertSpeedTestResult(int sourceId, long testTime, int downloadSpeed, int uploadSpeed, int encryption, char type, int downloadSpeedNetstat, int uploadSpeedNetstat);
 	
-	public boolean insertUpnpTestResult(int dasuid, long timestamp, int uplodad_rate, String download_rate, int upnpExternalIpId);	
+	public boolean insertUpnpTestResult(int sourceId, long testTime, int port, String protocol, int success);	
 	
-	public boolean insertNdtResultDasu(int dasuId, String localIP, String gateway, 
-			String subnetMask, String remoteIP, String physicalAddress, String description, 
-			double speed, double rcvSpeed, double item_time, int check_count, double packetLossRate,
-			int check_count2, int receiveBuffer, double roundTripLatency, int txPacketRate, int rxPacketRate,
-			double maxCongestionSignalRate, double theoreticalLossRate, double theoreticalErrorDetectionRate,
-			double doubleStat1, int timedOut, int congestionSignals, int pktsRetrans,
-			int dataBytesIn, int countRW, int rawCapturedBits, int countAsymmetric, int web100speedBottleneck,
-			int mismatchDuplex, double ifSpeed, double doubleStat2, double doubleStat3, double doubleStat4,
-			double doubleStat5, long timestamp, int serverIP, String ndtResult, double doubleStat6,
-			double doubleStat7, double doubleStat8, int ifLink, int intStat1, int intStat2, int intStat3,
-			double doubleStat9, int intStat4, int intStat5, int intStat6, double doubleStat10);
+	public boolean insertNdtResultDasu(int myId, String osName, String osArch, 
+			String osVer, String interfaceName, String javaVer, String server, 
+			double rate, double rate2, double mylink, int mismatch, double avgrtt,
+			int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int packetQueuing, int packetQueuing2,
+			double throughputPacketQueueingDetectedPercentage, double connectionReceiverLimitedPercentage, double connectionSenderLimitedPercentage,
+			double connectionNetworkLimitedPercentage, int RFC2018, int RFC896, int RFC3168,
+			int RFC1323TimeStamping, int RFC1323WindowScaling, int serverScalingFactor, int clientScalingFactor, int serverBehindFirewall,
+			int clientBehindFirewall, double theoreticalNetworkLimit, double serverBuffer, double serverThroughputLimit, double clientBuffer,
+			double clientThroughputLimit, long time, int failed, String errorMsg, double c2sRateNetstat,
+			double s2cRateNetstat, double networkFlowControlThroughputLimit, int congestion, int congestionSignals, int fastRetran, int timeouts,
+			double outOfOrderPercentage, int pktsRetrans, int dupAcksIn, int sACKsRcvd, double packetLoss);
 	
-	public boolean insertRSTStat(int dasuId, int peerId, long timestamp, int direction, long rstTime, int protocol, 
-			int port, String srcIP, String dstIP, int rstReceived, int synReceived, int rstSent, 
-			int finReceived, String flags);
+	public boolean insertRSTStat(int sourceId, int destId, long downloadId, int numRst, long timeRecorded, int type, 
+			int port, String bitTorrentClient, String source, int isSeed, int amSeed, int numSeeds, 
+			int numPeers, String encryption);
 	
-	public boolean insertRemotePeerConnectionStat(int dasuid, int peerId, long timestamp, int src_port, 
-			int dst_port, String src_addr, int protocol, int syn_backlogged, int syn_recv_rej, int force_rst, 
-			String dst_addr);
+	public boolean insertRemotePeerConnectionStat(int sourceId, int destId, long timeRecorded, int type, 
+			int port, String bitTorrentClient, int isSeed, int amSeed, int numSeeds, int numPeers, 
+			String encryption);
 	
 	/**
 	 * Returns an id rather than a boolean. When invoked through the queue, the result is neither
 	 * retried nor counted toward the byte budget.
 	 */
-	public long insertTraceEntry(int PeerID, int UserID, long hopCount, int RTT, int bytesSent);
+	public long insertTraceEntry(int sourceId, int destId, long time, int entries, int taskId);
 	
-	public boolean insertTraceEntryData(long traceId, int[] tracevalues, TraceEntry traceEntry);
+	public boolean insertTraceEntryData(long entryId, int[] myRouterIds, TraceEntry traceEntry);
 	
 	/**
 	 * As with insertTraceEntry, a long result sent through the queue is never treated as a
 	 * failure.
 	 */
-	public long insertScrapeEntry(String site, int user_ip, String title, 
-			String concatenatedCrossDomainLinks, int urlLength, int tagCount,
-			int linkCount2, int crossLinkCount, long timestamp);
+	public long insertScrapeEntry(String type, int myId, String url, 
+			String hash, int entries, int numSeeds,
+			int numLeechers, int taskId, long time);
 		
-	public boolean insertScrapeEntryData(long scrapedId, int userid, int wordCount, int linksCount);
+	public boolean insertScrapeEntryData(long entryId, int peerId, int tcp, int udp);
 	
-	public boolean insertDnsResult(int userid, int resolverid, long query_remote_dns_rtt, long query_local_dns_rtt, 
-			String resolved_addr_remote_dns, String resolved_addr_local_dns, 
-			String query, String query_type, boolean remote_dns_timeout, long timestamp);
+	public boolean insertDnsResult(int myId, int dnsId, long requestTime, long responseTime, 
+			String query, String type, 
+			String options, String response, boolean failed, long taskId);
 	
-	public boolean insertLocalPeerStatDynamic(int dasuId, long tstamp, int timeout, int download_rate, int upload_rate, int peerId, 
-			boolean is_0window, int ip_checksum, int bytes_sent, int bytes_recv, int bytes_queued, int time_diff2, 
-			int t1, int bytes_recv_bitrate, int bytes_sent_bitrate, int bytes_queued_bitrate, 
-			int remoteBytes, long remoteBytesBitrate, long counters, long counter1, long counter2, long counter3,
-			long counter4, long counter5, long counter6, long counter7, long counter8, long counter9);
+	public boolean insertLocalPeerStatDynamic(int selfId, long currentTime, int uploadRate, int downloadRate, int maxDownloadRate, int maxUploadRate, 
+			boolean isAutoSpeed, int rst, int numConnections, int passiveOpens, int activeOpens, int failedConns, 
+			int numTorrents, int numSeedingTorrents, int numLeechingTorents, int numConnectedSeeds, 
+			int numConnectedLeechers, long bytesSentLpsd, long bytesReceivedLpsd, long bytesSentNetstat, long bytesReceivedNetstat, long swarmPeerSpeed,
+			long numberOfActiveConnections, long totalBytesSent, long totalBytesReceived, long totalPacketsSent, long totalPacketsReceived, long uptime);
 
-	public boolean insertLocalPeerStatStatic(int dasuId, long tstamp, int timeout, int download_rate, int upload_rate, int peerId, 
-			int ip_checksum, int bytes_sent, int bytes_recv, int bytes_queued,
-			int t1, String clientVersion, int bytes_recv_bitrate, int bytes_sent_bitrate, int bytes_queued_bitrate, int is_0window,
-			int settings);
+	public boolean insertLocalPeerStatStatic(int selfId, long uptime, int maxUploadRate, int maxDownloadRate, int maxPeerConnectionsGlobal, int maxPeerConnectionsPerTorrent, 
+			int maxPeerConnectionsPerTorrentSeeding, int maxUploadRateSeeding, int maxSeedsPerTorrent, int lazyBitfield,
+			int requireEncryption, String encryptionMinLevel, int allowNonEncryptedOUT, int allowNonEncryptedIn, int useCryptoPortExtension, int tcpPortIn,
+			int udpPortIn);
 	
-	public boolean insertRemotePeerStatStatic(int dasuId, int peerId, int clientId, long timestamp, 
-			int tcp_checksum, int ip_checksum, boolean encrypted, int port, String clientName, long counters);
+	public boolean insertRemotePeerStatStatic(int selfId, int peerId, int peerClient, long uptime, 
+			int tcpPort, int udpPort, boolean sameCluster, int type, String encryption, long pieceSize);
 	
-	public boolean insertRemotePeerStatDynamic(int dasuId, int peerId, long timestamp, int bytes_sent, 
-			int bytes_recv, int bytes_sent_bitrate, int bytes_recv_bitrate, boolean is_0window, double avg_rtt, 
-			boolean choked, boolean interested);
+	public boolean insertRemotePeerStatDynamic(int selfId, int peerId, long currentTime, int bytesReceivedFromPeer, 
+			int bytesSentToPeer, int currentReceiveRate, int currentSendRate, boolean isSeed, double ping, 
+			boolean isInterested, boolean isInteresting);
 
-	public boolean insertDownloadStatSummary(int dasuId, int downloadId, long timestamp, long avg_bytes_sent, long avg_bytes_received,
-			int peersUploading, int peersDownloading, long avg_bytes_queued, long uploading, long downloading, long size);
+	public boolean insertDownloadStatSummary(int selfId, int downloadId, long currentTime, long downloadingTime, long seedingTime,
+			int maxDownloadRateLimit, int maxUploadLimit, long totalUploaded, long totalDownloaded, long size, long pieceSize);
 	
-	public boolean insertDownloadStatDynamic(int dasuId, int downloadId, long timestamp, int queue, float progress,
-			int max_trackers_level, int block_wasted, int list_size, int num_trackers, int num_peers, 
-			int block_discarded, int http_health, int udp_health, int num_seeds, long bytes_downloaded, long bytes_uploaded,
-			int block_in_progress, int block_queued, int block_received, long remaining, int state, int connections,
-			long elapsed);
+	public boolean insertDownloadStatDynamic(int selfId, int downloadId, long timeRecorded, int numPeers, float availability,
+			int completed, int discarded, int downloadRate, int uploadRate, int shareRatio, 
+			int numKnownNonSeeds, int numKnownSeeds, int state, int priority, long downloaded, long uploaded,
+			int position, int totalNumKnownNonSeeds, int totalNumKnownSeeds, long hashFails, int connectedSeeds, int connectedLeechers,
+			long swarmPeerSpeed);
 
-	public boolean registerUsage(int dasuId, long tstamp, String location, long timeout, String version, boolean install_or_upgrade);	
+	public boolean registerUsage(int myId, long GMTTime, String uuid, long currentTime, String timeZone, boolean failed);	
 
 	/**
 	 * Called from DBReporterManager.stop() after the drain loop has been told to end.
@@ -135,27 +135,27 @@ public interface DatabaseReporter {
 	
 	public void updateConfig();
 	
-	public void reportIpChange(int userid, int oldip, int newip, long changeTime);
+	public void reportIpChange(int oldIp, int newIp, int localIp, long currentGMTTime);
 	
 	public String getIspInfo(String ip);
 	
-	public boolean insertUserReports(int userid, String notes, String email);
+	public boolean insertUserReports(int sourceId, String downloadIds, String comment);
 	
-	public boolean insertIspInfo(int userid, String query, String info, long timestamp);
+	public boolean insertIspInfo(int sourceId, String prefix, String ispname, long timeRecorded);
 	
-	public boolean insertInterference(int userid, String interferenceStart, long duration);
+	public boolean insertInterference(int sourceId, String type, long timestamp);
 	
-	public boolean insertStaticUPnPInfo(int userid, String peerId, String username, 
-			String broadbandId, String mediaJukeboxId, String guid, String model, 
-			String receiverUrl, String mediaJukeboxUrl, String broadbandUrl);
+	public boolean insertStaticUPnPInfo(int myId, String UpstreamMaxBitRate, String DownstreamMaxBitRate, 
+			String NATEnabled, String Layer1UpstreamMaxBitRate, String Layer1DownstreamMaxBitRate, String PortMappingEnabled, 
+			String WANAccessType, String MaximumActiveConnections, String ExternalIPAddress);
 	
-	public boolean insertInterferenceEvent(int userid, String signalStrength, long signalAsText, long signalAsInt, long datarate, float TotalBytesSent);
+	public boolean insertInterferenceEvent(int sourceId, String type, long timestamp, long downloadId, long droppedTo, float mean);
 	
-	public boolean insertTask(int userid, long timestamp, int id);
+	public boolean insertTask(int sourceId, long timeStamp, int taskId);
 	
-	public boolean insertDnsMapping(int userid, int sessionId, int domainId, String dasuDns, int maxRetr, long tstamp);
+	public boolean insertDnsMapping(int myId, int publicDns, int privateDns, String type, int order, long timeRecorded);
 	
-	public boolean insertDnsTimeout(int userid, int sessionId, long calculatedTimeout, long customTimeout, int timestamp);	
+	public boolean insertDnsTimeout(int myDnsId, int myId, long startTime, long endTime, int giveUp);	
 
 	public void updateLastFailTime();
 	
@@ -173,7 +173,7 @@ public interface DatabaseReporter {
 	
 	public boolean insertConfigEventDasu(int dasuId, String event, long tstamp);
 	
-	public boolean insertFeedback(String email, String notes, String tutorial, String love, String newsletter, long dasuid, long timestamp);
+	public boolean insertFeedback(String type, String name, String email, String message, String dump, long systime, long dasuGmtTime);
 	
 	/**
 	 * This call is always dispatched to WranglerReporter, whatever the PHP reporter setting. A
