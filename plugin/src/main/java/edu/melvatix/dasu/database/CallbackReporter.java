@@ -141,64 +141,64 @@ public class CallbackReporter implements DatabaseReporter {
 	}
 
 	@Override
-	public boolean insertDownloadStatDynamic(int myId, int remoteId, long currentTime,
-			int activePeers, float availability, int bytesCompleted,
-			int bytesDiscarded, int downloadRate, int uploadRate,
-			int shareRatio, int numberOfPeers, int numberOfSeeds,
-			int state, int priority, long totalDonwload, long totalUpload,
-			int queuedPeers, int totalNumberOfPeers, int totalNumberOfSeeds,
-			long totalHashFails, int numberOfActivePeers,
-			int numberOfActiveSeeds, long peerDownloadSpeed) {
+	public boolean insertDownloadStatDynamic(int selfId, int downloadId, long timeRecorded,
+			int numPeers, float availability, int completed,
+			int discarded, int downloadRate, int uploadRate,
+			int shareRatio, int numKnownNonSeeds, int numKnownSeeds,
+			int state, int priority, long downloaded, long uploaded,
+			int position, int totalNumKnownNonSeeds, int totalNumKnownSeeds,
+			long hashFails, int connectedSeeds,
+			int connectedLeechers, long swarmPeerSpeed) {
 		
-		return pushDbCall("insertDownloadStatDynamic", new Object[]{myId, remoteId, currentTime, activePeers, availability, bytesCompleted, bytesDiscarded, downloadRate, uploadRate, shareRatio, numberOfPeers, numberOfSeeds, state, priority, totalDonwload, totalUpload, queuedPeers, totalNumberOfPeers, totalNumberOfSeeds, totalHashFails, numberOfActivePeers, numberOfActiveSeeds, peerDownloadSpeed});
+		return pushDbCall("insertDownloadStatDynamic", new Object[]{selfId, downloadId, timeRecorded, numPeers, availability, completed, discarded, downloadRate, uploadRate, shareRatio, numKnownNonSeeds, numKnownSeeds, state, priority, downloaded, uploaded, position, totalNumKnownNonSeeds, totalNumKnownSeeds, hashFails, connectedSeeds, connectedLeechers, swarmPeerSpeed});
 
 	}
 
 	@Override
-	public boolean insertDownloadStatSummary(int myId, int remoteId, long currentTime,
-			long activeMilliSeconds, long seedMiliSeconds,
-			int maxDownloadRate, int maxUploadRate, long totalUploaded,
-			long totalDownloaded, long totalSize, long pieceSize) {
+	public boolean insertDownloadStatSummary(int selfId, int downloadId, long currentTime,
+			long downloadingTime, long seedingTime,
+			int maxDownloadRateLimit, int maxUploadLimit, long totalUploaded,
+			long totalDownloaded, long size, long pieceSize) {
 		
-		return pushDbCall("insertDownloadStatSummary", new Object[]{myId, remoteId, currentTime, activeMilliSeconds, seedMiliSeconds, maxDownloadRate, maxUploadRate, totalUploaded, totalDownloaded, totalSize, pieceSize});
+		return pushDbCall("insertDownloadStatSummary", new Object[]{selfId, downloadId, currentTime, downloadingTime, seedingTime, maxDownloadRateLimit, maxUploadLimit, totalUploaded, totalDownloaded, size, pieceSize});
 
 	}
 
 	@Override
-	public boolean insertLocalPeerStatDynamic(int myId, long currentTime,
-			int totalUploadRate, int totalDownloadRate, int downloadLimit,
-			int uploadLimit, boolean automatic, int open, int upRound,
-			int downRound,int openRound, int failedRound, int numberOfTorrents,
-			int seedingTorrents, int activeTorrents, int totalSeeds,
-			int totalLeechers,long systemOutBytes, long systemInByte,long netstatOutBytes, long netstatInBytes, long peerDownloadSpeed, long ActiveConnections, long totalBytesSent, long totalBytesReceived, long totalPacketsSent, long totalPacketsReceived, long localUptime) {
+	public boolean insertLocalPeerStatDynamic(int selfId, long currentTime,
+			int uploadRate, int downloadRate, int maxDownloadRate,
+			int maxUploadRate, boolean isAutoSpeed, int rst, int numConnections,
+			int passiveOpens,int activeOpens, int failedConns, int numTorrents,
+			int numSeedingTorrents, int numLeechingTorents, int numConnectedSeeds,
+			int numConnectedLeechers,long bytesSentLpsd, long bytesReceivedLpsd,long bytesSentNetstat, long bytesReceivedNetstat, long swarmPeerSpeed, long numberOfActiveConnections, long totalBytesSent, long totalBytesReceived, long totalPacketsSent, long totalPacketsReceived, long uptime) {
 		
-		return pushDbCall("insertLocalPeerStatDynamic", new Object[]{myId, currentTime, totalUploadRate, totalDownloadRate, downloadLimit, uploadLimit, automatic, open, upRound, downRound, openRound, failedRound, numberOfTorrents, seedingTorrents, activeTorrents, totalSeeds, totalLeechers, systemOutBytes, systemInByte, netstatOutBytes, netstatInBytes, peerDownloadSpeed, ActiveConnections, totalBytesSent, totalBytesReceived, totalPacketsSent, totalPacketsReceived, localUptime});
+		return pushDbCall("insertLocalPeerStatDynamic", new Object[]{selfId, currentTime, uploadRate, downloadRate, maxDownloadRate, maxUploadRate, isAutoSpeed, rst, numConnections, passiveOpens, activeOpens, failedConns, numTorrents, numSeedingTorrents, numLeechingTorents, numConnectedSeeds, numConnectedLeechers, bytesSentLpsd, bytesReceivedLpsd, bytesSentNetstat, bytesReceivedNetstat, swarmPeerSpeed, numberOfActiveConnections, totalBytesSent, totalBytesReceived, totalPacketsSent, totalPacketsReceived, uptime});
 	}
 
 	@Override
-	public boolean insertRemotePeerStatDynamic(int myId, int remoteId, long currentTime,
-			int downloadRate, int uploadRate, int downloadSpeed,
-			int uploadSpeed, boolean isSeed, double peerRound,
-			boolean amInterested, boolean peerInterested) {
+	public boolean insertRemotePeerStatDynamic(int selfId, int peerId, long currentTime,
+			int bytesReceivedFromPeer, int bytesSentToPeer, int currentReceiveRate,
+			int currentSendRate, boolean isSeed, double ping,
+			boolean isInterested, boolean isInteresting) {
 		
-		return pushDbCall("insertRemotePeerStatDynamic", new Object[]{myId, remoteId, currentTime, downloadRate, uploadRate, downloadSpeed, uploadSpeed, isSeed, peerRound, amInterested, peerInterested});
-
-	}
-
-	@Override
-	public boolean insertRemotePeerStatStatic(int myId, int remoteId, int remotePeerSource,
-			long peerUptime, int torUdpPort, int torTcpPort,
-			boolean coerantFlag, int abcType, String connectionDirection,
-			long localUptime) {
-		
-		return pushDbCall("insertRemotePeerStatStatic", new Object[]{myId, remoteId, remotePeerSource, peerUptime, torUdpPort, torTcpPort, coerantFlag, abcType, connectionDirection, localUptime});
+		return pushDbCall("insertRemotePeerStatDynamic", new Object[]{selfId, peerId, currentTime, bytesReceivedFromPeer, bytesSentToPeer, currentReceiveRate, currentSendRate, isSeed, ping, isInterested, isInteresting});
 
 	}
 
 	@Override
-	public long insertTraceEntry(int myId, int remoteId, long currentTime,
-			int result, int traceType) {
-		pushDbCall("insertTraceEntry", new Object[]{myId, remoteId, currentTime, result, traceType});
+	public boolean insertRemotePeerStatStatic(int selfId, int peerId, int peerClient,
+			long uptime, int tcpPort, int udpPort,
+			boolean sameCluster, int type, String encryption,
+			long pieceSize) {
+		
+		return pushDbCall("insertRemotePeerStatStatic", new Object[]{selfId, peerId, peerClient, uptime, tcpPort, udpPort, sameCluster, type, encryption, pieceSize});
+
+	}
+
+	@Override
+	public long insertTraceEntry(int sourceId, int destId, long time,
+			int entries, int taskId) {
+		pushDbCall("insertTraceEntry", new Object[]{sourceId, destId, time, entries, taskId});
 		// Returns 0 whether or not the call was queued, because no row is inserted here and so no
 		// entry id exists yet.
 		return 0;
@@ -214,11 +214,11 @@ public class CallbackReporter implements DatabaseReporter {
 	}
 
 	@Override
-	public boolean registerUsage(int id, long GMTimestamp, 
-								 String uuid, long originalDHTStamp, 
-								 String format, boolean lateRegister) {
+	public boolean registerUsage(int myId, long GMTTime, 
+								 String uuid, long currentTime, 
+								 String timeZone, boolean failed) {
 		
-		return pushDbCall("registerUsage", new Object[]{id, GMTimestamp, uuid, originalDHTStamp, format, lateRegister});
+		return pushDbCall("registerUsage", new Object[]{myId, GMTTime, uuid, currentTime, timeZone, failed});
 
 
 	}
@@ -270,49 +270,49 @@ public class CallbackReporter implements DatabaseReporter {
 	}
 
 	@Override
-	public boolean insertPingResultDasu(int remote, int local,
-			float maxRoundTripTime, long time, int type, int probeId) {
-		return pushDbCall("insertPingResultDasu", new Object[]{remote,local,maxRoundTripTime,time,type, probeId});
+	public boolean insertPingResultDasu(int sourceId, int destId,
+			float rtt, long time, int destType, int taskId) {
+		return pushDbCall("insertPingResultDasu", new Object[]{sourceId,destId,rtt,time,destType, taskId});
 	}
 
 	@Override
-	public boolean insertHttpResultDasu(int local, int remote,
-			double downloadTimeInSeconds, double rate, long time, int avg, int probeId) {
-		return pushDbCall("insertHttpResultDasu", new Object[]{local,remote,downloadTimeInSeconds,rate,time,avg,probeId});
+	public boolean insertHttpResultDasu(int sourceId, int urlId,
+			double downloadDuration, double downloadSpeed, long time, int noBytes, int taskId) {
+		return pushDbCall("insertHttpResultDasu", new Object[]{sourceId,urlId,downloadDuration,downloadSpeed,time,noBytes,taskId});
 
 	}
 
 	@Override
-	public boolean insertUpnpTestResult(int myId, long probeTaskId,
-			int portNumber, String localAddress, int succ) {
-		return pushDbCall("insertUpnpTestResult", new Object[]{myId,probeTaskId,portNumber,localAddress,succ});
+	public boolean insertUpnpTestResult(int sourceId, long testTime,
+			int port, String protocol, int success) {
+		return pushDbCall("insertUpnpTestResult", new Object[]{sourceId,testTime,port,protocol,success});
 		
 	}
 
 	@Override
-	public boolean insertUserReports(int myId, String infoHashes, String label) {
-		return pushDbCall("insertUserReports", new Object[]{myId,infoHashes,label});
+	public boolean insertUserReports(int sourceId, String downloadIds, String comment) {
+		return pushDbCall("insertUserReports", new Object[]{sourceId,downloadIds,comment});
 	}
 
 	@Override
-	public boolean insertInterference(int myId, String xmlType, long time) {
-		return pushDbCall("insertInterference", new Object[]{myId,xmlType,time});
-
-	}
-
-	@Override
-	public boolean insertIspInfo(int myId, String Ip, String ISPname,
-			long currentTime) {
-		return pushDbCall("insertIspInfo", new Object[]{myId,Ip,ISPname,currentTime});
+	public boolean insertInterference(int sourceId, String type, long timestamp) {
+		return pushDbCall("insertInterference", new Object[]{sourceId,type,timestamp});
 
 	}
 
 	@Override
-	public boolean insertTask(int myId, long timeStamp, int type) {
+	public boolean insertIspInfo(int sourceId, String prefix, String ispname,
+			long timeRecorded) {
+		return pushDbCall("insertIspInfo", new Object[]{sourceId,prefix,ispname,timeRecorded});
+
+	}
+
+	@Override
+	public boolean insertTask(int sourceId, long timeStamp, int taskId) {
 		if(DEBUG){
-			LOGGER.info("REPORTER: insertTask: "+myId + " " +timeStamp + " "+type);
+			LOGGER.info("REPORTER: insertTask: "+sourceId + " " +timeStamp + " "+taskId);
 		}
-		return pushDbCall("insertTask", new Object[]{myId,timeStamp,type});
+		return pushDbCall("insertTask", new Object[]{sourceId,timeStamp,taskId});
 	}
 
 	@Override
@@ -345,9 +345,9 @@ public class CallbackReporter implements DatabaseReporter {
 	}
 
 	@Override
-	public boolean insertSpeedTestResult(int myId, long probeTaskId,
-			int downloadSpeed, int uploadSpeed, int taskId, char dirChar,int rate, int netstatUpBytes) {
-		return pushDbCall("insertSpeedTestResult", new Object[]{myId, probeTaskId, downloadSpeed, uploadSpeed, taskId, dirChar, rate, netstatUpBytes});
+	public boolean insertSpeedTestResult(int sourceId, long testTime,
+			int downloadSpeed, int uploadSpeed, int encryption, char type,int downloadSpeedNetstat, int uploadSpeedNetstat) {
+		return pushDbCall("insertSpeedTestResult", new Object[]{sourceId, testTime, downloadSpeed, uploadSpeed, encryption, type, downloadSpeedNetstat, uploadSpeedNetstat});
 	}
 
 	@Override
@@ -365,19 +365,19 @@ public class CallbackReporter implements DatabaseReporter {
 	}
 
 	@Override
-	public boolean insertDnsResult(int myId, int dnsId, long querySentTime,
-			long timeResponseReceived, String queryDomain,
-			String recordType, String recursion, String reportString,boolean responded,long probeId) {
-		return pushDbCall("insertDnsResult", new Object[]{myId, dnsId, querySentTime,
-				timeResponseReceived, queryDomain,
-				recordType, recursion, reportString, responded, probeId});
+	public boolean insertDnsResult(int myId, int dnsId, long requestTime,
+			long responseTime, String query,
+			String type, String options, String response,boolean failed,long taskId) {
+		return pushDbCall("insertDnsResult", new Object[]{myId, dnsId, requestTime,
+				responseTime, query,
+				type, options, response, failed, taskId});
 
 	}
 
 	@Override
-	public boolean insertDnsMapping(int myIp, int fromDns,
-			int toDns, String type, int thirdRun, long currentTime) {
-		return pushDbCall("insertDnsMapping", new Object[]{myIp, fromDns, toDns, type, thirdRun, currentTime});
+	public boolean insertDnsMapping(int myId, int publicDns,
+			int privateDns, String type, int order, long timeRecorded) {
+		return pushDbCall("insertDnsMapping", new Object[]{myId, publicDns, privateDns, type, order, timeRecorded});
 
 	}
 
@@ -385,26 +385,26 @@ public class CallbackReporter implements DatabaseReporter {
 	public boolean insertNdtResultDasu(int myId, String osName,
 			String osArch, String osVer, String interfaceName,
 			String javaVer, String server, double rate, double rate2,
-			double mylink, int mismatch, double rttBase, int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int packetQueuing,
-			int packetQueuing2, double throughputPacketQueueingDetectedPercentage, double downPacketQueueTime, double upPacketQueueTime,
-			double congestionLimitedQueueTime, int rfc2018MaxAdvertisedSackBlocks,
-			int rfc896CongestionWindow, int rfc3168, int rfc1323RcvdTs, 
-			int rfc1323RcvdWs, int rfc1323S2cWScaleFactor, int rfc1323C2sWScaleFactor, 
-			int behindNat, int multipleNetworkInterface, 
-			double downloadMaxAttainableThroughput, double downMaxBufferSpace,
-			double downMaxLinkThroughput, double upMaxBufferSpace, 
-			double upMaxLinkThroughput, long testTime, int completed, String message, 
-			double cPktSpd, double sPktSpd, double networkLimited, int congestion, int sig, 
-			int timeout, int otherErr, double retr, int sendRetrans, int sendDupAcks, int recvTimeout, 
-			double upPacketLoss){
+			double mylink, int mismatch, double avgrtt, int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int packetQueuing,
+			int packetQueuing2, double throughputPacketQueueingDetectedPercentage, double connectionReceiverLimitedPercentage, double connectionSenderLimitedPercentage,
+			double connectionNetworkLimitedPercentage, int RFC2018,
+			int RFC896, int RFC3168, int RFC1323TimeStamping, 
+			int RFC1323WindowScaling, int serverScalingFactor, int clientScalingFactor, 
+			int serverBehindFirewall, int clientBehindFirewall, 
+			double theoreticalNetworkLimit, double serverBuffer,
+			double serverThroughputLimit, double clientBuffer, 
+			double clientThroughputLimit, long time, int failed, String errorMsg, 
+			double c2sRateNetstat, double s2cRateNetstat, double networkFlowControlThroughputLimit, int congestion, int congestionSignals, 
+			int fastRetran, int timeouts, double outOfOrderPercentage, int pktsRetrans, int dupAcksIn, int sACKsRcvd, 
+			double packetLoss){
 		return pushDbCall("insertNdtResultDasu", new Object[]{myId, osName, osArch, osVer, interfaceName, 
-				javaVer, server, rate, rate2, mylink, mismatch, rttBase, packetSize, connectionStalledTimes, connectionIdlePercentage, packetQueuing, packetQueuing2, throughputPacketQueueingDetectedPercentage, downPacketQueueTime, 
-				upPacketQueueTime, congestionLimitedQueueTime, rfc2018MaxAdvertisedSackBlocks, 
-				rfc896CongestionWindow, rfc3168, rfc1323RcvdTs, rfc1323RcvdWs, rfc1323S2cWScaleFactor, 
-				rfc1323C2sWScaleFactor, behindNat, multipleNetworkInterface, downloadMaxAttainableThroughput, 
-				downMaxBufferSpace, downMaxLinkThroughput, upMaxBufferSpace, upMaxLinkThroughput, 
-				testTime, completed, message, cPktSpd, sPktSpd, networkLimited, congestion, sig, timeout, 
-				otherErr, retr, sendRetrans, sendDupAcks, recvTimeout, upPacketLoss});
+				javaVer, server, rate, rate2, mylink, mismatch, avgrtt, packetSize, connectionStalledTimes, connectionIdlePercentage, packetQueuing, packetQueuing2, throughputPacketQueueingDetectedPercentage, connectionReceiverLimitedPercentage, 
+				connectionSenderLimitedPercentage, connectionNetworkLimitedPercentage, RFC2018, 
+				RFC896, RFC3168, RFC1323TimeStamping, RFC1323WindowScaling, serverScalingFactor, 
+				clientScalingFactor, serverBehindFirewall, clientBehindFirewall, theoreticalNetworkLimit, 
+				serverBuffer, serverThroughputLimit, clientBuffer, clientThroughputLimit, 
+				time, failed, errorMsg, c2sRateNetstat, s2cRateNetstat, networkFlowControlThroughputLimit, congestion, congestionSignals, fastRetran, 
+				timeouts, outOfOrderPercentage, pktsRetrans, dupAcksIn, sACKsRcvd, packetLoss});
 	}
 
 	@Override
@@ -414,18 +414,18 @@ public class CallbackReporter implements DatabaseReporter {
 	}
 
 	@Override
-	public boolean insertFeedback(String message, String type, String email,
-			String opi, String xml, long systime, long gmtTime) {
-		return pushDbCall("insertFeedback",new Object[]{message, type, email, opi, xml, systime, gmtTime});
+	public boolean insertFeedback(String type, String name, String email,
+			String message, String dump, long systime, long dasuGmtTime) {
+		return pushDbCall("insertFeedback",new Object[]{type, name, email, message, dump, systime, dasuGmtTime});
 	}
 
 	@Override
-	public boolean insertDnsTimeout(int myDnsId, int myId, long currentTime,
-			long currentDateTime, int responded) {
+	public boolean insertDnsTimeout(int myDnsId, int myId, long startTime,
+			long endTime, int giveUp) {
 		if(DEBUG){
-			LOGGER.info("REPORTER: insertDnsTimeout: "+myDnsId + " " +myId+ " "+currentTime + " "+currentDateTime + " "+responded);
+			LOGGER.info("REPORTER: insertDnsTimeout: "+myDnsId + " " +myId+ " "+startTime + " "+endTime + " "+giveUp);
 		}
-		return pushDbCall("insertDnsTimeout", new Object[]{myDnsId, myId, currentTime, currentDateTime, responded});
+		return pushDbCall("insertDnsTimeout", new Object[]{myDnsId, myId, startTime, endTime, giveUp});
 	}
 
 	@Override
