@@ -180,7 +180,7 @@ public class NullReporter implements DatabaseReporter
 	}
 
 	@Override
-	public boolean insertPingResultDasu(int destId, int sourceId, float rtt, long time, int destType, 
+	public boolean insertPingResultDasu(int sourceId, int destId, float rtt, long time, int destType, 
 			int taskId) 
 	{
 		
@@ -360,7 +360,7 @@ public class NullReporter implements DatabaseReporter
 			double clientBuffer, double clientThroughputLimit, long time, int failed, String errorMsg,
 			double rateNetstat, double rateNetstat2, double networkFlowControlThroughputLimit, int congestion,
 			int congestionSignals, int fastRetran, int timeouts, double outOfOrderPercentage,
-			int pktsRetrans, int dupAcksIn, int ksRcvd, double packetLoss) {
+			int pktsRetrans, int dupAcksIn, int sACKsRcvd, double packetLoss) {
 	
 		return false;
 	}
