@@ -1533,8 +1533,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: PhpReporter flushing");
 		for (Pair<String,ByteArrayOutputStream> p : buffers){
 			if (p.getValue().size() > 0){
-				Thread s = new SendDataPhpReporter(p.getKey(),p.getValue());
-				s.start();
+				new SendDataPhpReporter(p.getKey(),p.getValue()).start();
 			}
 				
 		}
@@ -1616,8 +1615,7 @@ public class PhpReporter implements DatabaseReporter {
 				
 				int size = Integer.parseInt(pair[0]);
 				if (pair[1].length() == size){
-					int id = Integer.parseInt(pair[1]);
-					toReturn.add(id);
+					toReturn.add(Integer.parseInt(pair[1]));
 				}else toReturn.add(-1);
 			} catch(NumberFormatException nfe){
 				toReturn.add(-1);
