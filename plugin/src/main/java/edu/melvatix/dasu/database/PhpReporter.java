@@ -92,7 +92,7 @@ public class PhpReporter implements DatabaseReporter {
 	 * failure, currentUrl moves to the same script on another random base URL.
 	 */
 	private static final String DEFAULT_SERVER = (DasuManager.getInstance() == null ? DasuManager.currentDasuUrl
-			: DasuManager.getInstance().getNewRandomDasuUrl())+"/dasu_v4/ws/reportStats.php";
+			: DasuManager.getInstance().getNewRandomDasuUrl())+DasuConfiguration.DASU_DEFAULT_REPORTER_SCRIPT;
 	
 	private NumberFormat nf = NumberFormat.getInstance();
 	
@@ -398,9 +398,7 @@ public class PhpReporter implements DatabaseReporter {
 		try {
 			if(!canSendData) return null;
 			
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			
-			return getResponse(header,data);
+			return getResponse(header,new ByteArrayOutputStream());
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 			return null;
@@ -461,8 +459,7 @@ public class PhpReporter implements DatabaseReporter {
 						
 						int size = Integer.parseInt(pair[0]);
 						if (pair[1].length() == size){
-							int id = Integer.parseInt(pair[1]);
-							return id;
+							return Integer.parseInt(pair[1]);
 						}else return -1;
 					} catch(NumberFormatException nfe){
 						return -1;
@@ -1466,8 +1463,7 @@ public class PhpReporter implements DatabaseReporter {
 		tableName+";"+colName+";"+value+"\n";
 		
 		LOGGER.info("REPORTER: makeId: "+data);
-		int id = (int)sendData(data,null);
-		return id;
+		return (int)sendData(data,null);
 	}
 
 
@@ -1501,9 +1497,7 @@ public class PhpReporter implements DatabaseReporter {
 		
 		String data = "type=getispinfo&data="+myIp;
 		
-		String response =sendData(data);
-		
-		return response;
+		return sendData(data);
 	}
 
 	/**
@@ -1539,8 +1533,7 @@ public class PhpReporter implements DatabaseReporter {
 		LOGGER.info("REPORTER: PhpReporter flushing");
 		for (Pair<String,ByteArrayOutputStream> p : buffers){
 			if (p.getValue().size() > 0){
-				Thread s = new SendDataPhpReporter(p.getKey(),p.getValue());
-				s.start();
+				new SendDataPhpReporter(p.getKey(),p.getValue()).start();
 			}
 				
 		}
@@ -1622,8 +1615,7 @@ public class PhpReporter implements DatabaseReporter {
 				
 				int size = Integer.parseInt(pair[0]);
 				if (pair[1].length() == size){
-					int id = Integer.parseInt(pair[1]);
-					toReturn.add(id);
+					toReturn.add(Integer.parseInt(pair[1]));
 				}else toReturn.add(-1);
 			} catch(NumberFormatException nfe){
 				toReturn.add(-1);
