@@ -12,11 +12,11 @@ import java.util.Map;
  */
 public interface AMCoordinatorV2Interface {
 
-	public void commitFeedback(String key, String device_id, String value, String type, String experiment_id) throws Exception;
-	public void commitReportableFact(String value, Map<String,Object> map) throws Exception;
+	public void commitFeedback(String type, String name, String email, String message, String dump) throws Exception;
+	public void commitReportableFact(String type, Map<String,Object> values) throws Exception;
 	public boolean addProbeTask(ProbeTask pt) throws Exception;
 	public ArrayList<ArrayList<String>> getMyDnsServers() throws Exception;
-	public JSONObject getJSONObjectFromServer(Integer probeTaskId,  String subTaskId) throws Exception;
+	public JSONObject getJSONObjectFromServer(Integer taskId,  String resource) throws Exception;
 	public float getPluginVersion() throws Exception;
 	public String getMyPublicIp() throws Exception;
 }

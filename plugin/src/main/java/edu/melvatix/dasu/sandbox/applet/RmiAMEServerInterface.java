@@ -5,7 +5,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 
 public interface RmiAMEServerInterface extends Remote {
-	public ArrayList<String> getAMExperiment(String jar) throws RemoteException;
-	public void AMECompleted(String result) throws RemoteException;
+	public ArrayList<String> getAMExperiment(String engineId) throws RemoteException;
+	public void AMECompleted(String engineId) throws RemoteException;
 	public boolean isServerAlive() throws RemoteException;
 }
