@@ -443,7 +443,7 @@ public class DasuManager implements Runnable{
 	    		
 	    		 long millis = Util.currentTimeMillis() - startUpTime;
 	    		 
-	    		 String date = String.format("%d weeks, %d days, %d hour, %d min, %d sec", 
+	    		 String elapsedTime = String.format("%d weeks, %d days, %d hour, %d min, %d sec", 
 	    				 
 	    				 TimeUnit.MILLISECONDS.toDays(millis)/7,
 	    				 TimeUnit.MILLISECONDS.toDays(millis)-
@@ -460,7 +460,7 @@ public class DasuManager implements Runnable{
 	    			     );
 	    			     
 	    		 
-	    		 DasuData.getInstance().update("simulator.elapsed.time", date);
+	    		 DasuData.getInstance().update("simulator.elapsed.time", elapsedTime);
 	    	 }
 		});
 	}
