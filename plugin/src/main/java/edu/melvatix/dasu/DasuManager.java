@@ -37,7 +37,6 @@ import edu.melvatix.dasu.util.UpdaterV2;
 import edu.melvatix.dasu.util.Util;
 
 import java.io.File;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -169,8 +168,7 @@ public class DasuManager implements Runnable{
 	
 	private static void initializeConfigService() {
 		
-		KeyStore ks = DasuConfiguration.getInstance().getKeyStore();
-		HttpsChannel.addKeyStore(ks);
+		HttpsChannel.addKeyStore(DasuConfiguration.getInstance().getKeyStore());
 		
 		configService = 
 			new HttpsChannel(System.getProperty("dasu.config.host", "https://config-service.example"),
@@ -755,7 +753,7 @@ public class DasuManager implements Runnable{
 				}
 				
 				LOGGER.info("DEBUG: DasuManager: sleeping for " + 
-				((sleepInterval)) + " seconds...");
+				sleepInterval + " seconds...");
 				
 				if( USE_SIMULATION_V2 )
 					LOGGER.info("SIMULATOR: DasuManager.class: BEFOREHALT: " + 
