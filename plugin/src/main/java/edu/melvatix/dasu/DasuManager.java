@@ -173,7 +173,7 @@ public class DasuManager implements Runnable{
 		configService = 
 			new HttpsChannel(System.getProperty("dasu.config.host", "https://config-service.example"),
 					Integer.getInteger("dasu.config.port", DasuConfiguration.DASU_CONFIG_SERVER_PORT),
-					"");
+					DasuConfiguration.DASU_CONFIG_SERVER_RESOURCE);
 	}
 	
 	public HttpsChannel getConfigService() {
