@@ -177,8 +177,7 @@ public class Main implements UnloadablePlugin {
    */
   public static void setLogFilter(String[] filterArgs) {
     // set the filter
-    LoggerFilter lf = new LoggerFilter(filterArgs);
-    LOGGER.setFilter(lf);
+    LOGGER.setFilter(new LoggerFilter(filterArgs));
     // Installing any filter switches Dasu into DEBUG mode.
     DEBUG = true;
   }
@@ -1335,8 +1334,7 @@ public class Main implements UnloadablePlugin {
       // key.2 and key.4, only the first two are returned.
       while (listProperties.containsKey("key." + i.toString())) {
         String key = "key." + i.toString();
-        String value = (String) listProperties.get(key);
-        retList.put(key, value);
+        retList.put(key, (String) listProperties.get(key));
         i++;
       }
       return retList;
