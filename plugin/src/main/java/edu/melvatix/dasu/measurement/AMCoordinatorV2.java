@@ -1354,9 +1354,9 @@ public class AMCoordinatorV2 implements Runnable {
 	 * @param tt
 	 *            , the type of test task launched
 	 */
-	private static void appendToTestHistory(TestType tt, String val, long timeSpan) {
+	private static void appendToTestHistory(TestType tt, String val, long timeStamp) {
 		synchronized (shortTermTestHistory) {
-			shortTermTestHistory.put(new Pair<TestType, String>(tt, val), timeSpan);
+			shortTermTestHistory.put(new Pair<TestType, String>(tt, val), timeStamp);
 		}
 		shortTermTestTally.put(tt, shortTermTestTally.get(tt) + 1);
 		hourlyTestTally.put(tt, hourlyTestTally.get(tt) + 1);
