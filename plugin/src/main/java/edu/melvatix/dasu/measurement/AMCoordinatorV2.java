@@ -1035,18 +1035,15 @@ public class AMCoordinatorV2 implements Runnable {
 			e.printStackTrace();
 		}
 		
-		AzureusUpnpTest ant = new AzureusUpnpTest();
-		ant.runTest(portNumber);
+		new AzureusUpnpTest().runTest(portNumber);
 	}
 	
 	static public void doForceSeedingThroughPort(long port) {
-		DasuPortThrottlingTest hptt = new DasuPortThrottlingTest(port);
-		hptt.start();
+		new DasuPortThrottlingTest(port).start();
 	}
 	
 	static public void doForceSeedingThroughPort(long port, int sleepInterval) {
-		DasuPortThrottlingTest hptt = new DasuPortThrottlingTest(port, sleepInterval);
-		hptt.start();
+		new DasuPortThrottlingTest(port, sleepInterval).start();
 	}
 	
 	/**
@@ -1864,8 +1861,7 @@ public class AMCoordinatorV2 implements Runnable {
 	
 	public static void commitReportableFact(ReportableFact fpr) {
 		
-		Transloader transloader = Transloader.DEFAULT;
-		ObjectWrapper fprObjectWrapped = transloader.wrap(fpr);
+		ObjectWrapper fprObjectWrapped = Transloader.DEFAULT.wrap(fpr);
 		// The fact is cloned into the plugin class loader before being handed to Statistics.
 		ReportableFact rf = (ReportableFact) fprObjectWrapped.cloneWith(Main.getPluginInterface().getPluginClassLoader());
 		
