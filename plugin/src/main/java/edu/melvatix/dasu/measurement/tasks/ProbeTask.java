@@ -106,7 +106,7 @@ public class ProbeTask implements Serializable {
 		this.probeType 		= pt;
 	}
 
-	public ProbeTask(Integer tid, Integer prior, Long st, Long et, List<String> ipsToProbe, ProbeType pt, TaskType dbop, SourceType st2) {
+	public ProbeTask(Integer tid, Integer prior, Long st, Long et, List<String> ipsToProbe, ProbeType pt, TaskType dbop, SourceType sourceType) {
 		this.taskId			= tid;
 		this.priority 		= prior;
 		this.startTime 		= st;
@@ -114,10 +114,10 @@ public class ProbeTask implements Serializable {
 		this.ipsToProbe 	= new ArrayList<String>(ipsToProbe);
 		this.probeType 		= pt;
 		this.taskType 		= dbop;
-		this.sourceType 	= st2; 
+		this.sourceType 	= sourceType; 
 	}
 
-	public ProbeTask(Integer tid, Integer prior, Long st, Long et, List<String> ipsToProbe, ProbeType pt, TaskType dbop, SourceType st2, Map<String,Object> params) {
+	public ProbeTask(Integer tid, Integer prior, Long st, Long et, List<String> ipsToProbe, ProbeType pt, TaskType dbop, SourceType sourceType, Map<String,Object> params) {
 		this.taskId			= tid;
 		this.priority 		= prior;
 		this.startTime 		= st;
@@ -125,7 +125,7 @@ public class ProbeTask implements Serializable {
 		this.ipsToProbe 	= new ArrayList<String>(ipsToProbe);
 		this.probeType 		= pt;
 		this.taskType 		= dbop;
-		this.sourceType 	= st2; 
+		this.sourceType 	= sourceType; 
 		this.params			= params;
 	}
 
