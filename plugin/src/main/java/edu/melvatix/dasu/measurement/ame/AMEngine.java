@@ -19,14 +19,14 @@ public class AMEngine {
 	 * Holds one task's experiment files and starts the distributed coordinator that decides
 	 * which probe subtasks of the task may be scheduled.
 	 */
-	public AMEngine(String filename, String signature, Integer taskId, SourceType engine, DistributedCoordinator dc) throws Exception {
+	public AMEngine(String filename, String signature, Integer taskId, SourceType engineId, DistributedCoordinator dc) throws Exception {
 		
 		// A null coordinator is refused before any field is set or any thread is started.
 		if(dc == null) throw new Exception();
 		this.filename = filename;
 		this.signature = signature;
 		this.taskId = taskId;
-		this.engineId = engine; 
+		this.engineId = engineId; 
 		this.coordinator = dc;
 		coordinator = dc; 
 		// The coordinator thread starts here, so building an AMEngine already starts its work.
