@@ -514,8 +514,8 @@ public class Statistics implements ITimerEventPerformer {
 		}
 		else if (fpr.getClass().getSimpleName().equals("DownloadStatsDynamic")){
 			try{
-				DownloadStats.DownloadStatsDynamic dss = (DownloadStats.DownloadStatsDynamic)fpr;
-				Main.getReporter().insertDownloadStatDynamic(myId, dss.downloadId, dss.timeRecorded, dss.numPeers, dss.availability, dss.completed,dss.discarded,dss.downloadRate,dss.uploadRate, dss.shareRatio,dss.numKnownNonSeeds,dss.numKnownSeeds,dss.state,dss.priority,dss.downloaded,dss.uploaded, dss.position, dss.totalNumKnownNonSeeds, dss.totalNumKnownSeeds, dss.hashFails, dss.connectedSeeds, dss.connectedLeechers, dss.swarmPeerSpeed);
+				DownloadStats.DownloadStatsDynamic dsd = (DownloadStats.DownloadStatsDynamic)fpr;
+				Main.getReporter().insertDownloadStatDynamic(myId, dsd.downloadId, dsd.timeRecorded, dsd.numPeers, dsd.availability, dsd.completed,dsd.discarded,dsd.downloadRate,dsd.uploadRate, dsd.shareRatio,dsd.numKnownNonSeeds,dsd.numKnownSeeds,dsd.state,dsd.priority,dsd.downloaded,dsd.uploaded, dsd.position, dsd.totalNumKnownNonSeeds, dsd.totalNumKnownSeeds, dsd.hashFails, dsd.connectedSeeds, dsd.connectedLeechers, dsd.swarmPeerSpeed);
 			}
 			catch(Exception e){
 				if (DEBUG)
