@@ -491,8 +491,7 @@ public class Statistics implements ITimerEventPerformer {
 		else if (fpr.getClass().getSimpleName().equals("RemotePeerStatDynamic")){
 			try{
 				RemotePeerStatDynamic rpsd = (RemotePeerStatDynamic) fprObjectWrapped.cloneWith(getClass().getClassLoader());				
-				String peerIp = rpsd.peerIp;				
-				int peerId = getPeerId(peerIp);
+				int peerId = getPeerId(rpsd.peerIp);
 				Main.getReporter().insertRemotePeerStatDynamic(myId,peerId,rpsd.currentTime,rpsd.bytesReceivedFromPeer,rpsd.bytesSentToPeer,rpsd.currentReceiveRate,rpsd.currentSendRate,rpsd.isSeed,rpsd.ping,rpsd.isInterested,rpsd.isInteresting);
 			}
 			catch(Exception e){
@@ -684,8 +683,7 @@ public class Statistics implements ITimerEventPerformer {
 					else break;
 				}
 				
-				int taskId = tr.taskId;
-				long entryId = Main.getReporter().insertTraceEntry(sourceId, destId, tr.timestamp, lastIndex, taskId);
+				long entryId = Main.getReporter().insertTraceEntry(sourceId, destId, tr.timestamp, lastIndex, tr.taskId);
 				// -1 from insertTraceEntry means no parent row was made, so no hop rows are
 				// written.
 				if (entryId > -1){
