@@ -149,7 +149,7 @@ public class PeerStatistics implements ITimerEventPerformer {
 				for (Map.Entry<String, RemotePeerStatStatic> ent : peerData.entrySet()) {
 					Statistics.getInstance().addPeerForLookup(ent.getKey());
 					Statistics.getInstance().addPeerClientForLookup(
-							((ent.getValue()).getPeer().getClient()));
+							ent.getValue().getPeer().getClient());
 				}
 
 				for (Map.Entry<String, RemotePeerStatStatic> sps : peerData.entrySet()) {
@@ -225,7 +225,7 @@ public class PeerStatistics implements ITimerEventPerformer {
 				for (Map.Entry<String, RemotePeerStatStatic> ent : peerData.entrySet()) {
 					Statistics.getInstance().addPeerForLookup(ent.getKey());
 					Statistics.getInstance().addPeerClientForLookup(
-							((ent.getValue()).getPeer().getClient()));
+							ent.getValue().getPeer().getClient());
 				}
 
 				for (String peerIp : keys) {
@@ -440,7 +440,7 @@ public class PeerStatistics implements ITimerEventPerformer {
 			for (Map.Entry<String, RemotePeerStatStatic> ent : peerData.entrySet()) {
 				Statistics.getInstance().addPeerForLookup(ent.getKey());
 				Statistics.getInstance().addPeerClientForLookup(
-						((ent.getValue()).getPeer().getClient()));
+						ent.getValue().getPeer().getClient());
 			}
 
 			LOGGER.info("STOP: flushing peerData");
@@ -469,7 +469,7 @@ public class PeerStatistics implements ITimerEventPerformer {
 			for (Map.Entry<String, RemotePeerStatStatic> ent : peerData.entrySet()) {
 				Statistics.getInstance().addPeerForLookup(ent.getKey());
 				Statistics.getInstance().addPeerClientForLookup(
-						((ent.getValue()).getPeer().getClient()));
+						ent.getValue().getPeer().getClient());
 			}
 
 			for (String peerIp : keys) {
