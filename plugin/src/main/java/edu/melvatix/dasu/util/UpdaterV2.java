@@ -201,10 +201,10 @@ public class UpdaterV2 extends Thread
 			ZipEntry ze = null;
 			while( e.hasMoreElements() )
 			{
-				ZipEntry obj = (ZipEntry) e.nextElement();
-				if(obj.getName().equals(jarVersionFile))
+				ZipEntry entry = (ZipEntry) e.nextElement();
+				if(entry.getName().equals(jarVersionFile))
 				{
-					ze = obj;
+					ze = entry;
 					break;
 				}
 			}
@@ -244,13 +244,13 @@ public class UpdaterV2 extends Thread
 			Enumeration  e = zf.entries();
 			while( e.hasMoreElements() )
 			{
-				ZipEntry obj = (ZipEntry) e.nextElement();
-				if(obj.getName().equals(
+				ZipEntry entry = (ZipEntry) e.nextElement();
+				if(entry.getName().equals(
 						jarRulesPrefix + jarRulesBaseName + jarRulesSuffix))
 				{
 					found = true;
 					try {
-						InputStream is = zf.getInputStream( obj );
+						InputStream is = zf.getInputStream( entry );
 						kbuilder.add(ResourceFactory.newInputStreamResource(is),
 								ResourceType.DRL);
 						is.close();
@@ -279,15 +279,15 @@ public class UpdaterV2 extends Thread
 				e = zf.entries();
 				while( e.hasMoreElements() )
 				{
-					ZipEntry obj = (ZipEntry) e.nextElement();
-					if(obj.getName().startsWith(jarRulesPrefix)
-							&& obj.getName().endsWith(jarRulesSuffix)
-							&& !obj.getName().equals(
+					ZipEntry entry = (ZipEntry) e.nextElement();
+					if(entry.getName().startsWith(jarRulesPrefix)
+							&& entry.getName().endsWith(jarRulesSuffix)
+							&& !entry.getName().equals(
 									jarRulesPrefix + jarRulesBaseName
 										+ jarRulesSuffix))
 					{
 						try {
-							InputStream is = zf.getInputStream(obj);
+							InputStream is = zf.getInputStream(entry);
 							kbuilder.add(ResourceFactory.newInputStreamResource(is),
 									ResourceType.DRL);
 							is.close();
@@ -298,7 +298,7 @@ public class UpdaterV2 extends Thread
 						} catch (Exception e2) {
 							okay = false;
 							LOGGER.info("UPDATER: exception while building "
-									+ obj.getName() + " in " + getJarPath(version));
+									+ entry.getName() + " in " + getJarPath(version));
 							break;
 						}
 					}
@@ -449,13 +449,13 @@ public class UpdaterV2 extends Thread
 				Enumeration  e = jf.entries();
 				while( e.hasMoreElements() )
 				{
-					ZipEntry obj = (ZipEntry) e.nextElement();
-					if(obj.getName().equals(
+					ZipEntry entry = (ZipEntry) e.nextElement();
+					if(entry.getName().equals(
 							jarRulesPrefix + jarRulesBaseName + jarRulesSuffix))
 					{
 						LOGGER.info("UPDATER: reading file: " + jarRulesPrefix
 								+ jarRulesBaseName + jarRulesSuffix);
-						InputStream is = jf.getInputStream( obj );
+						InputStream is = jf.getInputStream( entry );
 				        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				        int nRead;
 				        byte[] data = new byte[16384];
@@ -471,15 +471,15 @@ public class UpdaterV2 extends Thread
 				e = jf.entries();
 				while( e.hasMoreElements() )
 				{
-					ZipEntry obj = (ZipEntry) e.nextElement();
-					if(obj.getName().startsWith(jarRulesPrefix)
-							&& obj.getName().endsWith(jarRulesSuffix)
-							&& !obj.getName().equals(
+					ZipEntry entry = (ZipEntry) e.nextElement();
+					if(entry.getName().startsWith(jarRulesPrefix)
+							&& entry.getName().endsWith(jarRulesSuffix)
+							&& !entry.getName().equals(
 									jarRulesPrefix + jarRulesBaseName
 									+ jarRulesSuffix))
 					{
-						LOGGER.info("UPDATER: reading file: " + obj.getName());
-						InputStream is = jf.getInputStream( obj );
+						LOGGER.info("UPDATER: reading file: " + entry.getName());
+						InputStream is = jf.getInputStream( entry );
 				        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				        int nRead;
 				        byte[] data = new byte[16384];					
