@@ -317,9 +317,9 @@ public class UpdaterV2 extends Thread
 	 * Does nothing if the file is absent or not writable.
 	 */
 	private void delete(Float version) {
-		File zf = new File(getJarPath(version));
-		if (zf.exists() && zf.canWrite()) {
-			zf.delete();
+		File file = new File(getJarPath(version));
+		if (file.exists() && file.canWrite()) {
+			file.delete();
 		}
 	}
 
