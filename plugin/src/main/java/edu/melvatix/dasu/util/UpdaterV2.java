@@ -141,8 +141,7 @@ public class UpdaterV2 extends Thread
 				Float version = null;
 				String name = f.getName();
 				
-				int toCrop = 0;
-				toCrop = (jarSuffix).length();
+				int toCrop = jarSuffix.length();
 				
 				try {
 					version = Float.parseFloat(name.subSequence(
