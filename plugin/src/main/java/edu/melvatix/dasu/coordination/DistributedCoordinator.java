@@ -28,11 +28,11 @@ public abstract class DistributedCoordinator extends Thread {
 		return version;
 	}
 	
-	protected DistributedCoordinator(SourceType engineId, String name, Float version){
+	protected DistributedCoordinator(SourceType engineId, String namePrefix, Float version){
 		this.engineId = engineId;
 		// The thread name is the given prefix with the engine type appended, so coordinators for
 		// different engine types get distinct thread names.
-		this.setName(name+engineId);
+		this.setName(namePrefix+engineId);
 		this.version = version;
 	}
 	
