@@ -491,8 +491,7 @@ public class Statistics implements ITimerEventPerformer {
 		else if (fpr.getClass().getSimpleName().equals("RemotePeerStatDynamic")){
 			try{
 				RemotePeerStatDynamic rpsd = (RemotePeerStatDynamic) fprObjectWrapped.cloneWith(getClass().getClassLoader());				
-				String peerIp = rpsd.peerIp;				
-				int peerId = getPeerId(peerIp);
+				int peerId = getPeerId(rpsd.peerIp);
 				Main.getReporter().insertRemotePeerStatDynamic(myId,peerId,rpsd.currentTime,rpsd.bytesReceivedFromPeer,rpsd.bytesSentToPeer,rpsd.currentReceiveRate,rpsd.currentSendRate,rpsd.isSeed,rpsd.ping,rpsd.isInterested,rpsd.isInteresting);
 			}
 			catch(Exception e){
@@ -514,8 +513,8 @@ public class Statistics implements ITimerEventPerformer {
 		}
 		else if (fpr.getClass().getSimpleName().equals("DownloadStatsDynamic")){
 			try{
-				DownloadStats.DownloadStatsDynamic dss = (DownloadStats.DownloadStatsDynamic)fpr;
-				Main.getReporter().insertDownloadStatDynamic(myId, dss.downloadId, dss.timeRecorded, dss.numPeers, dss.availability, dss.completed,dss.discarded,dss.downloadRate,dss.uploadRate, dss.shareRatio,dss.numKnownNonSeeds,dss.numKnownSeeds,dss.state,dss.priority,dss.downloaded,dss.uploaded, dss.position, dss.totalNumKnownNonSeeds, dss.totalNumKnownSeeds, dss.hashFails, dss.connectedSeeds, dss.connectedLeechers, dss.swarmPeerSpeed);
+				DownloadStats.DownloadStatsDynamic dsd = (DownloadStats.DownloadStatsDynamic)fpr;
+				Main.getReporter().insertDownloadStatDynamic(myId, dsd.downloadId, dsd.timeRecorded, dsd.numPeers, dsd.availability, dsd.completed,dsd.discarded,dsd.downloadRate,dsd.uploadRate, dsd.shareRatio,dsd.numKnownNonSeeds,dsd.numKnownSeeds,dsd.state,dsd.priority,dsd.downloaded,dsd.uploaded, dsd.position, dsd.totalNumKnownNonSeeds, dsd.totalNumKnownSeeds, dsd.hashFails, dsd.connectedSeeds, dsd.connectedLeechers, dsd.swarmPeerSpeed);
 			}
 			catch(Exception e){
 				if (DEBUG)
@@ -684,8 +683,7 @@ public class Statistics implements ITimerEventPerformer {
 					else break;
 				}
 				
-				int taskId = tr.taskId;
-				long entryId = Main.getReporter().insertTraceEntry(sourceId, destId, tr.timestamp, lastIndex, taskId);
+				long entryId = Main.getReporter().insertTraceEntry(sourceId, destId, tr.timestamp, lastIndex, tr.taskId);
 				// -1 from insertTraceEntry means no parent row was made, so no hop rows are
 				// written.
 				if (entryId > -1){
