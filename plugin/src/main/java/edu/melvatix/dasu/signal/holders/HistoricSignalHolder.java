@@ -28,7 +28,7 @@ public class HistoricSignalHolder implements Serializable
 	private HashMap<String,String> units;
 	private static boolean DEBUG=false;
 	
-	public HistoricSignalHolder(String signalName, TimeType timeSpanType, TimeType intervalType, int intervalLength) throws Exception
+	public HistoricSignalHolder(String name, TimeType timeSpanType, TimeType intervalType, int intervalLength) throws Exception
 	{
 		if (DEBUG)
 		{
@@ -37,7 +37,7 @@ public class HistoricSignalHolder implements Serializable
 			System.out.println("intervalType: " + intervalType);
 			System.out.println("intervalLength: " + intervalLength);
 		}
-		this.name = signalName;
+		this.name = name;
 		
 		// Rules: the span must exceed the interval type, intervalLength intervals must fit in the
 		// span, and the slot count must stay within the configured maximum. intervalLength must be
