@@ -140,10 +140,9 @@ public class FactMeasurementLpsd  extends FactMeasurement<DynamicLocalPeerStat> 
 		// The clone keeps the cumulative byte counters, because the lines below overwrite ent's
 		// counters with deltas. The clone becomes the baseline for the next call.
 		DynamicLocalPeerStat tmp = (DynamicLocalPeerStat) ent.clone();
-		int size = this.entryList.size();
 		// On the first entry the baseline is the entry itself, so its byte deltas are 0. Example:
 		// a cumulative sent count of 5000 gives 0, and a later 8000 gives 3000.
-		if (size == 0) {
+		if (this.entryList.size() == 0) {
 			lastMeasurement = tmp;
 		}
 		// Evicting before adding keeps the window at no more than maxNumEntries. After the first
