@@ -316,15 +316,15 @@ public class Profiler implements AgendaEventListener, ProbeEventListener {
 			// Needs logQueued for pt and logScheduled for the pair beforehand. Otherwise unboxing
 			// the null lookup throws NullPointerException.
 			long queueTime = active.get(pt);
-			long pendingTime = activeSub.remove(new Pair(pt, pst));
+			long scheduledTime = activeSub.remove(new Pair(pt, pst));
 
 			totalDurations.insert((now - queueTime) / 1000.0);
 
-			runDurations.insert((now - pendingTime) / 1000.0);
+			runDurations.insert((now - scheduledTime) / 1000.0);
 
 			// Queued at 10 s, scheduled at 12 s and finished at 15 s gives queue 2 s, run 3 s and
 			// total 5 s.
-			queueDurations.insert((pendingTime - queueTime) / 1000.0);
+			queueDurations.insert((scheduledTime - queueTime) / 1000.0);
 
 			int count = remaining.remove(pt) - 1;
 			if (count == 0) {
