@@ -177,7 +177,7 @@ public class UPnPBWStats {
 			currSent = (double) (vals.get(i).totalBytesSent - vals.get(i+1).totalBytesSent);
 			currTimeSpan = vals.get(i).timeRecorded - vals.get(i+1).timeRecorded;
 			if ((currTimeSpan != 0) && (timeSpan != 0) && (currSent / currTimeSpan > ret)) {
-				ret = (double) currSent / (double) currTimeSpan;
+				ret = currSent / (double) currTimeSpan;
 			}
 		}
 		return ret * 1000;
@@ -193,7 +193,7 @@ public class UPnPBWStats {
 			currReceived = (double) (vals.get(i).totalBytesReceived - vals.get(i+1).totalBytesReceived);
 			currTimeSpan = vals.get(i).timeRecorded - vals.get(i+1).timeRecorded;
 			if ((currTimeSpan != 0) && (timeSpan != 0) && (currReceived / currTimeSpan > ret)) {
-				ret = (double) currReceived / (double) currTimeSpan;
+				ret = currReceived / (double) currTimeSpan;
 			}
 		}
 		return ret * 1000;
