@@ -660,7 +660,7 @@ public class SignalManipulation {
 		// NullPointerException.
 		double[] v = new double [signal.length]; 
 		for (int i=0; i<signal.length; i++)
-			v[i] = (float)signal [i];
+			v[i] = signal [i];
 
 		Percentile pt = new Percentile ();
 		pt.setPercentile (percentile);
