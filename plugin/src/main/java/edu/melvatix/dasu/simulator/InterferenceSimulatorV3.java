@@ -448,11 +448,8 @@ public class InterferenceSimulatorV3 {
 	 * already having its iterator.
 	 */
 	public void loadIterators(){
-		Collection<String> files = fields.keySet();
-		for(String fileName : files){
-			TextFile tf = new TextFile(dir + "/" + fileName);
-			Iterator<String> iter = tf.iterator();
-			iterators.put(fileName, iter);
+		for(String fileName : fields.keySet()){
+			iterators.put(fileName, new TextFile(dir + "/" + fileName).iterator());
 		}
 	}
 	
@@ -488,9 +485,7 @@ public class InterferenceSimulatorV3 {
 			// 180000 ms.
 			ret = simulationInitialTime + tickOffsetMillis + (tickIncrementSeconds*tick) * 1000L;
 			if(currEvents != null && currEvents.size() > 0){
-				Iterator<SimulatedEvent> iter = currEvents.iterator();
-				SimulatedEvent event = iter.next();
-				ret = event.timeStamp;
+				ret = currEvents.iterator().next().timeStamp;
 			} 
 		}
 		return ret;
@@ -524,11 +519,9 @@ public class InterferenceSimulatorV3 {
 			
 			public void perform(ITimerEvent event) {
 				try{
-					Long ret = DasuManager.interferenceSimulator.currentGMTTime();
-					
 					// Elapsed simulated time is shown as calendar units. For example, 691200000 ms
 					// is 8 days, which prints as 1 week, 1 day, 0 hour, 0 min, 0 sec.
-					long millis = ret - DasuManager.interferenceSimulator.simulationInitialTime;					
+					long millis = DasuManager.interferenceSimulator.currentGMTTime() - DasuManager.interferenceSimulator.simulationInitialTime;					
 					String date = String.format("%d weeks, %d days, %d hour, %d min, %d sec",					    
 					    TimeUnit.MILLISECONDS.toDays(millis) / 7,
 					    TimeUnit.MILLISECONDS.toDays(millis) - (7 * (TimeUnit.MILLISECONDS.toDays(millis) / 7)),
