@@ -80,9 +80,8 @@ public class PlotObject {
 			for (Object obj: AMCoordinatorV2.sessionSampleGetValues(this.type+this.did+"_"+fieldName)){
 				yAxis.add(Float.parseFloat(obj.toString()));
 			}
-			LinePlot plot = new LinePlot(plotName, plotTitle, xAxis, yAxis, 
+			return new LinePlot(plotName, plotTitle, xAxis, yAxis, 
 					"(time)", fieldsToLabels.get(fieldName), 5);
-			return plot;
 		} 
 		return null;
 	}
