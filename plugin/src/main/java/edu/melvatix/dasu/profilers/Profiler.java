@@ -59,11 +59,11 @@ public class Profiler implements AgendaEventListener, ProbeEventListener {
 					val = Math.log10(val);
 				}
 				val = val / resolution;
-				int res = new Double(Math.floor(val)).intValue();
-				if (!bins.containsKey(res)) {
-					bins.put(res, 0);
+				int bin = new Double(Math.floor(val)).intValue();
+				if (!bins.containsKey(bin)) {
+					bins.put(bin, 0);
 				}
-				bins.put(res, bins.get(res) + 1);
+				bins.put(bin, bins.get(bin) + 1);
 				total++;
 				// sum keeps the raw value, so avg() is in seconds and not in log units. A failed
 				// insert only counts in errors and leaves total and sum unchanged.
