@@ -59,11 +59,11 @@ public class Profiler implements AgendaEventListener, ProbeEventListener {
 					val = Math.log10(val);
 				}
 				val = val / resolution;
-				int res = new Double(Math.floor(val)).intValue();
-				if (!bins.containsKey(res)) {
-					bins.put(res, 0);
+				int bin = new Double(Math.floor(val)).intValue();
+				if (!bins.containsKey(bin)) {
+					bins.put(bin, 0);
 				}
-				bins.put(res, bins.get(res) + 1);
+				bins.put(bin, bins.get(bin) + 1);
 				total++;
 				// sum keeps the raw value, so avg() is in seconds and not in log units. A failed
 				// insert only counts in errors and leaves total and sum unchanged.
@@ -316,15 +316,15 @@ public class Profiler implements AgendaEventListener, ProbeEventListener {
 			// Needs logQueued for pt and logScheduled for the pair beforehand. Otherwise unboxing
 			// the null lookup throws NullPointerException.
 			long queueTime = active.get(pt);
-			long pendingTime = activeSub.remove(new Pair(pt, pst));
+			long scheduledTime = activeSub.remove(new Pair(pt, pst));
 
 			totalDurations.insert((now - queueTime) / 1000.0);
 
-			runDurations.insert((now - pendingTime) / 1000.0);
+			runDurations.insert((now - scheduledTime) / 1000.0);
 
 			// Queued at 10 s, scheduled at 12 s and finished at 15 s gives queue 2 s, run 3 s and
 			// total 5 s.
-			queueDurations.insert((pendingTime - queueTime) / 1000.0);
+			queueDurations.insert((scheduledTime - queueTime) / 1000.0);
 
 			int count = remaining.remove(pt) - 1;
 			if (count == 0) {
