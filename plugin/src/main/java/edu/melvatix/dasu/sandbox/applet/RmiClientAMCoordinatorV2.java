@@ -61,9 +61,9 @@ public class RmiClientAMCoordinatorV2 implements AMCoordinatorV2Interface {
 	}
 
 	@Override
-	public void commitReportableFact(String reportableFactName,
-			Map<String, Object> properties) throws Exception {
-		remoteAMC.syncMethodCall("commitReportableFact", new Object[]{reportableFactName, properties});
+	public void commitReportableFact(String type,
+			Map<String, Object> values) throws Exception {
+		remoteAMC.syncMethodCall("commitReportableFact", new Object[]{type, values});
 	}
 
 	@Override
