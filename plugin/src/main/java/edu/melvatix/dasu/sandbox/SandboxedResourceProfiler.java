@@ -174,13 +174,11 @@ public class SandboxedResourceProfiler implements Runnable{
 		// Each timestamp is recorded once per sample, and the same value keys every thread's entry
 		// for this round.
 		this.timeAxis.add(time);
-		long threadId;
 		
 		HashMap<Long, Thread> threads = getAllThreads();
 		
-		for(Long l: threads.keySet())
+		for(long threadId: threads.keySet())
 		{
-			threadId = l;
 			if(threadId!=-1)
 			{
 				// Create this thread and add it to the hashtable if it does not exist
