@@ -184,10 +184,9 @@ public class NetworkPrimitives {
 		}
 
 		if(inPackets.get().size() > 0) {
-			String ret = inPackets.get().remove(0);
 			// A non-numeric token, for example an empty one, makes valueOf throw
 			// NumberFormatException.
-			return Long.valueOf(ret).longValue();
+			return Long.valueOf(inPackets.get().remove(0)).longValue();
 		} else {
 			return (long) -1;
 		}
