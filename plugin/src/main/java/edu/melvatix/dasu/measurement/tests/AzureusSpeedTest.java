@@ -182,7 +182,7 @@ public class AzureusSpeedTest implements NetworkAdminSpeedTestScheduledTestListe
 			// Test time is shifted by Util.dasuTimeOffset. The netstat download (s2c) rate comes
 			// before the upload (c2s) rate in the arguments.
 			FactSpeedTestResult speedResult = new FactSpeedTestResult(testType,
-					(result.getTestTime()) - Util.dasuTimeOffset,
+					result.getTestTime() - Util.dasuTimeOffset,
 					result.getDownloadSpeed()/1000,
 					result.getUploadSpeed()/1000,
 					result.hadError(),
