@@ -198,10 +198,8 @@ public class ZooKeeperConnection implements Watcher {
 	public boolean registerWithZookeeper(String UUID,String TaskID){
 		
 		byte[] buffer = UUID.getBytes();
-		Stat temp;
 		try {
-			temp = this.zk.exists("/zookeeper/"+TaskID+"/Dasu_Clients/"+UUID, false);
-			if (temp != null){
+			if (this.zk.exists("/zookeeper/"+TaskID+"/Dasu_Clients/"+UUID, false) != null){
 				System.out.println("node "+UUID+ " already exists");
 				return false;
 			}
@@ -219,9 +217,7 @@ public class ZooKeeperConnection implements Watcher {
 		
 		String leaf = path.split("/")[path.split("/").length-1];
 		
-		Stat temp = this.zk.exists(path, false);
-		
-		if(temp==null){
+		if(this.zk.exists(path, false)==null){
 				this.zk.create(path, leaf.getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, mode);
 		}
 		
