@@ -267,8 +267,8 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
         nbp.cancelTimer();
         Long timeAfter = NetstatBWStats.getInstance().getMostRecent().timeRecorded;
         // The 95th-percentile rate over samples between the two timestamps, divided by 1000.
-        ret.c2sRateNetstat = (double) NetstatBWStats.getInstance().getPercentileUploadBetween(timeBefore, timeAfter, 95f)/1000d;
-        ret.s2cRateNetstat = (double) NetstatBWStats.getInstance().getPercentileDownloadBetween(timeBefore, timeAfter, 95f)/1000d;
+        ret.c2sRateNetstat = NetstatBWStats.getInstance().getPercentileUploadBetween(timeBefore, timeAfter, 95f)/1000d;
+        ret.s2cRateNetstat = NetstatBWStats.getInstance().getPercentileDownloadBetween(timeBefore, timeAfter, 95f)/1000d;
 
         reportProbeResult(ret);
         
@@ -277,10 +277,10 @@ public class DasuNdtModule extends DasuProbeModule<FactNdtProbeResult> {
         sb.append("NDT: RESULT: timeBefore: " + timeBefore + " timeAfter: "+timeAfter+"\n");
         sb.append("NDT: ndt received:"+ret.getS2cRate()+"\n");
         sb.append("NDT: Netstat 95th received:"+ret.getS2cRateNetstat()+"\n");
-        sb.append("NDT: Netstat max received: "+((double)NetstatBWStats.getInstance().getFastestDownloadBetween(timeBefore, timeAfter)/1000d)+"\n");
+        sb.append("NDT: Netstat max received: "+(NetstatBWStats.getInstance().getFastestDownloadBetween(timeBefore, timeAfter)/1000d)+"\n");
         sb.append("NDT: ndt sent:"+ret.getC2sRate()+"\n");
         sb.append("NDT: Netstat 95th sent:"+ret.getC2sRateNetstat()+"\n");
-        sb.append("NDT: Netstat max sent: "+((double)NetstatBWStats.getInstance().getFastestUploadBetween(timeBefore, timeAfter)/1000d)+"\n");
+        sb.append("NDT: Netstat max sent: "+(NetstatBWStats.getInstance().getFastestUploadBetween(timeBefore, timeAfter)/1000d)+"\n");
         sb.append("NDT: message: "+ret.errorMsg+"\n");
         sb.append("NDT: NETSTAT AFTER: " + NetstatBWStats.getInstance()+"\n");
         
