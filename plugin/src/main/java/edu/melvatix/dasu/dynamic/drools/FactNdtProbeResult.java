@@ -517,8 +517,8 @@ public class FactNdtProbeResult extends FactProbeResult {
 	/**
 	 * Writes sACKsRcvd.
 	 */
-	public void setSACKsRcvd(int ksRcvd) {
-		sACKsRcvd = ksRcvd;
+	public void setSACKsRcvd(int sACKsRcvd) {
+		this.sACKsRcvd = sACKsRcvd;
 	}
 
 	public double getPacketLoss() {
@@ -533,8 +533,8 @@ public class FactNdtProbeResult extends FactProbeResult {
 	 * requestedServer is kept apart from server, so the server asked for and the one actually used
 	 * can both be stored.
 	 */
-	public void setRequestedServer(String server) {
-		this.requestedServer = server;
+	public void setRequestedServer(String requestedServer) {
+		this.requestedServer = requestedServer;
 	}
 	
 	
