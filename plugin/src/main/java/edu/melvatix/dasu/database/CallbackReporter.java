@@ -351,9 +351,9 @@ public class CallbackReporter implements DatabaseReporter {
 	}
 
 	@Override
-	public long insertScrapeEntry(String type, int peerId, String url,
+	public long insertScrapeEntry(String type, int myId, String url,
 			String hash, int entries, int numSeeds, int numLeechers, int taskId, long time) {
-		pushDbCall("insertScrapeEntry", new Object[]{type, peerId, url, hash, entries, numSeeds, numLeechers, taskId, time});
+		pushDbCall("insertScrapeEntry", new Object[]{type, myId, url, hash, entries, numSeeds, numLeechers, taskId, time});
 		// Returns 0 whether or not the call was queued; no entry id is produced here.
 		return 0;
 	}
@@ -384,9 +384,9 @@ public class CallbackReporter implements DatabaseReporter {
 	@Override
 	public boolean insertNdtResultDasu(int myId, String osName,
 			String osArch, String osVer, String interfaceName,
-			String javaVer, String server, double rate, double rate2,
-			double mylink, int mismatch, double avgrtt, int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int packetQueuing,
-			int packetQueuing2, double throughputPacketQueueingDetectedPercentage, double connectionReceiverLimitedPercentage, double connectionSenderLimitedPercentage,
+			String javaVer, String server, double c2sRate, double s2cRate,
+			double mylink, int mismatch, double avgrtt, int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int c2sPacketQueuing,
+			int s2cPacketQueuing, double throughputPacketQueueingDetectedPercentage, double connectionReceiverLimitedPercentage, double connectionSenderLimitedPercentage,
 			double connectionNetworkLimitedPercentage, int RFC2018,
 			int RFC896, int RFC3168, int RFC1323TimeStamping, 
 			int RFC1323WindowScaling, int serverScalingFactor, int clientScalingFactor, 
@@ -398,7 +398,7 @@ public class CallbackReporter implements DatabaseReporter {
 			int fastRetran, int timeouts, double outOfOrderPercentage, int pktsRetrans, int dupAcksIn, int sACKsRcvd, 
 			double packetLoss){
 		return pushDbCall("insertNdtResultDasu", new Object[]{myId, osName, osArch, osVer, interfaceName, 
-				javaVer, server, rate, rate2, mylink, mismatch, avgrtt, packetSize, connectionStalledTimes, connectionIdlePercentage, packetQueuing, packetQueuing2, throughputPacketQueueingDetectedPercentage, connectionReceiverLimitedPercentage, 
+				javaVer, server, c2sRate, s2cRate, mylink, mismatch, avgrtt, packetSize, connectionStalledTimes, connectionIdlePercentage, c2sPacketQueuing, s2cPacketQueuing, throughputPacketQueueingDetectedPercentage, connectionReceiverLimitedPercentage, 
 				connectionSenderLimitedPercentage, connectionNetworkLimitedPercentage, RFC2018, 
 				RFC896, RFC3168, RFC1323TimeStamping, RFC1323WindowScaling, serverScalingFactor, 
 				clientScalingFactor, serverBehindFirewall, clientBehindFirewall, theoreticalNetworkLimit, 

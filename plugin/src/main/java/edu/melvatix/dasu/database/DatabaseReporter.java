@@ -47,8 +47,8 @@ public interface DatabaseReporter {
 	
 	public boolean insertNdtResultDasu(int myId, String osName, String osArch, 
 			String osVer, String interfaceName, String javaVer, String server, 
-			double rate, double rate2, double mylink, int mismatch, double avgrtt,
-			int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int packetQueuing, int packetQueuing2,
+			double c2sRate, double s2cRate, double mylink, int mismatch, double avgrtt,
+			int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int c2sPacketQueuing, int s2cPacketQueuing,
 			double throughputPacketQueueingDetectedPercentage, double connectionReceiverLimitedPercentage, double connectionSenderLimitedPercentage,
 			double connectionNetworkLimitedPercentage, int RFC2018, int RFC896, int RFC3168,
 			int RFC1323TimeStamping, int RFC1323WindowScaling, int serverScalingFactor, int clientScalingFactor, int serverBehindFirewall,

@@ -322,7 +322,7 @@ public class NullReporter implements DatabaseReporter
 	 * Returns 0 as the entry id, matching insertScrapeEntryData, which records nothing.
 	 */
 	@Override
-	public long insertScrapeEntry(String type, int peerId, String url, String hash, int entries, int numSeeds, int numLeechers, int taskId, long time) {
+	public long insertScrapeEntry(String type, int myId, String url, String hash, int entries, int numSeeds, int numLeechers, int taskId, long time) {
 		
 		return 0;
 	}
@@ -341,24 +341,24 @@ public class NullReporter implements DatabaseReporter
 	}
 
 	@Override
-	public boolean insertDnsMapping(int myIp, int publicDns, int privateDns, String type, int order, long timeRecorded) {
+	public boolean insertDnsMapping(int myId, int publicDns, int privateDns, String type, int order, long timeRecorded) {
 	
 		return false;
 	}
 
 	@Override
 	public boolean insertNdtResultDasu(int myId, String osName, String osArch, String osVer,
-			String interfaceName, String javaVer, String server, double rate,
-			double rate2, double mylink, int mismatch, double avgrtt,
-			int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int packetQueuing,
-			int packetQueuing2, double throughputPacketQueueingDetectedPercentage,
+			String interfaceName, String javaVer, String server, double c2sRate,
+			double s2cRate, double mylink, int mismatch, double avgrtt,
+			int packetSize, int connectionStalledTimes, double connectionIdlePercentage, int c2sPacketQueuing,
+			int s2cPacketQueuing, double throughputPacketQueueingDetectedPercentage,
 			double connectionReceiverLimitedPercentage, double connectionSenderLimitedPercentage,
 			double connectionNetworkLimitedPercentage, int RFC2018, int RFC896, int RFC3168,
 			int RFC1323TimeStamping, int RFC1323WindowScaling, int serverScalingFactor,
 			int clientScalingFactor, int serverBehindFirewall, int clientBehindFirewall,
 			double theoreticalNetworkLimit, double serverBuffer, double serverThroughputLimit,
 			double clientBuffer, double clientThroughputLimit, long time, int failed, String errorMsg,
-			double rateNetstat, double rateNetstat2, double networkFlowControlThroughputLimit, int congestion,
+			double c2sRateNetstat, double s2cRateNetstat, double networkFlowControlThroughputLimit, int congestion,
 			int congestionSignals, int fastRetran, int timeouts, double outOfOrderPercentage,
 			int pktsRetrans, int dupAcksIn, int sACKsRcvd, double packetLoss) {
 	

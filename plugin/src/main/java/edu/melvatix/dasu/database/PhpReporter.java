@@ -1661,9 +1661,9 @@ public class PhpReporter implements DatabaseReporter {
 
 	@Override
 	public boolean insertNdtResultDasu(int myId, String osName, String osArch, String osVer, String interfaceName,
-			String javaVer, String server, double rate, double rate2, double mylink, int mismatch,
+			String javaVer, String server, double c2sRate, double s2cRate, double mylink, int mismatch,
 			double avgrtt, int packetSize, int connectionStalledTimes, double connectionIdlePercentage,
-			int packetQueuing, int packetQueuing2, double throughputPacketQueueingDetectedPercentage,
+			int c2sPacketQueuing, int s2cPacketQueuing, double throughputPacketQueueingDetectedPercentage,
 			double connectionReceiverLimitedPercentage, double connectionSenderLimitedPercentage,
 			double connectionNetworkLimitedPercentage, int RFC2018, int RFC896, int RFC3168,
 			int RFC1323TimeStamping, int RFC1323WindowScaling, int serverScalingFactor, int clientScalingFactor,
@@ -1693,9 +1693,9 @@ public class PhpReporter implements DatabaseReporter {
 		sb.append(";");
 		sb.append(server);
 		sb.append(";");
-		sb.append(rate);
+		sb.append(c2sRate);
 		sb.append(";");
-		sb.append(rate2);
+		sb.append(s2cRate);
 		sb.append(";");
 		sb.append(mylink);
 		sb.append(";");
@@ -1709,9 +1709,9 @@ public class PhpReporter implements DatabaseReporter {
 		sb.append(";");
 		sb.append(connectionIdlePercentage);
 		sb.append(";");
-		sb.append(packetQueuing);
+		sb.append(c2sPacketQueuing);
 		sb.append(";");
-		sb.append(packetQueuing2);
+		sb.append(s2cPacketQueuing);
 		sb.append(";");
 		sb.append(throughputPacketQueueingDetectedPercentage);
 		sb.append(";");
