@@ -1042,7 +1042,6 @@ public class Statistics implements ITimerEventPerformer {
 		}
 		
 		
-		@SuppressWarnings("unchecked")
 		private void swapDbIdsToSession(long sessionTime){
 			LOGGER.info("REPORTER: swapping session: " + new Date(sessionTime));
 			if (DasuManager.getPersistentDataManager().getDbIdMaps().containsKey(sessionTime)){
