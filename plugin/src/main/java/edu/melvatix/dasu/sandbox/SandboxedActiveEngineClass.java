@@ -21,7 +21,7 @@ public abstract class SandboxedActiveEngineClass implements Runnable{
 	public abstract RuleBasedEngine getAMEngine();
 	
 	/**
-	 * Returns true if AME is running
+	 * Returns true until AME has finished
 	 */
 	public abstract boolean isAlive();
 }

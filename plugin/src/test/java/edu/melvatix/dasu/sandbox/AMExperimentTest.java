@@ -29,18 +29,19 @@ public class AMExperimentTest {
 		return s.sign();
 	}
 
-	/** Rules that fetch the urls through the coordinator and halt once every result came back. */
-	static String drl(int versionId, String... urls) {
-		StringBuilder add = new StringBuilder();
-		for (String u : urls) add.append("\tips.add(\"").append(u).append("\");\n");
+	/** Rules that ping two loopback addresses through the coordinator, fetch url?ip=IP for each ping result that reaches the engine, and halt once both fetches came back. */
+	static String drl(int versionId, String url) {
+		String task = "\tAMCoordinator.addProbeTask(new ProbeTask(new Integer(" + versionId + "), ips, ProbeType.";
 		return "//dasu_v_" + versionId + "\npackage edu.melvatix.dasu.ame\n"
-				+ "import edu.melvatix.dasu.dynamic.drools.FactHttpProbeResult\n"
+				+ "import edu.melvatix.dasu.dynamic.drools.FactHttpProbeResult\nimport edu.melvatix.dasu.dynamic.drools.FactPingProbeResult\n"
 				+ "import edu.melvatix.dasu.measurement.tasks.ProbeTask\nimport edu.melvatix.dasu.measurement.types.ProbeType\n"
 				+ "global edu.melvatix.dasu.drools.FactHalt halt\n"
 				+ "global edu.melvatix.dasu.measurement.AMCoordinatorV2Interface AMCoordinator\n"
-				+ "rule \"probe\"\nwhen\nthen\n\tjava.util.List ips = new java.util.ArrayList();\n" + add
-				+ "\tAMCoordinator.addProbeTask(new ProbeTask(new Integer(" + versionId + "), ips, ProbeType.HTTP));\nend\n"
-				+ "rule \"done\"\nwhen\n\tNumber( intValue == " + urls.length + " ) from accumulate( FactHttpProbeResult( noBytes > 0 ), count(1) )\n"
+				+ "rule \"ping\"\nwhen\nthen\n\tjava.util.List ips = new java.util.ArrayList();\n\tips.add(\"127.0.0.1\");\n\tips.add(\"127.0.0.2\");\n"
+				+ task + "PING));\nend\n"
+				+ "rule \"pong\"\nwhen\n\tFactPingProbeResult( $ip : ip )\nthen\n\tjava.util.List ips = new java.util.ArrayList();\n\tips.add(\"" + url + "?ip=\" + $ip);\n"
+				+ task + "HTTP));\nend\n"
+				+ "rule \"done\"\nwhen\n\tNumber( intValue == 2 ) from accumulate( FactHttpProbeResult( noBytes > 0 ), count(1) )\n"
 				+ "then\n\thalt.setHalt(Boolean.TRUE);\nend\n";
 	}
 
@@ -55,9 +56,10 @@ public class AMExperimentTest {
 	@Test
 	public void childRunsSignedExperimentAndRefusesBadOnes() throws Exception {
 		String base = "http://127.0.0.1:" + PluginHarness.server.getHttpPort() + "/ame/";
-		for (String f : new String[] { "101a.txt", "101b.txt", "102.txt", "103.txt" })
+		for (String f : new String[] { "101.txt", "102.txt", "103.txt" })
 			PluginHarness.server.putFile("ame/" + f, "payload".getBytes());
-		put(101, drl(101, base + "101a.txt", base + "101b.txt"), false);
+		// served together, so each experiment's engine must outlive the others' arrival to get its ping results
+		put(101, drl(101, base + "101.txt"), false);
 		put(102, drl(102, base + "102.txt"), true);
 		put(103, drl(999, base + "103.txt"), false);
 		PluginHarness.call(PluginHarness.call("DasuConfiguration", "getInstance"), "setMaxAMExperiments", 3);
@@ -71,8 +73,8 @@ public class AMExperimentTest {
 		Map<?, ?> history = (Map<?, ?>) PluginHarness.call(data, "getTaskLogHistory");
 		assertTrue(PluginHarness.waitFor(240000, () -> history.containsKey(101) && history.containsKey(102) && history.containsKey(103)));
 		List<String> req = PluginHarness.server.getRequests();
-		assertTrue(req.toString(), req.contains("GET /ame/101a.txt") && req.contains("GET /ame/101b.txt"));
-		assertFalse(req.toString(), req.contains("GET /ame/102.txt") || req.contains("GET /ame/103.txt"));
+		assertTrue(req.toString(), req.contains("GET /ame/101.txt?ip=127.0.0.1") && req.contains("GET /ame/101.txt?ip=127.0.0.2"));
+		assertFalse(req.toString(), req.toString().contains("GET /ame/102.txt") || req.toString().contains("GET /ame/103.txt"));
 		assertTrue((Boolean) PluginHarness.call(PluginHarness.call("edu.melvatix.dasu.measurement.ame.AMEManager", "getInstance"), "isJvmActive"));
 	}
 }

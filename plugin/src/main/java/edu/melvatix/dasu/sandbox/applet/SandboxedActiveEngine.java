@@ -86,7 +86,8 @@ public class SandboxedActiveEngine extends SandboxedActiveEngineClass {
 
 	@Override
 	public boolean isAlive() {
-		return AMEngine.isAlive();
+		// also true before run() has started the engine, so that a new engine is not taken for a finished one
+		return AMEngine.getState() != Thread.State.TERMINATED;
 	}
 	
 }
